@@ -1,0 +1,44 @@
+package com.lanvolio.standalone.dra;
+
+import core.common.app.model.Device;
+
+/**
+ * Callbacks for device events. Each call carries the affected Device; the int arguments are an
+ * index, an action code or a bit mask, as their names say.
+ */
+public interface DraListener
+{
+	void onDeviceAdded(Device device);
+
+	void onDeviceIndexChanged(Device device, int newIndex);
+
+	void onDeviceEnabledChanged(Device device, boolean enabled);
+
+	void onDeviceRemoved(Device device);
+
+	void onDeviceUpdated(Device device);
+
+	void onDeviceResult(Device device, boolean success, int action, String message);
+
+	void onDeviceFocused(Device device);
+
+	void onDeviceReset(Device device);
+
+	void onDeviceSaved(Device device);
+
+	void onDeviceProgress(Device device, int action);
+
+	void onDeviceDeleted(Device device);
+
+	void onDeviceSelected(Device device);
+
+	void onDeviceLoaded(Device device);
+
+	void onDeviceStarted(Device device);
+
+	void onDeviceStopped(Device device);
+
+	void onDeviceStateChanged(Device device, int stateMask);
+
+	void onDeviceError(Device device, int errorMask);
+}

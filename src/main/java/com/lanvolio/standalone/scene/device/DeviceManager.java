@@ -1,0 +1,580 @@
+package com.lanvolio.standalone.scene.device;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import common.vendor.sdk.api.camera.detector.CameraChecker;
+
+import storage.document.file.FileItem;
+
+import common.app.core.adapter.DeviceAdapter;
+import common.app.core.data.DataStore;
+import common.app.core.data.DeviceStore;
+import common.app.core.data.Localizer;
+import common.app.core.util.CrashReporter;
+import common.app.core.util.DebugConfig;
+import common.app.core.model.Device;
+import common.app.core.model.DeviceItem;
+
+import com.lanvolio.hcncctv.R;
+import com.lanvolio.standalone.scene.Main;
+import com.lanvolio.standalone.scene.calendar.PlayerFragment;
+import com.lanvolio.standalone.utils.BaseDeviceFragment;
+import com.lanvolio.standalone.utils.ExportFormat;
+import com.lanvolio.standalone.utils.StorageHelper;
+import com.lanvolio.standalone.view.OverlayButton;
+import com.lanvolio.standalone.view.touch.ItemTouchCallback;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 주요 기능<br>
+ * <ul>
+ * <li>등록 Devices 관리(편집, 삭제, 순서 변경)</li>
+ * <li>Devices 에 포함된 리스트를 Export(Share) 한다.</li>
+ * <li>Devices 에 포함된 리스트를 Import 한다.</li>
+ * <li>EditDevice 로 이동</li>
+ * <li>QR Code 를 이용하여 EditDevice 로 이동</li>
+ * <li>Delete all</li>
+ * </ul>
+ *
+ */
+public class DeviceManager
+		extends BaseDeviceFragment
+{
+	private boolean cameraSupported = true;
+	private DeviceAdapter deviceAdapter2;
+	private OverlayButton overlayButton;
+	private ItemTouchHelper itemTouchHelper;
+	
+	
+	/**
+	 * OverlayButton 리스너
+	 *
+	 */
+	private class OverlayClickListener
+			implements OverlayButton.OverlayListener
+	{
+
+		@Override
+		public void onOverlayToggled( boolean overlayVisible )
+		{
+		}
+
+		@Override
+		public void onItemClick( final View item )
+		{
+			// The tag is boxed by setTag in setupOverlayButton and unboxed here. 0 is the
+			// manual-entry button and 1 the QR button; any other value does nothing. A view
+			// without an Integer tag would throw here.
+			Integer intpost = (Integer)item.getTag();
+			if( intpost == 0)
+			{
+				openAddDevice();
+			}
+			else if( intpost == 1 )
+			{
+				startQrAdd();
+			}
+		}
+		
+    }
+  
+	/**
+	 * EditDevice Page (사용자 입력) 호출
+	 */
+	private void openAddDevice()
+	{
+    	final Context cContext = getHostContext();
+    	if( cContext == null )
+    	{
+    		return;
+    	}
+		
+		// Clears any device left from an earlier edit. onEditRequested sets the chosen device
+		// before sending the same intent.
+		DeviceStore.setEditing( null );
+    	Intent intent = new Intent( cContext, EditDevice.class );
+    	startForResult( intent, 26112 );
+    }
+	
+	
+	/**
+	 * Android Share 를 사용하여 Devices 목록을 Export 한다.
+	 */
+	private void exportDevices()
+	{
+    	final List<Device> collection = DeviceStore.getDevices();
+    	final Context cContext = getHostContext();
+    	if( cContext == null )
+    	{
+    		return;
+    	}
+		
+		StorageHelper storage = DeviceStore.getStorage( cContext );
+		byte[] exportData = ExportFormat.encode( collection );
+		
+		// The list always goes to the fixed name export.pion, replacing the previous export. It is
+		// read back so that a failed write is caught by the exists check.
+		storage.writeFile( cContext, exportData, "export.pion" );
+		FileItem exportFile = storage.getFile( "export.pion" );
+		if( ( exportFile == null ) || ( exportFile.exists() == false ) )
+		{
+			if( DebugConfig.logEnabled )
+			{
+				Log.e( "3R_MngDevice", "Failed to save export list file" );
+			}
+			return;
+		}
+		
+		Uri exportUri = exportFile.getUri();
+		if( exportUri.toString().startsWith( "file" ) )
+		{
+			// A file: Uri is turned back into a File so it can be rewrapped by FileProvider under
+			// the authority package name + ".provider". FileProvider.getUriForFile throws
+			// IllegalArgumentException if no provider with that authority covers the file.
+			File fileUri = StorageHelper.toFile( exportUri.toString() );
+			if( fileUri == null )
+			{
+				CrashReporter.show( 
+					cContext, Localizer.get( "l10n_error" ), Toast.LENGTH_SHORT 
+				);
+				Log.e( "3R_MngDevice", "Failed to get export list file" );
+				return;
+			}
+			
+			// file Uri 는 FileProvider 를 통해 공유한다.
+			exportUri = FileProvider.getUriForFile( 
+				cContext, 
+				cContext.getPackageName() + ".provider", 
+				fileUri 
+			);
+		}
+		
+		// The list is shared as a generic binary stream through the system chooser.
+		Intent intent = new Intent( android.content.Intent.ACTION_SEND );
+		intent.setType( "application/octet-stream" );
+		intent.putExtra( android.content.Intent.EXTRA_STREAM, exportUri );
+		startWithIntent( Intent.createChooser( intent, Localizer.get( "l10n_share_title" ) ) );
+		
+	}
+	
+	private void startQrAdd()
+	{
+    	final Context cContext = getHostContext();
+    	if( cContext == null )
+    	{
+    		return;
+    	}
+    	
+    	Main hostActivity = (Main)getHostActivity();
+    	if( hostActivity == null )
+    	{
+    		return;
+    	}
+    	
+    	// cameraSupported starts as true and only setupContent can set it to false. Before
+    	// setupContent runs, the permission request goes ahead.
+    	if( cameraSupported == false )
+    	{
+    		CrashReporter.show( cContext, Localizer.get( "l10n_not_supprt_qr_code" ), Toast.LENGTH_SHORT );
+    		return;
+    	}
+    	
+    	// 카메라 권한 요청, 결과는 onStatusChanged 로 전달된다.
+    	hostActivity.requestPermission( 
+    		Manifest.permission.CAMERA, 
+    		Localizer.get( "l10n_permission_desc_camera" ), 
+    		"permissionCamera" 
+    	);
+		
+	}
+	
+	private void setupOverlayButton( final ViewGroup root )
+	{
+		ImageButton fab = (ImageButton)root.findViewById( R.id.add_btn );
+
+		@SuppressWarnings("Convert2MethodRef")
+		View.OnClickListener fab_on_click = ( View v ) -> {
+		    // overlayButton is assigned below. The lambda reads the field only when clicked.
+		    overlayButton.toggle();
+		};
+
+		fab.setOnClickListener( fab_on_click );
+		
+		overlayButton = (OverlayButton)root.findViewById( R.id.overlay_button );
+		overlayButton.setAnchor( fab );
+		overlayButton.setOnOverlayListener( new OverlayClickListener() );
+		overlayButton.setUpperButtons();
+		overlayButton.setIndentOffsetDp( 25 );
+		overlayButton.setButtonOffsetDp( 15 );
+		
+		Context cContext = getHostContext();
+		// Without a context the FAB and overlay stay configured, but no upper buttons are added.
+		if( cContext == null )
+    	{
+    		return;
+    	}
+        final Button button1 = (Button)View.inflate( 
+        	cContext, 
+        	R.layout.item_overlay_button, 
+        	null 
+        );
+        final Button button2 = (Button)View.inflate( 
+        	cContext, 
+        	R.layout.item_overlay_button, 
+        	null 
+        );
+		
+		button1.setCompoundDrawablesRelativeWithIntrinsicBounds( 
+			R.drawable.manual_light, 0, 0, 0 
+		);
+		button2.setCompoundDrawablesRelativeWithIntrinsicBounds( 
+			R.drawable.qrcode_light, 0, 0, 0 
+		);
+
+		button1.setTag( 0 );
+		button2.setTag( 1 );
+		button1.setText( Localizer.get( "l10n_add_device_manual" ) );
+		button2.setText( Localizer.get( "l10n_add_device_qr" ) );
+		
+		// The QR button is passed before the manual one. Which action runs depends on the tags,
+		// not on this order.
+		overlayButton.setUpperButtons( button2, button1 );
+		
+	}
+	
+	/**
+	 * Devices 목록 및 Drag 로 순서 변경 설정
+	 * 
+	 */
+	private void setupDeviceList2( final ViewGroup rootLayout )
+	{
+		Context cContext = getHostContext();
+    	if( cContext == null )
+    	{
+    		return;
+    	}
+
+    	deviceAdapter2 = new DeviceAdapter( cContext );
+    	deviceAdapter2.setListener( new DeviceAdapter.Listener() {
+			@Override
+			public void onDeviceSelected( Device device )
+			{
+				DeviceStore.select( device );
+				openPage( PlayerFragment.class );
+			}
+
+			@Override
+			public void onEditRequested( Device device )
+			{
+				Context ctx = getHostContext();
+				if( ctx == null ) return;
+				DeviceStore.setEditing( device );
+				Intent intent = new Intent( ctx, EditDevice.class );
+				startForResult( intent, 26112 );
+			}
+
+			@Override
+			public void onDeleteRequested( Device device )
+			{
+				confirmDeleteDevice( device );
+			}
+
+			@Override
+			public void onDragStart( RecyclerView.ViewHolder viewHolder )
+			{
+				// itemTouchHelper is assigned at the end of this method, after the adapter is
+				// attached, so it is set before any drag can start.
+				itemTouchHelper.startDrag( viewHolder );
+			}
+
+			@Override
+			public void onDragEnded( RecyclerView.ViewHolder viewHolder )
+			{
+				// Drops the drag selection and redraws every row once the drag ends.
+				deviceAdapter2.clearSelection();
+				deviceAdapter2.notifyDataSetChanged();
+			}
+		});
+
+		RecyclerView listview = (RecyclerView)rootLayout.findViewById( R.id.listview );
+		listview.setHasFixedSize( true );
+		listview.setLayoutManager( new LinearLayoutManager( cContext ) );
+		listview.setAdapter( deviceAdapter2 );
+
+		ItemTouchCallback cb = new ItemTouchCallback( deviceAdapter2 );
+
+    	itemTouchHelper = new ItemTouchHelper( cb );
+    	itemTouchHelper.attachToRecyclerView( listview );
+	}
+	
+	/**
+	 * 전체 삭제 확인 메시지 box
+	 */
+	private void confirmDeleteAll()
+	{
+		final String message = Localizer.get( "l10n_remove_all_device" );
+		new AlertDialog.Builder( getHostActivity() ).setTitle( Localizer.get( "l10n_info" ) )
+		.setMessage( message )
+				.setPositiveButton( Localizer.get( "l10n_delete" ), new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick( DialogInterface dialogInterface, int i )
+					{
+						// The stored data and the in-memory list are both cleared before the
+						// adapter reloads.
+						DataStore.clearAll();
+						DeviceStore.setDevices( null );
+						refreshDeviceList();
+						dialogInterface.dismiss();
+					}
+				} )
+				.setNegativeButton( Localizer.get( "l10n_cancel" ), new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick( DialogInterface dialogInterface, int i )
+					{
+						dialogInterface.dismiss();
+					}
+				} )
+				.setCancelable( false )
+				.show();
+	}
+
+	/**
+	 * Device 삭제 확인 메시지 box
+	 */
+	private void confirmDeleteDevice( final Device device )
+	{
+		final String message = Localizer.getFormatted( "l10n_remove_device", device.name );
+		new AlertDialog.Builder( getHostActivity() ).setTitle( Localizer.get( "l10n_info" ) )
+				.setMessage( message )
+				.setPositiveButton( Localizer.get( "l10n_delete" ), new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick( DialogInterface dialogInterface, int i )
+					{
+						DataStore.removeDevice( device );
+						// The in-memory list is reloaded from DataStore after the removal, so
+						// DeviceStore matches the stored list before the adapter reloads.
+						DeviceStore.setDevices( DataStore.getDevices() );
+						refreshDeviceList();
+						dialogInterface.dismiss();
+					}
+				} )
+				.setNegativeButton( Localizer.get( "l10n_cancel" ), new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick( DialogInterface dialogInterface, int i )
+					{
+						dialogInterface.dismiss();
+					}
+				} )
+				.setCancelable( false )
+				.show();
+	}
+	
+	private void refreshDeviceList()
+	{
+		// Without a host activity neither the adapter nor the menu is refreshed.
+		Main hostActivity = (Main)getHostActivity();
+    	if( hostActivity == null )
+    	{
+    		return;
+    	}
+
+		deviceAdapter2.reload();
+		deviceAdapter2.notifyDataSetChanged();
+		
+		final boolean enabled = deviceAdapter2.hasDevices();
+		// Menu item 3 has the same number as the export entry in getDevices. It stays disabled
+		// while the list is empty.
+		hostActivity.setOptionMenuItemEnabled( 3, enabled );
+		
+	}
+	
+	@Override
+	protected void setupContent( final ViewGroup rootLayout )
+	{
+        TextView cTitle = (TextView)rootLayout.findViewById( R.id.title_text );
+        cTitle.setText( Localizer.get( "l10n_contents_title_device_list" ) );
+
+		setupDeviceList2( rootLayout );
+		setupOverlayButton( rootLayout );
+
+		Main hostActivity = (Main)getHostActivity();
+    	if( hostActivity == null )
+    	{
+    		return;
+    	}
+
+		hostActivity.setOptionMenuItemEnabled( 3, deviceAdapter2.hasDevices() );
+
+		// 기기의 카메라 사용 가능 여부 확인
+		CameraChecker checker = new CameraChecker.Builder( getHostActivity() ).build();
+		cameraSupported = checker.isSupported();
+		checker.release();
+
+		hostActivity.setOptionMenuItemEnabled( 2, cameraSupported );
+	}
+    
+	
+	/** {@inheritDoc} */
+    @Override
+    protected int getLayoutResId()
+    {
+        return( R.layout.fragment_device_manager );
+    }
+    
+    @Override
+	public String getPageTitle() 
+    {
+		return( "deviceOption" );
+	}
+    
+	@Override
+    public int getPageFlags()
+    {
+		return( 0 );
+	}
+
+	@Override
+	public void onActivityResult( int requestCode, int resultCode, Intent data )
+	{
+		super.onActivityResult( requestCode, resultCode, data );
+		
+		// 26112: Device 추가/편집/Import, 26113: QR scan
+		if( requestCode == 26112 && resultCode == Activity.RESULT_OK )
+		{
+			refreshDeviceList();
+		}
+		else if( requestCode == 26113 && resultCode == Activity.RESULT_OK )
+		{
+			// After a successful QR scan the editor is opened under 26112, so saving there
+			// refreshes the list through the branch above. The scan result in data is not read
+			// here; the editing target was already cleared before the scanner started.
+			launching = false;
+			final Context cContext = getHostContext();
+			final Intent intent = new Intent( cContext, EditDevice.class );
+			startForResult( intent, 26112 );
+		}
+
+	}
+
+	/** {@inheritDoc} */
+    @Override
+	public List<DeviceItem> getDevices()
+    {
+		List<DeviceItem> dl = new ArrayList<DeviceItem>();
+		
+		DeviceItem d1 = new DeviceItem( Localizer.get( "l10n_add_device_manual" ), 1 );
+		DeviceItem d2 = new DeviceItem( Localizer.get( "l10n_add_device_qr" ), 2 );
+		DeviceItem d3 = new DeviceItem( Localizer.get( "l10n_export_device" ), 3 );
+		DeviceItem d4 = new DeviceItem( Localizer.get( "l10n_import_device" ), 4 );
+		
+		dl.add( d1 );
+		dl.add( d2 );
+		dl.add( d3 );
+		dl.add( d4 );
+
+		// The delete-all entry is offered only when DebugConfig.deleteAllEnabled.
+		if( DebugConfig.deleteAllEnabled )
+		{
+			DeviceItem d5 = new DeviceItem( Localizer.get( "l10n_delete_all" ), 5 );
+			dl.add( d5 );
+		}
+
+        return( dl );
+	}
+    
+    
+	@Override
+	public void setPageMode( int mode )
+	{
+		final Context cContext = getHostContext();
+    	if( cContext == null )
+    	{
+    		return;
+    	}
+    	
+    	Main hostActivity = (Main)getHostActivity();
+    	if( hostActivity == null )
+    	{
+    		return;
+    	}
+
+		// Modes use the same numbers as the entry ids in getDevices; 5 only appears when
+		// DebugConfig.deleteAllEnabled. An unknown mode does nothing, but the menu is still closed
+		// below.
+		switch( mode )
+		{
+			case 1:
+				openAddDevice();
+				break;
+			case 2:
+				startQrAdd();
+				break;
+			case 3:
+				exportDevices();
+				break;
+
+			case 4:
+				
+				Intent importIntent = new Intent( cContext, ImportDevice.class );
+				startForResult( importIntent, 26112 );
+				break;
+					
+				
+			case 5:
+				confirmDeleteAll();
+				break;
+		}
+		
+		hostActivity.closeOptionMenu( true );
+	}
+
+	@Override
+	public void onStatusChanged( String permission, boolean allowed )
+	{
+		final Context cContext = getHostContext();
+		if( cContext == null )
+    	{
+    		return;
+    	}
+		
+		// Only the camera permission is handled; other permissions are ignored.
+		if( Manifest.permission.CAMERA.equals( permission ) )
+		{
+			if( allowed )
+			{
+				// Clears the editing target before scanning, so the editor opened after the scan
+				// starts from no device rather than one left from an earlier edit.
+				DeviceStore.setEditing( null );
+				Intent intent = new Intent( cContext, QRScanner.class );
+		    	startForResult( intent, 26113 );
+			}
+			else
+			{
+				final String msg = Localizer.get( "l10n_permission_denied" );
+				CrashReporter.show( cContext, msg, Toast.LENGTH_SHORT );
+			}
+		}
+	}
+	
+}
