@@ -22,11 +22,11 @@ public interface DraListener
 
 	void onDeviceFocused(Device device);
 
-	void onDeviceReset(Device device);
+	void onDeviceConnected(Device device);
 
 	void onDeviceSaved(Device device);
 
-	void onDeviceProgress(Device device, int action);
+	void onDeviceProgressMask(Device device, int action);
 
 	void onDeviceDeleted(Device device);
 
@@ -38,7 +38,7 @@ public interface DraListener
 
 	void onDeviceStopped(Device device);
 
-	void onDeviceStateChanged(Device device, int stateMask);
+	void onMotionDetected(Device device, int stateMask);
 
 	void onDeviceError(Device device, int errorMask);
 }

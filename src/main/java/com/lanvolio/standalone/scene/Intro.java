@@ -14,13 +14,13 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
-import b.e.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import core.common.app.data.DeviceDb;
-import core.common.app.data.DeviceStore;
+import core.common.app.data.DeviceRegistry;
 import core.common.app.data.Localizer;
 import core.common.app.data.PrefsHelper;
-import core.common.app.data.ServerPresets;
+import core.common.app.data.P2pServerList;
 import core.common.app.util.CrashReporter;
 import core.common.app.util.DebugConfig;
 import core.common.app.util.FileUtils;
@@ -53,7 +53,7 @@ public class Intro extends BaseActivity
 		if (devicesLoaded &&
 				splashDone)
 		{
-			List<Device> devices = DeviceStore.getDevices();
+			List<Device> devices = DeviceRegistry.getDevices();
 			SharedPreferences prefs = PrefsHelper.getPreferences(getBaseContext());
 			Device latest = null;
 
@@ -64,14 +64,14 @@ public class Intro extends BaseActivity
 			// device unchanged.
 			if (latestIndex > 0)
 			{
-				latest = DeviceStore.getDeviceAt(latestIndex);
-				DeviceStore.setCurrentDevice(latest);
+				latest = DeviceRegistry.getDeviceAt(latestIndex);
+				DeviceRegistry.setCurrentDevice(latest);
 			}
 
 			// select first device
 			if (latest == null && !devices.isEmpty())
 			{
-				DeviceStore.setCurrentDevice(devices.get(0));
+				DeviceRegistry.setCurrentDevice(devices.get(0));
 			}
 
 			Intent it = new Intent(getBaseContext(), Main.class);
@@ -85,7 +85,7 @@ public class Intro extends BaseActivity
 		// This flag makes hasSavedDevices return true on later launches even with no devices. It
 		// also switches the default in restoreLastServerIndex to the last server preset.
 		PrefsHelper.getPreferences(getBaseContext()).edit().putBoolean("loadDeviceVeryFirst", true).apply();
-		StorageHelper storage = DeviceStore.getStorage(getBaseContext());
+		StorageHelper storage = DeviceRegistry.getStorage(getBaseContext());
 		// Below Android 10 (Q), the storage permission is enough. From Q on, the Storage Access
 		// Framework grant decides.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
@@ -101,7 +101,7 @@ public class Intro extends BaseActivity
 		}
 		else
 		{
-			if (storage.hasSafAccess())
+			if (storage.hasTreeAccess())
 			{
 				loadDevicesFromStorage();
 			}
@@ -125,7 +125,7 @@ public class Intro extends BaseActivity
 			List<Device> devices;
 
 			// first load old db3 file
-			StorageHelper storage = DeviceStore.getStorage(getBaseContext());
+			StorageHelper storage = DeviceRegistry.getStorage(getBaseContext());
 			devices = readDevicesFromDb(storage.getLegacyDbFiles());
 			if (devices != null &&
 					!devices.isEmpty())
@@ -191,9 +191,9 @@ public class Intro extends BaseActivity
 		// otherwise 0. For example, with 3 presets the default is 2.
 		int index = prefs.getInt("p2pServerIndex",
 				prefs.contains("loadDeviceVeryFirst") ?
-						ServerPresets.servers.length - 1 :
+						P2pServerList.servers.length - 1 :
 						0);
-		DeviceStore.setServerIndex(index);
+		DeviceRegistry.setServerIndex(index);
 	}
 
 	/**
@@ -201,15 +201,15 @@ public class Intro extends BaseActivity
 	 * is no cache directory. The file is copied to a cache path because DeviceDb.loadFrom reads
 	 * from a path.
 	 */
-	private List<Device> readDevicesFromDb(a_2[] docs)
+	private List<Device> readDevicesFromDb(DocumentFile[] docs)
 	{
 		if (docs == null)
 			return null;
 
-		a_2 dbFile = null;
-		for (a_2 d : docs)
+		DocumentFile dbFile = null;
+		for (DocumentFile d : docs)
 		{
-			if ("data.db3".equals(d.j()))
+			if ("data.db3".equals(d.getName()))
 			{
 				dbFile = d;
 				break;
@@ -217,11 +217,11 @@ public class Intro extends BaseActivity
 		}
 		if (dbFile == null)
 			return null;
-		if (!dbFile.f())
+		if (!dbFile.exists())
 			return null;
 
 		List<Device> devices = null;
-		StorageHelper storage = DeviceStore.getStorage(getBaseContext());
+		StorageHelper storage = DeviceRegistry.getStorage(getBaseContext());
 		File cacheDir = getExternalCacheDir();
 		if (cacheDir != null &&
 				cacheDir.exists())
@@ -243,7 +243,7 @@ public class Intro extends BaseActivity
 	}
 
 	/**
-	 * Also opens the device DB and puts its contents into DeviceStore. The result is true if
+	 * Also opens the device DB and puts its contents into DeviceRegistry. The result is true if
 	 * devices exist or if a storage load was tried before.
 	 */
 	private boolean hasSavedDevices()
@@ -254,14 +254,14 @@ public class Intro extends BaseActivity
 			app.addRecentItem(db);
 		}
 		List<Device> devices = DeviceDb.loadAll();
-		DeviceStore.setDevices(devices);
+		DeviceRegistry.setDevices(devices);
 		boolean loadDeviceVeryFirst = PrefsHelper.getPreferences(getBaseContext()).getBoolean("loadDeviceVeryFirst", false);
 		return (devices != null && !devices.isEmpty()) || loadDeviceVeryFirst;
 	}
 
 	/**
 	 * Positions are 1-based, so the third device gets position 3. Each device is saved before the
-	 * list is handed to DeviceStore.
+	 * list is handed to DeviceRegistry.
 	 */
 	private void saveDevices(List<Device> devices)
 	{
@@ -271,7 +271,7 @@ public class Intro extends BaseActivity
 			d.position = i + 1;
 			DeviceDb.save(d);
 		}
-		DeviceStore.setDevices(devices);
+		DeviceRegistry.setDevices(devices);
 	}
 
 	/**
@@ -280,12 +280,12 @@ public class Intro extends BaseActivity
 	 */
 	private void askImportMrPatrol(List<Device> devices)
 	{
-		String title = Localizer.getString("l10n_info");
-		String message = Localizer.getString("l10n_import_from_mr_patrol");
+		String title = Localizer.get("l10n_info");
+		String message = Localizer.get("l10n_import_from_mr_patrol");
 		new AlertDialog.Builder(this)
 		.setTitle(title)
 		.setMessage(message)
-		.setPositiveButton(Localizer.getString("l10n_yes"), new DialogInterface.OnClickListener()
+		.setPositiveButton(Localizer.get("l10n_yes"), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -296,7 +296,7 @@ public class Intro extends BaseActivity
 				launchMainIfReady();
 			}
 		})
-		.setNegativeButton(Localizer.getString("l10n_no"), new DialogInterface.OnClickListener()
+		.setNegativeButton(Localizer.get("l10n_no"), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -312,18 +312,18 @@ public class Intro extends BaseActivity
 
 	private void askStoragePermission()
 	{
-		String title = Localizer.getString("l10n_permission_title");
-		String message = Localizer.getString("l10n_permission_intro_import");
+		String title = Localizer.get("l10n_permission_title");
+		String message = Localizer.get("l10n_permission_intro_import");
 		new AlertDialog.Builder(this)
 		.setTitle(title)
 		.setMessage(message)
-		.setPositiveButton(Localizer.getString("l10n_okay"), new DialogInterface.OnClickListener()
+		.setPositiveButton(Localizer.get("l10n_okay"), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
 				dialog.dismiss();
-				String desc = Localizer.getString("l10n_permission_desc_import");
+				String desc = Localizer.get("l10n_permission_desc_import");
 				checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, desc, "permissionStorage");
 			}
 		})
@@ -333,16 +333,16 @@ public class Intro extends BaseActivity
 
 	private void askSafAccess()
 	{
-		String message = Localizer.getString("l10n_permission_saf");
+		String message = Localizer.get("l10n_permission_saf");
 		new AlertDialog.Builder(this)
-		.setTitle(Localizer.getString("l10n_permission_title"))
+		.setTitle(Localizer.get("l10n_permission_title"))
 		.setMessage(message)
-		.setPositiveButton(Localizer.getString("l10n_okay"), new DialogInterface.OnClickListener()
+		.setPositiveButton(Localizer.get("l10n_okay"), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				DeviceStore.getStorage(getBaseContext()).requestSafAccess(Intro.this);
+				DeviceRegistry.getStorage(getBaseContext()).requestSafAccess(Intro.this);
 				dialog.dismiss();
 			}
 		})
@@ -401,7 +401,7 @@ public class Intro extends BaseActivity
 			else
 			{
 				// permission denied
-				CrashReporter.showToast(getBaseContext(), Localizer.getString("l10n_permission_denied"), Toast.LENGTH_SHORT);
+				CrashReporter.showToast(getBaseContext(), Localizer.get("l10n_permission_denied"), Toast.LENGTH_SHORT);
 				// A denial still ends loading with the list as it stands, so Main can open.
 				devicesLoaded = true;
 				launchMainIfReady();
@@ -417,7 +417,7 @@ public class Intro extends BaseActivity
 		// was granted.
 		if (requestCode == 54959)
 		{
-			StorageHelper storage = DeviceStore.getStorage(getBaseContext());
+			StorageHelper storage = DeviceRegistry.getStorage(getBaseContext());
 			if (storage.handleSafResult(getBaseContext(), requestCode, resultCode, data))
 			{
 				loadDevicesFromStorage();
@@ -425,7 +425,7 @@ public class Intro extends BaseActivity
 			else
 			{
 				// permission denied
-				CrashReporter.showToast(getBaseContext(), Localizer.getString("l10n_permission_denied"), Toast.LENGTH_SHORT);
+				CrashReporter.showToast(getBaseContext(), Localizer.get("l10n_permission_denied"), Toast.LENGTH_SHORT);
 				devicesLoaded = true;
 				launchMainIfReady();
 			}
@@ -447,10 +447,10 @@ public class Intro extends BaseActivity
 		if (app != null)
 		{
 			app.initData();
-			app.addRecentItem(DeviceStore.getCachedData());
+			app.addRecentItem(DeviceRegistry.getCachedData());
 		}
 
-		DeviceStore.initStorage(getBaseContext());
+		DeviceRegistry.initStorage(getBaseContext());
 
 		Map<String, String> configs = DebugConfig.loadConfig(getBaseContext());
 		if (configs != null &&

@@ -12,9 +12,9 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import b.f.a.n;
+import androidx.fragment.app.FragmentTransaction;
 
-import core.common.app.data.DeviceStore;
+import core.common.app.data.DeviceRegistry;
 import core.common.app.data.Localizer;
 import core.common.app.data.PrefsHelper;
 import core.common.app.model.Device;
@@ -54,8 +54,8 @@ public class Main extends DSActivity
 
 	private void initMenus()
 	{
-		sideMenu = (SideMenu) h().c(R.id.main_side_menu);
-		optionMenu = (OptionMenu) h().c(R.id.main_option_menu);
+		sideMenu = (SideMenu) getSupportFragmentManager().findFragmentById(R.id.main_side_menu);
+		optionMenu = (OptionMenu) getSupportFragmentManager().findFragmentById(R.id.main_option_menu);
 	}
 
 	/**
@@ -88,7 +88,7 @@ public class Main extends DSActivity
 		{
 			screenClass = SettingFragment.class;
 		}
-		else if (DeviceStore.getCurrentDevice() != null &&
+		else if (DeviceRegistry.getCurrent() != null &&
 				sideMenu.canSelectItem(1))
 		{
 			screenClass = PlayerFragment.class;
@@ -125,7 +125,7 @@ public class Main extends DSActivity
 
 	private void updateDeviceStatus(int state)
 	{
-		List<Device> devices = DeviceStore.getDevices();
+		List<Device> devices = DeviceRegistry.getDevices();
 		if (devices.isEmpty())
 			return;
 		// Mode is 0x02 on Wi-Fi, 0x01 on mobile and 0 otherwise, and every device gets the same
@@ -225,9 +225,9 @@ public class Main extends DSActivity
 		}
 		setMenuPadding(true);
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		n transaction = h().a();
-		transaction.f(R.id.main_contents_layer, screen);
-		transaction.d();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.main_contents_layer, screen);
+		transaction.commit();
 		currentScreen = screen;
 		// The screen's page type is used as the requested orientation.
 		setRequestedOrientation(screen.getPageType());
@@ -289,6 +289,15 @@ public class Main extends DSActivity
 	public void refreshOptionMenu()
 	{
 		optionMenu.loadSceneMenu(currentScreen);
+	}
+
+	/**
+	 * The option menu has measured itself: the shown screen's items are loaded into it.
+	 */
+	public void onOptionMenuReady()
+	{
+		if (currentScreen != null)
+			refreshOptionMenu();
 	}
 
 	/**
@@ -392,15 +401,15 @@ public class Main extends DSActivity
 					closeOptionMenu(true);
 					return true;
 				}
-				if (currentScreen.hasOpenOverlay())
+				if (currentScreen.isDeviceListVisible())
 				{
-					currentScreen.onBackPressed();
+					currentScreen.onBecomeVisible();
 					return true;
 				}
 				else if (!backPressedOnce)
 				{
 					backPressedOnce = true;
-					CrashReporter.showToast(getBaseContext(), Localizer.getString("l10n_press_back_for_exit"), Toast.LENGTH_SHORT);
+					CrashReporter.showToast(getBaseContext(), Localizer.get("l10n_press_back_for_exit"), Toast.LENGTH_SHORT);
 					// reset the "press back again" state after two seconds
 					mainHandler.sendEmptyMessageDelayed(52480, 2000);
 					return true;
@@ -426,7 +435,7 @@ public class Main extends DSActivity
 		if (currentScreen != null &&
 				Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
-			currentScreen.l0(requestCode, permissions, grantResults);
+			currentScreen.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 		else
 		{
@@ -465,7 +474,7 @@ public class Main extends DSActivity
 			{
 				if (NetworkMonitor.isDisconnected())
 				{
-					CrashReporter.showToast(getBaseContext(), Localizer.getString("l10n_network_disconnect"), Toast.LENGTH_LONG);
+					CrashReporter.showToast(getBaseContext(), Localizer.get("l10n_network_disconnect"), Toast.LENGTH_LONG);
 				}
 				else
 				{

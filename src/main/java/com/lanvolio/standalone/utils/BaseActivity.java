@@ -19,11 +19,11 @@ import android.view.MotionEvent;
 
 import com.lanvolio.standalone.scene.Intro;
 
-import core.base.common.manager.LocaleManager;
-import core.base.common.manager.PrefsManager;
-import core.base.common.util.AppUtils;
-import core.base.common.util.DebugConfig;
-import core.base.common.util.PermissionUtils;
+import core.common.app.data.Localizer;
+import core.common.app.data.PrefsHelper;
+import core.common.app.util.CrashReporter;
+import core.common.app.util.DebugConfig;
+import core.common.app.util.PermissionHelper;
 
 /**
  * Base activity. It holds a DSApplication session, blocks duplicate launches and touches, and
@@ -56,7 +56,7 @@ public abstract class BaseActivity extends Activity {
                     case 16:
                         // Show permission system dialog
                         String certainPermission = (String) msg.obj;
-                        PermissionUtils.requestPermission(BaseActivity.this, certainPermission);
+                        PermissionHelper.requestPermission(BaseActivity.this, certainPermission);
                         break;
                     case 17:
                         // Open app settings
@@ -116,11 +116,11 @@ public abstract class BaseActivity extends Activity {
      * Denials do not report here; results arrive through onRequestPermissionsResult.
      */
     public void checkPermission(final String permission, String explainText, final String status) {
-        SharedPreferences sharedPrefs = PrefsManager.getPreferences(getBaseContext());
+        SharedPreferences sharedPrefs = PrefsHelper.getPreferences(getBaseContext());
 
         boolean status_stored = sharedPrefs.getBoolean(status, false);
 
-        int permissionStatus = PermissionUtils.getPermissionStatus(this, permission);
+        int permissionStatus = PermissionHelper.checkPermission(this, permission);
 
         if (permissionStatus == 0) {
             // Granted
@@ -142,9 +142,9 @@ public abstract class BaseActivity extends Activity {
 
     private void showPermissionRationale(final String permission, String explainText) {
         new AlertDialog.Builder(this)
-                .setTitle(LocaleManager.getString("l10n_permission_title"))
+                .setTitle(Localizer.get("l10n_permission_title"))
                 .setMessage(explainText)
-                .setPositiveButton(LocaleManager.getString("l10n_okay"), new DialogInterface.OnClickListener() {
+                .setPositiveButton(Localizer.get("l10n_okay"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
@@ -165,16 +165,16 @@ public abstract class BaseActivity extends Activity {
         // without opening settings.
         returnedFromSettings = false;
         new AlertDialog.Builder(this)
-                .setTitle(LocaleManager.getString("l10n_permission_title"))
+                .setTitle(Localizer.get("l10n_permission_title"))
                 .setMessage(explainText)
-                .setPositiveButton(LocaleManager.getString("l10n_to_setting"), new DialogInterface.OnClickListener() {
+                .setPositiveButton(Localizer.get("l10n_to_setting"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         returnedFromSettings = true;
                         dialog.dismiss();
                     }
                 })
-                .setNegativeButton(LocaleManager.getString("l10n_cancel"), new DialogInterface.OnClickListener() {
+                .setNegativeButton(Localizer.get("l10n_cancel"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancel
@@ -249,7 +249,7 @@ public abstract class BaseActivity extends Activity {
         return new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setMessage(text)
-                .setPositiveButton(LocaleManager.getString("l10n_okay"), new DialogInterface.OnClickListener() {
+                .setPositiveButton(Localizer.get("l10n_okay"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
@@ -312,7 +312,7 @@ public abstract class BaseActivity extends Activity {
         super.onCreate(bundle);
         try {
             // The cast fails unless the application is DSApplication. Any exception here goes to
-            // AppUtils.recover. A refused session restarts the app.
+            // CrashReporter.recover. A refused session restarts the app.
             this.app = (DSApplication) getApplication();
             if (!this.app.acquireSession()) {
                 Log.e("DS_Activity", "Invalid state!!");
@@ -320,7 +320,7 @@ public abstract class BaseActivity extends Activity {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            AppUtils.recover(getApplicationContext());
+            CrashReporter.report(getApplicationContext());
         }
     }
 
@@ -360,8 +360,8 @@ public abstract class BaseActivity extends Activity {
             }
             app.trackActivity(this);
         }
-        if (LocaleManager.needsReload()) {
-            LocaleManager.reload(getApplication());
+        if (Localizer.needsReload()) {
+            Localizer.reload(getApplication());
             // This runs only when the locale needed reloading, not on every resume.
             onPermissionsReady();
         }

@@ -22,10 +22,10 @@ import com.lanvolio.hcncctv.R;
 import com.lanvolio.standalone.scene.Main;
 
 import core.base.common.adapter.DeviceListAdapter;
-import core.base.common.manager.DeviceManager;
-import core.base.common.manager.LocaleManager;
-import core.base.common.model.Device;
-import core.base.common.model.DeviceItem;
+import core.common.app.data.DeviceRegistry;
+import core.common.app.data.Localizer;
+import core.common.app.model.Device;
+import core.common.app.model.DeviceItem;
 
 import java.util.List;
 
@@ -34,7 +34,7 @@ import java.util.List;
  * main/worker handler pair. Subclasses supply the layout, content, device items, title and page
  * mode.
  */
-public abstract class BaseDeviceFragment extends b.f.a.d {
+public abstract class BaseDeviceFragment extends androidx.fragment.app.Fragment {
     /**
      * Shown fires as the list starts opening; hidden fires only after the closing slide has
      * finished.
@@ -74,12 +74,12 @@ public abstract class BaseDeviceFragment extends b.f.a.d {
     protected boolean launching = false;
 
     @Override
-    public void M(Bundle savedInstanceState) {
-        super.M(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Nothing is wired without the inflated view, so no listeners are set and no overlay is
         // raised.
-        ViewGroup rootView = (ViewGroup) C();
+        ViewGroup rootView = (ViewGroup) getView();
         if (rootView == null) {
             return;
         }
@@ -94,39 +94,39 @@ public abstract class BaseDeviceFragment extends b.f.a.d {
     }
 
     @Override
-    public void N(int requestCode, int resultCode, Intent data) {
-        super.N(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Nothing to do
     }
 
     @Override
-    public void S(Bundle outState) {
-        super.S(outState);
+    public void onCreate(Bundle outState) {
+        super.onCreate(outState);
 
         // Nothing to do
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the returned view is attached to the container by the
         // caller, not here.
         return inflater.inflate(getLayoutResId(), container, false);
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Set first, so queued messages are ignored from here on even when the early return below
         // skips the rest.
         destroyed = true;
 
-        b.f.a.e activity = g();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
         ActivityUtils.release(activity);
 
-        ViewGroup rootView = (ViewGroup) C();
+        ViewGroup rootView = (ViewGroup) getView();
         if (rootView != null) {
             rootView.removeAllViews();
         }
@@ -145,28 +145,28 @@ public abstract class BaseDeviceFragment extends b.f.a.d {
     }
 
     @Override
-    public void a1(Intent intent, int requestCode) {
+    public void startActivityForResult(Intent intent, int requestCode) {
         // A second launch, such as from a double tap, is dropped until m0 runs again.
         if (launching) {
             Log.i("3R_Fragment", "Avoid duplicated execute");
             return;
         }
         launching = true;
-        super.a1(intent, requestCode);
+        super.startActivityForResult(intent, requestCode);
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onResume() {
+        super.onResume();
         // Launches are allowed again. The locale is reloaded only when LocaleManager reports it is
         // needed, and only while an activity is attached.
         launching = false;
-        if (LocaleManager.needsReload()) {
-            Activity activity = g();
+        if (Localizer.needsReload()) {
+            Activity activity = getActivity();
             if (activity == null) {
                 return;
             }
-            LocaleManager.reload(activity.getApplication());
+            Localizer.reload(activity.getApplication());
         }
     }
 
@@ -291,7 +291,7 @@ public abstract class BaseDeviceFragment extends b.f.a.d {
         }
 
         // Without a context no adapter is built, and deviceListView and dimmedLayer stay null.
-        Context context = m();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -300,8 +300,8 @@ public abstract class BaseDeviceFragment extends b.f.a.d {
         deviceAdapter = new DeviceListAdapter(context);
 
         // Get devices
-        Device selectedDevice = DeviceManager.getSelectedDevice();
-        List<Device> sameProductDevices = DeviceManager.getSameProductDevices();
+        Device selectedDevice = DeviceRegistry.getCurrent();
+        List<Device> sameProductDevices = DeviceRegistry.getDevices();
         deviceAdapter.setDevices(selectedDevice, sameProductDevices);
 
         // Setup device list
@@ -331,7 +331,7 @@ public abstract class BaseDeviceFragment extends b.f.a.d {
                 @Override
                 public void onClick(View v) {
                     // The host activity must be Main, or the cast throws on tap.
-                    Main activity = (Main) g();
+                    Main activity = (Main) getActivity();
                     if (activity == null) {
                         return;
                     }
@@ -347,7 +347,7 @@ public abstract class BaseDeviceFragment extends b.f.a.d {
             optionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final Main activity = (Main) g();
+                    final Main activity = (Main) getActivity();
                     if (activity == null) {
                         return;
                     }
@@ -442,7 +442,7 @@ public abstract class BaseDeviceFragment extends b.f.a.d {
         // Returns null when no activity is attached, or when pageClass has no accessible
         // no-argument constructor.
         try {
-            final Main activity = (Main) g();
+            final Main activity = (Main) getActivity();
             if (activity == null) {
                 return null;
             }
@@ -530,7 +530,7 @@ public abstract class BaseDeviceFragment extends b.f.a.d {
     }
 
     protected void setTitleBarVisible(boolean visible) {
-        final Main activity = (Main) g();
+        final Main activity = (Main) getActivity();
         if (activity == null) {
             return;
         }
@@ -547,7 +547,7 @@ public abstract class BaseDeviceFragment extends b.f.a.d {
 
     public void startWithIntent(Intent intent) {
         // Request code -1 means no result is delivered back.
-        a1(intent, -1);
+        startActivityForResult(intent, -1);
     }
 
     @Override
@@ -556,7 +556,7 @@ public abstract class BaseDeviceFragment extends b.f.a.d {
 
         // The overlays are raised and the setup hook rerun on every configuration change, so
         // onSetupComplete must tolerate repeated calls.
-        ViewGroup rootView = (ViewGroup) C();
+        ViewGroup rootView = (ViewGroup) getView();
         if (rootView == null) {
             return;
         }

@@ -16,13 +16,13 @@ import android.util.Log;
 import android.view.MotionEvent;
 
 import com.lanvolio.standalone.scene.Intro;
-import common.base.core.config.Localizer;
-import common.base.core.config.PrefsHelper;
-import common.base.core.system.CrashReporter;
-import common.base.core.system.PermissionHelper;
-import common.base.core.system.DebugConfig;
+import core.common.app.data.Localizer;
+import core.common.app.data.PrefsHelper;
+import core.common.app.util.CrashReporter;
+import core.common.app.util.PermissionHelper;
+import core.common.app.util.DebugConfig;
 
-public abstract class DSActivity extends b.f.a.e {
+public abstract class DSActivity extends androidx.fragment.app.FragmentActivity {
     private static final String TAG = "DS_Activity";
 
     // Message types handled by the main handler
@@ -132,7 +132,7 @@ public abstract class DSActivity extends b.f.a.e {
             for (int i = 0; i < n; i++) {
                 permission = permissions[i];
                 granted = grantResults[i];
-                if (DebugConfig.DEBUG) Log.i(TAG, permission + " permission " + (granted == PackageManager.PERMISSION_GRANTED ? "granted" : "denied"));
+                if (DebugConfig.enabled) Log.i(TAG, permission + " permission " + (granted == PackageManager.PERMISSION_GRANTED ? "granted" : "denied"));
                 onPermissionResult(permission, granted == PackageManager.PERMISSION_GRANTED);
             }
         }
@@ -264,16 +264,16 @@ public abstract class DSActivity extends b.f.a.e {
         // fires on cancel or back, so settings open only after the positive button.
         pendingSettings = false;
         new AlertDialog.Builder(this)
-                .setTitle(Localizer.getString("l10n_permission_title"))
+                .setTitle(Localizer.get("l10n_permission_title"))
                 .setMessage(message)
-                .setPositiveButton(Localizer.getString("l10n_to_setting"), new DialogInterface.OnClickListener() {
+                .setPositiveButton(Localizer.get("l10n_to_setting"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         pendingSettings = true;
                         dialogInterface.dismiss();
                     }
                 })
-                .setNegativeButton(Localizer.getString("l10n_cancel"), new DialogInterface.OnClickListener() {
+                .setNegativeButton(Localizer.get("l10n_cancel"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
@@ -289,9 +289,9 @@ public abstract class DSActivity extends b.f.a.e {
     }
     private void showRationaleDialog(final String permission, String message) {
         new AlertDialog.Builder(this)
-                .setTitle(Localizer.getString("l10n_permission_title"))
+                .setTitle(Localizer.get("l10n_permission_title"))
                 .setMessage(message)
-                .setPositiveButton(Localizer.getString("l10n_okay"), new DialogInterface.OnClickListener() {
+                .setPositiveButton(Localizer.get("l10n_okay"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
@@ -312,7 +312,7 @@ public abstract class DSActivity extends b.f.a.e {
         // Guards against repeated calls, for example from both onCreate and onResume.
         if (restarting) return;
         restarting = true;
-        if (DebugConfig.DEBUG) Log.w(TAG, "Forced restart application!");
+        if (DebugConfig.enabled) Log.w(TAG, "Forced restart application!");
         Intent intent = new Intent(getApplicationContext(), Intro.class);
         // FLAG_CANCEL_CURRENT replaces any earlier pending launch with request code 14.
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 14,

@@ -9,9 +9,9 @@ import android.os.Build;
 import android.view.View;
 import android.widget.TimePicker;
 
-import lib.app.core.data.AppState;
-import lib.app.core.data.Localizer;
-import lib.app.core.util.ConvertUtils;
+import core.common.app.data.DeviceRegistry;
+import core.common.app.data.Localizer;
+import core.common.app.util.TimeUtils;
 
 import com.darksix.calendar.DSCalendarView;
 import com.lanvolio.hcncctv.R;
@@ -93,7 +93,7 @@ public class CalendarPopup
 
 		// Fields are read by index as year, month, day, hour, minute, so a passed date needs at
 		// least five fields.
-		int[] now = ConvertUtils.toDateFields(System.currentTimeMillis());
+		int[] now = TimeUtils.toDateFields(System.currentTimeMillis());
 		int[] selection;
 		if(date != null) {
 			selection = date;
@@ -138,8 +138,8 @@ public class CalendarPopup
 		// The OK button gets no listener here because the default one would close the dialog. It
 		// is replaced after show().
 		builder.setView(rootView)
-			.setPositiveButton(Localizer.getString("l10n_okay"), null)
-			.setNegativeButton(Localizer.getString("l10n_cancel"), new DialogInterface.OnClickListener() {
+			.setPositiveButton(Localizer.get("l10n_okay"), null)
+			.setNegativeButton(Localizer.get("l10n_cancel"), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// callback으로 선택을 취소하였다는것을 알리기
@@ -208,7 +208,7 @@ public class CalendarPopup
 		}
 
 		// 현재 달에서 자료가 기록되여있는 날자들을 markedDays에 담는다.
-		dataSource.fillRecordDays(AppState.getCurrent(), year, month, this.markedDays);
+		dataSource.fillRecordDays(DeviceRegistry.getCurrent(), year, month, this.markedDays);
 		calendarView.p(year, month, markedDays);
 	}
 

@@ -36,7 +36,7 @@ import android.widget.TextView;
 
 import com.lanvolio.hcncctv.R;
 import com.lanvolio.standalone.dra.Dra2JniLib;
-import com.lanvolio.standalone.dra.DraCallback;
+import com.lanvolio.standalone.dra.DraListener;
 import com.lanvolio.standalone.dra.DraManager;
 import com.lanvolio.standalone.scene.Main;
 import com.lanvolio.standalone.utils.AudioRecorder;
@@ -54,21 +54,21 @@ import com.lanvolio.standalone.view.layout.ListLayout;
 import com.lanvolio.standalone.view.layout.PagedGridLayout;
 import com.lanvolio.standalone.view.layout.SingleChannelLayout;
 
-import core.base.app.data.DeviceRegistry;
-import core.base.app.data.ImageStore;
-import core.base.app.data.Localizer;
-import core.base.app.data.PrefsHelper;
+import core.common.app.data.DeviceRegistry;
+import core.common.app.data.DeviceDb;
+import core.common.app.data.Localizer;
+import core.common.app.data.PrefsHelper;
 import core.base.app.model.ChannelStatus;
-import core.base.app.model.Device;
-import core.base.app.model.DeviceItem;
-import core.base.app.net.NetworkMonitor;
-import core.base.app.util.BitmapUtils;
-import core.base.app.util.CrashReporter;
-import core.base.app.util.DebugConfig;
-import core.base.app.util.FileUtils;
-import core.base.app.util.PermissionHelper;
+import core.common.app.model.Device;
+import core.common.app.model.DeviceItem;
+import core.common.app.net.NetworkMonitor;
+import core.common.app.util.BitmapUtils;
+import core.common.app.util.CrashReporter;
+import core.common.app.util.DebugConfig;
+import core.common.app.util.FileUtils;
+import core.common.app.util.PermissionHelper;
 import core.base.app.util.SlideMenuController;
-import core.base.app.util.TimeUtils;
+import core.common.app.util.TimeUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -136,12 +136,12 @@ public class PlayerFragment extends BaseDeviceFragment {
 
 	@Override
 	public int getPageType() {
-		return 1;
+		return 13;
 	}
 
 	@Override
 	public int getPageFlags() {
-		return 13;
+		return 1;
 	}
 
 	@Override
@@ -157,7 +157,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	/**
 	 * DraManager 에서 제공하는 장비 이벤트 리스너
 	 */
-	private class DeviceEventListener implements DraCallback {
+	private class DeviceEventListener implements DraListener {
 		@Override
 		public void onDeviceAdded(final Device device) {
 			if(destroyed)
@@ -192,7 +192,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 		public void onDeviceRemoved(final Device device) {
 			if(destroyed)
 				return;
-			final Context context = m();
+			final Context context = getContext();
 			if(null == context)
 				return;
 			Device activeDevice = DeviceRegistry.getCurrent();
@@ -330,12 +330,12 @@ public class PlayerFragment extends BaseDeviceFragment {
 		public void onDeviceSelected(final Device device) {
 			if(DebugConfig.verbose)
 				Log.i("3R_Player", "[CONN] " + device.name + " device connecting");
-			final Context context = m();
+			final Context context = getContext();
 			if(null == context)
 				return;
 
 			// 선택된 장비 정보 업데이트
-			DeviceRegistry.setCurrent(device);
+			DeviceRegistry.setCurrentDevice(device);
 			// Stored so that the next start can select the same device again.
 			PrefsHelper.getPreferences(context).edit()
 				.putInt("latestDeviceIndex", device.index).apply();
@@ -349,9 +349,9 @@ public class PlayerFragment extends BaseDeviceFragment {
 
 			// 장비 목록 업데이트
 			optionButton.setEnabled(false);
-			List<Device> devices = DeviceRegistry.getAll();
+			List<Device> devices = DeviceRegistry.getDevices();
 			deviceAdapter.clearItems();
-			deviceAdapter.setItems(device, devices);
+			deviceAdapter.setDevices(device, devices);
 			deviceAdapter.notifyDataSetChanged();
 			// INVISIBLE rather than GONE keeps the layout space when there is only one device to
 			// choose.
@@ -364,7 +364,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 				Log.i("3R_Player", "[CONN] " + device.name + " device connect failed");
 			if(destroyed)
 				return;
-			final Main activity = (com.lanvolio.standalone.scene.Main)g();
+			final Main activity = (com.lanvolio.standalone.scene.Main)getActivity();
 			if(null == activity)
 				return;
 			Device activeDevice = DeviceRegistry.getCurrent();
@@ -410,7 +410,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 		public void onDeviceDeleted(final Device device) {
 			if(DebugConfig.verbose)
 				Log.i("3R_Player", "[CONN] " + device.name + " device disconnecting");
-			final Main activity = (com.lanvolio.standalone.scene.Main)g();
+			final Main activity = (com.lanvolio.standalone.scene.Main)getActivity();
 			if(null == activity)
 				return;
 
@@ -614,7 +614,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 //region  On Activities
 
 	@Override
-	public void onOrientationChanged(int orientation) {
+	public void onDeviceIndexChanged(int orientation) {
 		if(!startupDone)
 			return;
 		Device device = DeviceRegistry.getCurrent();
@@ -655,7 +655,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 
 	// region  UI Setup
 	private void bindRenderView(final ViewGroup contentUI) {
-		final Main activity = (Main)g();
+		final Main activity = (Main)getActivity();
 		if(null == activity)
 			return;
 
@@ -668,8 +668,8 @@ public class PlayerFragment extends BaseDeviceFragment {
 			layout = new PagedGridLayout();
 		else
 			layout = new ListLayout();
-		layout.setColumnCount(channelColumn);
-		layout.setLetterBox(stretch);
+		layout.setColumns(channelColumn);
+		layout.setHasHeader(stretch);
 
 		renderView = (RenderView)contentUI.findViewById(R.id.renderview);
 		renderView.setRenderModule(layout);
@@ -712,7 +712,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 				// Copies exactly 32 entries. Both arrays must hold at least 32, or arraycopy
 				// throws.
 				System.arraycopy(channelSort, 0, currentDevice.channelSort, 0, 32);
-				ImageStore.saveDevice(currentDevice);
+				DeviceDb.save(currentDevice);
 			}
 
 			@Override
@@ -851,7 +851,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 					lastHeight = bottomControlLayer.getHeight();
 					renderView.requestRender();
 
-					final Context context = m();
+					final Context context = getContext();
 					if(null == context)
 						return;
 					// The saved closed state is applied once, and only if the menu is pinned.
@@ -916,7 +916,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	}
 
 	private void bindControlButtons(final ViewGroup contentUI) {
-		final Context context = m();
+		final Context context = getContext();
 		if(null == context)
 			return;
 
@@ -1095,7 +1095,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 				renderView.posVisible = !renderView.posVisible;
 				renderView.requestRender();
 				obdButton.setSelected(renderView.posVisible);
-				final Main activity = (Main)g();
+				final Main activity = (Main)getActivity();
 				if(null == activity)
 					return;
 				activity.setOptionMenuItemSelected(22, renderView.posVisible);
@@ -1112,7 +1112,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 				renderView.osdVisible = !renderView.osdVisible;
 				renderView.requestRender();
 				osdButton.setSelected(renderView.osdVisible);
-				final Main activity = (Main)g();
+				final Main activity = (Main)getActivity();
 				if(null == activity)
 					return;
 				activity.setOptionMenuItemSelected(24, renderView.osdVisible);
@@ -1249,7 +1249,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	}
 
 	private void bindOverlayButton(final ViewGroup contentUI) {
-		final Context context = m();
+		final Context context = getContext();
 		if(null == context)
 			return;
 
@@ -1296,7 +1296,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	}
 
 	private void bindBottomMenu(final ViewGroup contentUI) {
-		final Main activity = (com.lanvolio.standalone.scene.Main)g();
+		final Main activity = (com.lanvolio.standalone.scene.Main)getActivity();
 		if(null == activity)
 			return;
 
@@ -1317,7 +1317,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 		lockCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-				Context context = m();
+				Context context = getContext();
 				if(null == context)
 					return;
 				PrefsHelper.getPreferences(context).edit()
@@ -1381,11 +1381,11 @@ public class PlayerFragment extends BaseDeviceFragment {
 		deviceListListener = new DeviceListListener() {
 			@Override
 			public void onDeviceListShown() {
-				titleLayer.setBackgroundResource(R.color.dim_mid);
+				titleBarLayer.setBackgroundResource(R.color.dim_mid);
 			}
 			@Override
 			public void onDeviceListHidden() {
-				titleLayer.setBackgroundResource(R.color.black);
+				titleBarLayer.setBackgroundResource(R.color.black);
 			}
 		};
 
@@ -1425,8 +1425,8 @@ public class PlayerFragment extends BaseDeviceFragment {
 	//endregion //region  UI Setup
 
 	@Override
-	public void m0() {
-		super.m0();
+	public void onResume() {
+		super.onResume();
 
 		renderView.onResume();
 		if(menuOpen)
@@ -1440,8 +1440,8 @@ public class PlayerFragment extends BaseDeviceFragment {
 	}
 
 	@Override
-	public void i0() {
-		super.i0();
+	public void onPause() {
+		super.onPause();
 
 		renderView.onPause();
 		timelineView.pause();
@@ -1464,8 +1464,8 @@ public class PlayerFragment extends BaseDeviceFragment {
 	}
 
 	@Override
-	public void Z() {
-		super.Z();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		// Credentials are cleared and both listeners detached, so no further callbacks reach this
 		// page.
@@ -1480,18 +1480,18 @@ public class PlayerFragment extends BaseDeviceFragment {
 	}
 
 	@Override
-	public void N(int requestCode, int resultCode, Intent data) {
-		super.N(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
 		// Result of the storage tree request. pendingRecording decides whether recording or
 		// capture continues.
 		if(requestCode == 54959) {
-			final Context context = m();
+			final Context context = getContext();
 			if(null == context)
 				return;
 
 			StorageHelper helper = DeviceRegistry.getStorage(context);
-			if(helper.handleTreeAccessResult(context, requestCode, resultCode, data)) {
+			if(helper.handleSafResult(context, requestCode, resultCode, data)) {
 				if(pendingRecording)
 					checkStorageAndStartRecording();
 				else
@@ -1523,7 +1523,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 		if(destroyed)
 			return;
 
-		final Main activity = (com.lanvolio.standalone.scene.Main)g();
+		final Main activity = (com.lanvolio.standalone.scene.Main)getActivity();
 		if(null == activity)
 			return;
 
@@ -1606,7 +1606,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 
 	@Override
 	public void onBecomeVisible() {
-		final Main mainActivity = (Main) g();
+		final Main mainActivity = (Main) getActivity();
 		if (null == mainActivity)
 			return;
 
@@ -1767,18 +1767,18 @@ public class PlayerFragment extends BaseDeviceFragment {
 			break;
 		}
 
-		final Main activity = (com.lanvolio.standalone.scene.Main)g();
+		final Main activity = (com.lanvolio.standalone.scene.Main)getActivity();
 		if(null != activity)
 			activity.closeOptionMenu(true);
 	}
 
 	@Override
 	protected void onSetupComplete(final ViewGroup contentUI) {
-		final Activity activity = (Main)g();
+		final Activity activity = (Main)getActivity();
 		if(null == activity)
 			return;
 
-		if(x().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			setTitleBarVisible(false);
 			subMenuButton.setVisibility(View.VISIBLE);
 			subOptionButton.setVisibility(View.VISIBLE);
@@ -1828,7 +1828,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	}
 
 	private boolean checkNetworkConnected() {
-		final Context context = m();
+		final Context context = getContext();
 		if(null == context)
 			return false;
 
@@ -1883,7 +1883,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	}
 
 	private void setPlayMode(int playMode) {
-		Main activity = (Main)g();
+		Main activity = (Main)getActivity();
 		if(null == activity)
 			return;
 
@@ -1904,14 +1904,14 @@ public class PlayerFragment extends BaseDeviceFragment {
 		menuOpen = open;
 		menuRaiseDownButton.setSelected(open);
 
-		Context context = m();
+		Context context = getContext();
 		if(null != context)
 			PrefsHelper.getPreferences(context).edit()
 				.putBoolean("playControlOpen", open).apply();
 
 		if(open) {
 			DecelerateInterpolator interpolator = new DecelerateInterpolator();
-			titleLayer.animate().translationY(0).setDuration(300).setInterpolator(interpolator).start();
+			titleBarLayer.animate().translationY(0).setDuration(300).setInterpolator(interpolator).start();
 			if(animate)
 				bottomControlLayer.animate().translationY(0).setDuration(300)
 					.setInterpolator(interpolator).start();
@@ -1921,7 +1921,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 			scheduleControlHide();
 		} else {
 			AccelerateInterpolator interpolator = new AccelerateInterpolator();
-			titleLayer.animate().translationY(-titleLayer.getHeight()).setDuration(300)
+			titleBarLayer.animate().translationY(-titleBarLayer.getHeight()).setDuration(300)
 				.setInterpolator(interpolator).start();
 			// animate is false when the slide controller has already moved the layer.
 			if(animate)
@@ -1976,7 +1976,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	}
 
 	private void rebuildControlButtons() {
-		final Main activity = (Main)g();
+		final Main activity = (Main)getActivity();
 		if(null == activity)
 			return;
 
@@ -2221,7 +2221,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	 * 선택된 날짜로 타임라인과 재생 정보를 초기화한다.
 	 */
 	private void startPlayback() {
-		final Main activity = (Main)g();
+		final Main activity = (Main)getActivity();
 		if(null == activity)
 			return;
 
@@ -2263,7 +2263,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	}
 
 	private void showCalendar() {
-		final Main activity = (Main)g();
+		final Main activity = (Main)getActivity();
 		if(null == activity)
 			return;
 
@@ -2292,7 +2292,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 		calendarPopup = new CalendarPopup(activity, initialDate, new CalendarPopup.SelectionListener() {
 			@Override
 			public void onCancel() {
-				final Main activity = (Main)g();
+				final Main activity = (Main)getActivity();
 				if(null == activity)
 					return;
 
@@ -2303,8 +2303,8 @@ public class PlayerFragment extends BaseDeviceFragment {
 			}
 
 			@Override
-			public void onDateSelected(int[] date, int recordCount) {
-				final Main activity = (Main)g();
+			public void onConfirm(int[] date, int recordCount) {
+				final Main activity = (Main)getActivity();
 				if(null == activity)
 					return;
 				// With no records the popup stays open, so the user can pick another date.
@@ -2335,7 +2335,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	 * @param count Amount of records to be selected
 	 */
 	private void showTimeSelectDialog(int count) {
-		final Main activity = (Main)g();
+		final Main activity = (Main)getActivity();
 		if(null == activity)
 			return;
 
@@ -2375,7 +2375,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	 * 유저에게 로그인을 요청한다.
 	 */
 	private void showLoginDialog(final Device device) {
-		final Main activity = (Main)g();
+		final Main activity = (Main)getActivity();
 		if(null == activity)
 			return;
 
@@ -2399,7 +2399,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 						device.userId = idInput.getText().toString();
 						device.password = pwInput.getText().toString();
 						// Credentials are stored only for devices marked to keep them.
-						if(device.savedLogin)
+						if(device.autoLogin)
 							device.saveLogin();
 						Device activeDevice = DeviceRegistry.getCurrent();
 						deviceManager.connect(activeDevice);
@@ -2417,7 +2417,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	}
 
 	private void startRecording() {
-		final DSActivity activity = (Main)g();
+		final DSActivity activity = (Main)getActivity();
 		if(null == activity)
 			return;
 
@@ -2449,7 +2449,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	 * 저장 공간을 확인하고 임시 폴더에 녹화를 시작한다.
 	 */
 	private void checkStorageAndStartRecording() {
-		final Main activity = (Main)g();
+		final Main activity = (Main)getActivity();
 		if(null == activity)
 			return;
 
@@ -2506,7 +2506,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	 * 저장소 접근 권한이 필요함을 알리고 권한을 요청한다.
 	 */
 	private void showPermissionDialog() {
-		final Main activity = (Main)g();
+		final Main activity = (Main)getActivity();
 		if(null == activity)
 			return;
 
@@ -2517,10 +2517,10 @@ public class PlayerFragment extends BaseDeviceFragment {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						Context context = m();
+						Context context = getContext();
 						if(null == context)
 							return;
-						DeviceRegistry.getStorage(context).requestTreeAccess(PlayerFragment.this);
+						DeviceRegistry.getStorage(context).requestSafAccess(PlayerFragment.this);
 						dialog.dismiss();
 					}
 				}).setCancelable(false).show();
@@ -2532,7 +2532,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	 * @param enabled 버튼 활성화 여부
 	 */
 	private void updateControls(boolean enabled) {
-		final Main activity = (Main)g();
+		final Main activity = (Main)getActivity();
 		if(null == activity)
 			return;
 
@@ -2648,7 +2648,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	 * 저장소 권한이 없으면 권한을 먼저 요청한다.
 	 */
 	private void captureFrame() {
-		DSActivity activity = (Main)g();
+		DSActivity activity = (Main)getActivity();
 		if(null == activity)
 			return;
 
@@ -2675,7 +2675,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	 * 임시 폴더에 녹화된 파일들을 저장소로 옮기고 썸네일을 만든다.
 	 */
 	private void saveRecordedFiles() {
-		final Context context = m();
+		final Context context = getContext();
 		if(null == context)
 			return;
 		if(null == recordFolder)
@@ -2715,7 +2715,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 						Bitmap scaledBitmap = BitmapUtils.scale(thumb, 480, 270, 17923);
 						if(null == scaledBitmap)
 							Log.w("3R_Player", "Failed to scale thumbnail");
-						else ImageStore.saveThumbnail(filePath, scaledBitmap);
+						else DeviceDb.saveThumbnail(filePath, scaledBitmap);
 					} else Log.w("3R_Player", "Failed to load thumbnail from file: " + saveFolder);
 				}
 			}
@@ -2739,7 +2739,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	 * @param msg 저장할 채널 프레임 목록
 	 */
 	private void captureFrames(final Message msg) {
-		final Context context = m();
+		final Context context = getContext();
 		if(null == context)
 			return;
 
@@ -2792,7 +2792,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 
 				Bitmap scaledBitmap = BitmapUtils.scale(bitmap, 480, 270, 17923);
 				if(null != scaledBitmap) {
-					ImageStore.saveThumbnail(saveFile, scaledBitmap);
+					DeviceDb.saveThumbnail(saveFile, scaledBitmap);
 					scaledBitmap.recycle();
 				}
 
@@ -2813,7 +2813,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	private void handleCaptureResult(final Message msg) {
 		if(destroyed)
 			return;
-		final Context context = m();
+		final Context context = getContext();
 		if(null == context)
 			return;
 
@@ -2823,7 +2823,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 		// count message.
 		if(null != savedInfo) {
 			String savedFile = (String)savedInfo[0];
-			b.e.a.a_2 info = DeviceRegistry.getStorage(context).findFile(savedFile);
+			b.e.a.DocumentFile info = DeviceRegistry.getStorage(context).findFile(savedFile);
 			if(null != info)
 				PermissionHelper.notifyFileSaved(context, info);
 			return;
@@ -2843,7 +2843,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	private void handleRecordResult(final Message msg) {
 		if(destroyed)
 			return;
-		final Main activity = (Main)g();
+		final Main activity = (Main)getActivity();
 		if(null == activity)
 			return;
 
@@ -2854,7 +2854,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 
 		StorageHelper helper = DeviceRegistry.getStorage(activity);
 		for(String file: savedFiles) {
-			b.e.a.a_2 info = helper.findFile(file);
+			b.e.a.DocumentFile info = helper.findFile(file);
 			if (null != info)
 				PermissionHelper.notifyFileSaved(activity, info);
 		}
@@ -2872,7 +2872,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	}
 
 	private void requestAudioPermission() {
-		final DSActivity activity = (Main)g();
+		final DSActivity activity = (Main)getActivity();
 		if(null == activity)
 			return;
 
@@ -2882,7 +2882,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 
 	//region  Device APIs
 	private void setIframeOn(boolean enabled) {
-		final Main activity = (Main)g();
+		final Main activity = (Main)getActivity();
 		if(null == activity)
 			return;
 
@@ -2900,11 +2900,11 @@ public class PlayerFragment extends BaseDeviceFragment {
 
 		renderView.resetSort();
 
-		ImageStore.saveDevice(currentDevice);
+		DeviceDb.save(currentDevice);
 	}
 
 	private void setPanicOn(boolean enabled) {
-		final Main activity = (Main)g();
+		final Main activity = (Main)getActivity();
 		if(null == activity)
 			return;
 
@@ -2915,7 +2915,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	}
 
 	private void setPtzOn(boolean enabled) {
-		final Main activity = (Main)g();
+		final Main activity = (Main)getActivity();
 		if(null == activity)
 			return;
 
@@ -2941,7 +2941,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	}
 
 	private void setSpeakerOn(int maskFlags) {
-		final Main activity = (Main)g();
+		final Main activity = (Main)getActivity();
 		if(null == activity)
 			return;
 
@@ -2958,7 +2958,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	}
 
 	private void setAudioOn(boolean enabled) {
-		final Main activity = (Main)g();
+		final Main activity = (Main)getActivity();
 		if(null == activity)
 			return;
 
@@ -2987,7 +2987,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	// Overlay button selection handler
 	private class OverlayMenuListener implements OverlayButton.OverlayListener {
 		private void switchToClassic() {
-			final Context context = m();
+			final Context context = getContext();
 			if(null == context)
 				return;
 			final SharedPreferences prefs = PrefsHelper.getPreferences(context);
@@ -3008,7 +3008,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 		}
 
 		private void switchToScroll() {
-			final Context context = m();
+			final Context context = getContext();
 			if(null == context)
 				return;
 			final SharedPreferences prefs = PrefsHelper.getPreferences(context);
@@ -3029,7 +3029,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 		}
 
 		private void setColumns(int columns) {
-			final Context context = m();
+			final Context context = getContext();
 			if(null == context)
 				return;
 			final SharedPreferences prefs = PrefsHelper.getPreferences(context);
@@ -3051,13 +3051,13 @@ public class PlayerFragment extends BaseDeviceFragment {
 				// Leaving single-channel view needs more than one column. The count is not saved
 				// in that case.
 				if(columns > 1) {
-					currentLayout.setColumnCount(columns);
+					currentLayout.setColumns(columns);
 					changeHighChannel(-1);
 				}
 			} else {
 				// The column count is saved only when the layout itself changes columns.
 				prefs.edit().putInt("viewerColumnCount", columns).apply();
-				currentLayout.setColumnCount(columns);
+				currentLayout.setColumns(columns);
 				currentLayout.setDirty(true);
 				renderView.requestRender();
 			}

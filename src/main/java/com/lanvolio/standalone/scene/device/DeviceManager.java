@@ -22,16 +22,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import common.vendor.sdk.api.camera.detector.CameraChecker;
 
-import storage.document.file.FileItem;
+import androidx.documentfile.provider.DocumentFile;
 
 import common.app.core.adapter.DeviceAdapter;
-import common.app.core.data.DataStore;
-import common.app.core.data.DeviceStore;
-import common.app.core.data.Localizer;
-import common.app.core.util.CrashReporter;
-import common.app.core.util.DebugConfig;
-import common.app.core.model.Device;
-import common.app.core.model.DeviceItem;
+import core.common.app.data.DeviceDb;
+import core.common.app.data.DeviceRegistry;
+import core.common.app.data.Localizer;
+import core.common.app.util.CrashReporter;
+import core.common.app.util.DebugConfig;
+import core.common.app.model.Device;
+import core.common.app.model.DeviceItem;
 
 import com.lanvolio.hcncctv.R;
 import com.lanvolio.standalone.scene.Main;
@@ -76,12 +76,12 @@ public class DeviceManager
 	{
 
 		@Override
-		public void onOverlayToggled( boolean overlayVisible )
+		public void onVisibilityChanged( boolean overlayVisible )
 		{
 		}
 
 		@Override
-		public void onItemClick( final View item )
+		public void onItemSelected( final View item )
 		{
 			// The tag is boxed by setTag in setupOverlayButton and unboxed here. 0 is the
 			// manual-entry button and 1 the QR button; any other value does nothing. A view
@@ -104,7 +104,7 @@ public class DeviceManager
 	 */
 	private void openAddDevice()
 	{
-    	final Context cContext = getHostContext();
+    	final Context cContext = getContext();
     	if( cContext == null )
     	{
     		return;
@@ -112,9 +112,9 @@ public class DeviceManager
 		
 		// Clears any device left from an earlier edit. onEditRequested sets the chosen device
 		// before sending the same intent.
-		DeviceStore.setEditing( null );
+		DeviceRegistry.setEditing( null );
     	Intent intent = new Intent( cContext, EditDevice.class );
-    	startForResult( intent, 26112 );
+    	startActivityForResult( intent, 26112 );
     }
 	
 	
@@ -123,23 +123,23 @@ public class DeviceManager
 	 */
 	private void exportDevices()
 	{
-    	final List<Device> collection = DeviceStore.getDevices();
-    	final Context cContext = getHostContext();
+    	final List<Device> collection = DeviceRegistry.getDevices();
+    	final Context cContext = getContext();
     	if( cContext == null )
     	{
     		return;
     	}
 		
-		StorageHelper storage = DeviceStore.getStorage( cContext );
+		StorageHelper storage = DeviceRegistry.getStorage( cContext );
 		byte[] exportData = ExportFormat.encode( collection );
 		
 		// The list always goes to the fixed name export.pion, replacing the previous export. It is
 		// read back so that a failed write is caught by the exists check.
 		storage.writeFile( cContext, exportData, "export.pion" );
-		FileItem exportFile = storage.getFile( "export.pion" );
+		DocumentFile exportFile = storage.findFile( "export.pion" );
 		if( ( exportFile == null ) || ( exportFile.exists() == false ) )
 		{
-			if( DebugConfig.logEnabled )
+			if( DebugConfig.enabled )
 			{
 				Log.e( "3R_MngDevice", "Failed to save export list file" );
 			}
@@ -155,7 +155,7 @@ public class DeviceManager
 			File fileUri = StorageHelper.toFile( exportUri.toString() );
 			if( fileUri == null )
 			{
-				CrashReporter.show( 
+				CrashReporter.showToast( 
 					cContext, Localizer.get( "l10n_error" ), Toast.LENGTH_SHORT 
 				);
 				Log.e( "3R_MngDevice", "Failed to get export list file" );
@@ -180,13 +180,13 @@ public class DeviceManager
 	
 	private void startQrAdd()
 	{
-    	final Context cContext = getHostContext();
+    	final Context cContext = getContext();
     	if( cContext == null )
     	{
     		return;
     	}
     	
-    	Main hostActivity = (Main)getHostActivity();
+    	Main hostActivity = (Main)getActivity();
     	if( hostActivity == null )
     	{
     		return;
@@ -196,7 +196,7 @@ public class DeviceManager
     	// setupContent runs, the permission request goes ahead.
     	if( cameraSupported == false )
     	{
-    		CrashReporter.show( cContext, Localizer.get( "l10n_not_supprt_qr_code" ), Toast.LENGTH_SHORT );
+    		CrashReporter.showToast( cContext, Localizer.get( "l10n_not_supprt_qr_code" ), Toast.LENGTH_SHORT );
     		return;
     	}
     	
@@ -228,7 +228,7 @@ public class DeviceManager
 		overlayButton.setIndentOffsetDp( 25 );
 		overlayButton.setButtonOffsetDp( 15 );
 		
-		Context cContext = getHostContext();
+		Context cContext = getContext();
 		// Without a context the FAB and overlay stay configured, but no upper buttons are added.
 		if( cContext == null )
     	{
@@ -269,7 +269,7 @@ public class DeviceManager
 	 */
 	private void setupDeviceList2( final ViewGroup rootLayout )
 	{
-		Context cContext = getHostContext();
+		Context cContext = getContext();
     	if( cContext == null )
     	{
     		return;
@@ -280,18 +280,18 @@ public class DeviceManager
 			@Override
 			public void onDeviceSelected( Device device )
 			{
-				DeviceStore.select( device );
+				DeviceRegistry.setCurrentDevice( device );
 				openPage( PlayerFragment.class );
 			}
 
 			@Override
 			public void onEditRequested( Device device )
 			{
-				Context ctx = getHostContext();
+				Context ctx = getContext();
 				if( ctx == null ) return;
-				DeviceStore.setEditing( device );
+				DeviceRegistry.setEditing( device );
 				Intent intent = new Intent( ctx, EditDevice.class );
-				startForResult( intent, 26112 );
+				startActivityForResult( intent, 26112 );
 			}
 
 			@Override
@@ -334,7 +334,7 @@ public class DeviceManager
 	private void confirmDeleteAll()
 	{
 		final String message = Localizer.get( "l10n_remove_all_device" );
-		new AlertDialog.Builder( getHostActivity() ).setTitle( Localizer.get( "l10n_info" ) )
+		new AlertDialog.Builder( getActivity() ).setTitle( Localizer.get( "l10n_info" ) )
 		.setMessage( message )
 				.setPositiveButton( Localizer.get( "l10n_delete" ), new DialogInterface.OnClickListener() {
 					@Override
@@ -342,8 +342,8 @@ public class DeviceManager
 					{
 						// The stored data and the in-memory list are both cleared before the
 						// adapter reloads.
-						DataStore.clearAll();
-						DeviceStore.setDevices( null );
+						DeviceDb.clearAll();
+						DeviceRegistry.setDevices( null );
 						refreshDeviceList();
 						dialogInterface.dismiss();
 					}
@@ -365,16 +365,16 @@ public class DeviceManager
 	private void confirmDeleteDevice( final Device device )
 	{
 		final String message = Localizer.getFormatted( "l10n_remove_device", device.name );
-		new AlertDialog.Builder( getHostActivity() ).setTitle( Localizer.get( "l10n_info" ) )
+		new AlertDialog.Builder( getActivity() ).setTitle( Localizer.get( "l10n_info" ) )
 				.setMessage( message )
 				.setPositiveButton( Localizer.get( "l10n_delete" ), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick( DialogInterface dialogInterface, int i )
 					{
-						DataStore.removeDevice( device );
+						DeviceDb.removeDevice( device );
 						// The in-memory list is reloaded from DataStore after the removal, so
 						// DeviceStore matches the stored list before the adapter reloads.
-						DeviceStore.setDevices( DataStore.getDevices() );
+						DeviceRegistry.setDevices( DeviceDb.loadAll() );
 						refreshDeviceList();
 						dialogInterface.dismiss();
 					}
@@ -393,7 +393,7 @@ public class DeviceManager
 	private void refreshDeviceList()
 	{
 		// Without a host activity neither the adapter nor the menu is refreshed.
-		Main hostActivity = (Main)getHostActivity();
+		Main hostActivity = (Main)getActivity();
     	if( hostActivity == null )
     	{
     		return;
@@ -418,7 +418,7 @@ public class DeviceManager
 		setupDeviceList2( rootLayout );
 		setupOverlayButton( rootLayout );
 
-		Main hostActivity = (Main)getHostActivity();
+		Main hostActivity = (Main)getActivity();
     	if( hostActivity == null )
     	{
     		return;
@@ -427,7 +427,7 @@ public class DeviceManager
 		hostActivity.setOptionMenuItemEnabled( 3, deviceAdapter2.hasDevices() );
 
 		// 기기의 카메라 사용 가능 여부 확인
-		CameraChecker checker = new CameraChecker.Builder( getHostActivity() ).build();
+		CameraChecker checker = new CameraChecker.Builder( getActivity() ).build();
 		cameraSupported = checker.isSupported();
 		checker.release();
 
@@ -470,9 +470,9 @@ public class DeviceManager
 			// refreshes the list through the branch above. The scan result in data is not read
 			// here; the editing target was already cleared before the scanner started.
 			launching = false;
-			final Context cContext = getHostContext();
+			final Context cContext = getContext();
 			final Intent intent = new Intent( cContext, EditDevice.class );
-			startForResult( intent, 26112 );
+			startActivityForResult( intent, 26112 );
 		}
 
 	}
@@ -507,13 +507,13 @@ public class DeviceManager
 	@Override
 	public void setPageMode( int mode )
 	{
-		final Context cContext = getHostContext();
+		final Context cContext = getContext();
     	if( cContext == null )
     	{
     		return;
     	}
     	
-    	Main hostActivity = (Main)getHostActivity();
+    	Main hostActivity = (Main)getActivity();
     	if( hostActivity == null )
     	{
     		return;
@@ -537,7 +537,7 @@ public class DeviceManager
 			case 4:
 				
 				Intent importIntent = new Intent( cContext, ImportDevice.class );
-				startForResult( importIntent, 26112 );
+				startActivityForResult( importIntent, 26112 );
 				break;
 					
 				
@@ -552,7 +552,7 @@ public class DeviceManager
 	@Override
 	public void onStatusChanged( String permission, boolean allowed )
 	{
-		final Context cContext = getHostContext();
+		final Context cContext = getContext();
 		if( cContext == null )
     	{
     		return;
@@ -565,14 +565,14 @@ public class DeviceManager
 			{
 				// Clears the editing target before scanning, so the editor opened after the scan
 				// starts from no device rather than one left from an earlier edit.
-				DeviceStore.setEditing( null );
+				DeviceRegistry.setEditing( null );
 				Intent intent = new Intent( cContext, QRScanner.class );
-		    	startForResult( intent, 26113 );
+		    	startActivityForResult( intent, 26113 );
 			}
 			else
 			{
 				final String msg = Localizer.get( "l10n_permission_denied" );
-				CrashReporter.show( cContext, msg, Toast.LENGTH_SHORT );
+				CrashReporter.showToast( cContext, msg, Toast.LENGTH_SHORT );
 			}
 		}
 	}

@@ -16,14 +16,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import lib.app.core.data.AppState;
-import lib.app.core.data.DeviceStore;
-import lib.app.core.data.Localizer;
-import lib.app.core.model.Device;
-import lib.app.core.util.ConvertUtils;
-import lib.app.core.util.CrashReporter;
-import lib.app.core.util.DebugConfig;
-import lib.app.core.util.PermissionHelper;
+import core.common.app.data.DeviceRegistry;
+import core.common.app.data.DeviceDb;
+import core.common.app.data.Localizer;
+import core.common.app.model.Device;
+import core.common.app.util.TimeUtils;
+import core.common.app.util.CrashReporter;
+import core.common.app.util.DebugConfig;
+import core.common.app.util.PermissionHelper;
 
 import com.lanvolio.hcncctv.R;
 import com.lanvolio.standalone.utils.BaseActivity;
@@ -85,12 +85,12 @@ public class EditDevice extends BaseActivity
 	{
 		// login정보칠판 설정
 		TextView tv = findViewById(R.id.login_section_text);
-		tv.setText(Localizer.getString("l10n_login_info"));
+		tv.setText(Localizer.get("l10n_login_info"));
 
 		// ID입력칸 설정
 		View idLayer = findViewById(R.id.id_layer);
 		tv = idLayer.findViewById(R.id.label_text);
-		tv.setText(Localizer.getString("l10n_id"));
+		tv.setText(Localizer.get("l10n_id"));
 		idInput = idLayer.findViewById(R.id.input);
 		idInput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
 		// ID and password are only filled in for a device with auto login on. Otherwise both start
@@ -102,7 +102,7 @@ public class EditDevice extends BaseActivity
 		// 비밀번호입력칸 설정
 		View pwdLayer = findViewById(R.id.password_layer);
 		tv = pwdLayer.findViewById(R.id.label_text);
-		tv.setText(Localizer.getString("l10n_password"));
+		tv.setText(Localizer.get("l10n_password"));
 
 		// 비번label을 오래 누르기한경우 debug일때 비번채우기 수행
 		tv.setOnLongClickListener(new View.OnLongClickListener() {
@@ -143,8 +143,8 @@ public class EditDevice extends BaseActivity
 					// 비번이 있을때에만 비운다.
 					if(passwordInput.getText().length() > 0) {
 						passwordInput.setText("");
-						DialogUtils.showAlert(EditDevice.this, Localizer.getString("l10n_info"),
-								Localizer.getString("l10n_modify_encrypt_pass"));
+						DialogUtils.showAlert(EditDevice.this, Localizer.get("l10n_info"),
+								Localizer.get("l10n_modify_encrypt_pass"));
 					}
 
 				}
@@ -166,33 +166,33 @@ public class EditDevice extends BaseActivity
 	{
 		// option label 설정
 		TextView tv = findViewById(R.id.option_section_text);
-		tv.setText(Localizer.getString("l10n_options"));
+		tv.setText(Localizer.get("l10n_options"));
 
 		// event기록만 감시 설정
 		View eventRecordLayer = findViewById(R.id.event_record_layer);
 		tv = eventRecordLayer.findViewById(R.id.label_text);
-		tv.setText(Localizer.getString("l10n_event_record_only"));
+		tv.setText(Localizer.get("l10n_event_record_only"));
 		eventRecordCheck = eventRecordLayer.findViewById(R.id.checkbox);
 		eventRecordCheck.setChecked(device.eventRecordOnly);
 
 		// 개선된 검색모드 설정
 		View advSearchLayer = findViewById(R.id.adv_search_layer);
 		tv = advSearchLayer.findViewById(R.id.label_text);
-		tv.setText(Localizer.getString("l10n_enhanced_search"));
+		tv.setText(Localizer.get("l10n_enhanced_search"));
 		advSearchCheck = advSearchLayer.findViewById(R.id.checkbox);
 		advSearchCheck.setChecked(device.enhancedSearch);
 
 		// 고해상도 채널 설정
 		View layer = findViewById(R.id.highres_1div_layer);
 		tv = layer.findViewById(R.id.label_text);
-		tv.setText(Localizer.getString("l10n_highres_channel"));
+		tv.setText(Localizer.get("l10n_highres_channel"));
 		highres1divCheck = layer.findViewById(R.id.checkbox);
 		highres1divCheck.setChecked(device.highresChannel);
 		
 		// auto login 설정
 		layer = findViewById(R.id.auto_login_layer);
 		tv = layer.findViewById(R.id.label_text);
-		tv.setText(Localizer.getString("l10n_auto_login"));
+		tv.setText(Localizer.get("l10n_auto_login"));
 		autoLoginCheck = layer.findViewById(R.id.checkbox);
 		// setChecked runs before the listener is attached, so it does not fire here. onCreate
 		// applies the initial state with setLoginEnabled.
@@ -209,13 +209,13 @@ public class EditDevice extends BaseActivity
 		// 비번암호화 설정
 		layer = findViewById(R.id.crypto_layer);
 		tv = layer.findViewById(R.id.label_text);
-		tv.setText(Localizer.getString("l10n_encryption"));
+		tv.setText(Localizer.get("l10n_encryption"));
 		cryptoCheck = layer.findViewById(R.id.checkbox);
 		// Checked when encryption is on by default or the device was saved encrypted.
-		cryptoCheck.setChecked(AppState.isEncryptionDefault() || device.encrypted);
+		cryptoCheck.setChecked(DeviceRegistry.isEncryptionDefault() || device.encrypted);
 
 		// Otherwise the row keeps the visibility the layout gives it.
-		if(AppState.isEncryptionOptionVisible()) {
+		if(DeviceRegistry.isEncryptionOptionVisible()) {
 			layer.setVisibility(View.VISIBLE);
 		}
 		
@@ -235,8 +235,8 @@ public class EditDevice extends BaseActivity
 						// 비번이 있을때에만 비운다.
 						if(passwordInput.getText().length() > 0) {
 							passwordInput.setText("");
-							DialogUtils.showAlert(EditDevice.this, Localizer.getString("l10n_info"),
-									Localizer.getString("l10n_decrypt_password"));
+							DialogUtils.showAlert(EditDevice.this, Localizer.get("l10n_info"),
+									Localizer.get("l10n_decrypt_password"));
 						}
 
 					}
@@ -252,11 +252,11 @@ public class EditDevice extends BaseActivity
 	private void setupQrSection()
 	{
 		TextView tv = findViewById(R.id.qr_section_text);
-		tv.setText(Localizer.getString("l10n_qr_export"));
+		tv.setText(Localizer.get("l10n_qr_export"));
 
 		ImageView imageView = findViewById(R.id.qr_code_image);
 		// Number 0 means the device has not been saved yet, and it gets no QR code.
-		if(device.number > 0) {
+		if(device.index > 0) {
 			// 180dp converted to pixels, used for both sides of a square image.
 			int size = (int)CrashReporter.dpToPx(180.0F);
 			imageView.setImageBitmap(QrCodeUtils.createBitmap(QrCodeUtils.buildContent(device), size, size));
@@ -276,21 +276,21 @@ public class EditDevice extends BaseActivity
 	{
 		// 서버칠판 설정
 		TextView tv = findViewById(R.id.server_section_text);
-		tv.setText(Localizer.getString("l10n_server_info"));
+		tv.setText(Localizer.get("l10n_server_info"));
 
 		// 서버이름 입력칸 설정		
 		View deviceNameLayer = findViewById(R.id.device_name_layer);
 		tv = deviceNameLayer.findViewById(R.id.label_text);
-		tv.setText(Localizer.getString("l10n_name"));
+		tv.setText(Localizer.get("l10n_name"));
 		nameInput = deviceNameLayer.findViewById(R.id.input);
 		nameInput.setText(device.name);
-		nameInput.setHint(Localizer.getString("l10n_input_required"));
+		nameInput.setHint(Localizer.get("l10n_input_required"));
 		nameInput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
 		
 		// MagicIP선택란 설정
 		View magicIpLayer = findViewById(R.id.magic_ip_layer);
 		tv = magicIpLayer.findViewById(R.id.label_text);
-		tv.setText(Localizer.getString("l10n_magic_ip"));
+		tv.setText(Localizer.get("l10n_magic_ip"));
 		magicIpCheck = magicIpLayer.findViewById(R.id.checkbox);
 		magicIpCheck.setChecked(device.useMagicIp);
 
@@ -307,13 +307,13 @@ public class EditDevice extends BaseActivity
 		addressLabel = addressLayer.findViewById(R.id.label_text);
 		addressInput = addressLayer.findViewById(R.id.input);
 		addressInput.setText(device.address);
-		addressInput.setHint(Localizer.getString("l10n_input_required"));
+		addressInput.setHint(Localizer.get("l10n_input_required"));
 		addressInput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
 
 		// 포트입력칸 설정
 		View portLayer = findViewById(R.id.port_layer);
 		tv = portLayer.findViewById(R.id.label_text);
-		tv.setText(Localizer.getString("l10n_port"));
+		tv.setText(Localizer.get("l10n_port"));
 		portInput = portLayer.findViewById(R.id.input);
 		portInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 		// A MagicIP device shows an empty port field. A port of 0 or less is never shown.
@@ -328,13 +328,13 @@ public class EditDevice extends BaseActivity
 	private void setupHeader()
 	{
 		TextView title = findViewById(R.id.title_text);
-		if(device.number > 0) {
+		if(device.index > 0) {
 			// 장치편집
-			title.setText(Localizer.getString("l10n_edit_device"));
+			title.setText(Localizer.get("l10n_edit_device"));
 		}
 		else {
 			// 장치등록
-			title.setText(Localizer.getString("l10n_add_device"));
+			title.setText(Localizer.get("l10n_add_device"));
 		}
 
 		// 닫기/저장단추 눌렀을때 동작
@@ -356,7 +356,7 @@ public class EditDevice extends BaseActivity
 				// 입력검사
 				if(!collectInput()) {
 					// 포트번호가 제대로 입력되지 않았음
-					showAlert(Localizer.getString("l10n_info"), Localizer.getString("l10n_invalid_device_port"));
+					showAlert(Localizer.get("l10n_info"), Localizer.get("l10n_invalid_device_port"));
 					return;
 				}
 				// 입력검사
@@ -383,22 +383,22 @@ public class EditDevice extends BaseActivity
 	private boolean saveDevice()
 	{
 		// A new device (number 0) gets the next number and also uses it as its list order.
-		if(device.number == 0) {
+		if(device.index == 0) {
 			// 새 장치이면 장치번호를 발생시킨다.
-			device.number = DeviceStore.nextNumber();
-			device.order = device.number;
+			device.index = DeviceDb.nextNumber();
+			device.position = device.index;
 		}
 
 		// On success, the device list in AppState is reloaded from DeviceStore so later name
 		// checks include this device.
-		if(!DeviceStore.save(device)) {
+		if(!DeviceDb.save(device)) {
 			// 저장실패
-			CrashReporter.showToast(getBaseContext(), Localizer.getString("l10n_failed_to_save_device"), Toast.LENGTH_SHORT);
+			CrashReporter.showToast(getBaseContext(), Localizer.get("l10n_failed_to_save_device"), Toast.LENGTH_SHORT);
 			return false;
 		}
 
 		// 저장된 장치목록을 다시 설정한다.
-		AppState.setDevices(DeviceStore.loadDevices());
+		DeviceRegistry.setDevices(DeviceDb.loadAll());
 
 		// 결과를 OK로 돌려준다.
 		setResult(Activity.RESULT_OK);
@@ -424,8 +424,8 @@ public class EditDevice extends BaseActivity
 		if(enabled) {
 			// The hints say the ID is required and the password optional, matching
 			// hasMissingFields, which only checks the ID.
-			idInput.setHint(Localizer.getString("l10n_input_required"));
-			passwordInput.setHint(Localizer.getString("l10n_input_optional"));
+			idInput.setHint(Localizer.get("l10n_input_required"));
+			passwordInput.setHint(Localizer.get("l10n_input_optional"));
 		}
 		else {
 			idInput.setHint(null);
@@ -444,14 +444,14 @@ public class EditDevice extends BaseActivity
 	private void setMagicIpEnabled(boolean enabled)
 	{
 		if(enabled) {
-			addressLabel.setText(Localizer.getString("l10n_magic_ip_name"));
+			addressLabel.setText(Localizer.get("l10n_magic_ip_name"));
 			portInput.setHint(null);
 			// The port is disabled for MagicIP because collectInput does not check it then.
 			portInput.setEnabled(false);
 		}
 		else {
-			addressLabel.setText(Localizer.getString("l10n_ip_address"));
-			portInput.setHint(Localizer.getString("l10n_input_required"));
+			addressLabel.setText(Localizer.get("l10n_ip_address"));
+			portInput.setHint(Localizer.get("l10n_input_required"));
 			portInput.setEnabled(true);
 		}
 	}
@@ -467,7 +467,7 @@ public class EditDevice extends BaseActivity
 		boolean useMagicIP = magicIpCheck.isChecked();
 		// A non-numeric entry yields -1. Without MagicIP, anything outside 1 to 65535 fails, so
 		// "70000" is rejected. With MagicIP the parsed value is stored unchecked.
-		int port = ConvertUtils.parseInt(portInput.getText().toString(), -1);
+		int port = TimeUtils.parseInt(portInput.getText().toString(), -1);
 
 		// MagicIP가 아니고 포트번호가 범위밖이면 false를 돌려준다.
 		if(!useMagicIP && (port < 1 || port > 65535)) {
@@ -527,7 +527,7 @@ public class EditDevice extends BaseActivity
 		if(device.name == null) {
 			return true;
 		}
-		List<Device> _devices = AppState.getDevices();
+		List<Device> _devices = DeviceRegistry.getDevices();
 		String deviceName = device.name;
 
 		// The comparison ignores case, so "Cam1" and "cam1" clash. The device being edited is
@@ -537,8 +537,8 @@ public class EditDevice extends BaseActivity
 
 			// 장치이름이 같은 경우 중복된다고 돌려준다.
 			// 장치편집일때에는 자신과 같은 이름이므로 장치번호가 다른 경우에만 처리한다.
-			if(deviceName.equalsIgnoreCase(item.name) && device.number != item.number) {
-				CrashReporter.showToast(getBaseContext(), Localizer.getString("l10n_device_name_duplicated"), Toast.LENGTH_SHORT);
+			if(deviceName.equalsIgnoreCase(item.name) && device.index != item.index) {
+				CrashReporter.showToast(getBaseContext(), Localizer.get("l10n_device_name_duplicated"), Toast.LENGTH_SHORT);
 				return true;
 			}
 		}
@@ -556,27 +556,27 @@ public class EditDevice extends BaseActivity
 		// 필수항목 빈값 검사
 		if(device.name == null || device.name.isEmpty()) {
 			// 장치 이름이 없음
-			CrashReporter.showToast(getBaseContext(), Localizer.getString("l10n_no_device_name"), Toast.LENGTH_SHORT);
+			CrashReporter.showToast(getBaseContext(), Localizer.get("l10n_no_device_name"), Toast.LENGTH_SHORT);
 			return true;
 		}
 
 		if(device.address == null || device.address.isEmpty()) {
 			// 장치 address가 없음
-			CrashReporter.showToast(getBaseContext(), Localizer.getString("l10n_no_device_address"), Toast.LENGTH_SHORT);
+			CrashReporter.showToast(getBaseContext(), Localizer.get("l10n_no_device_address"), Toast.LENGTH_SHORT);
 			return true;
 		}
 
 		// Only reached with MagicIP off, after collectInput's range check.
 		if(!device.useMagicIp && device.port < 1) {
 			// 장치 port가 없음
-			CrashReporter.showToast(getBaseContext(), Localizer.getString("l10n_no_device_port"), Toast.LENGTH_SHORT);
+			CrashReporter.showToast(getBaseContext(), Localizer.get("l10n_no_device_port"), Toast.LENGTH_SHORT);
 			return true;
 		}
 
 		if(device.autoLogin) {
 			if(device.userId == null || device.userId.isEmpty()) {
 				// ID가 없음
-				CrashReporter.showToast(getBaseContext(), Localizer.getString("l10n_no_device_id"), Toast.LENGTH_SHORT);
+				CrashReporter.showToast(getBaseContext(), Localizer.get("l10n_no_device_id"), Toast.LENGTH_SHORT);
 				return true;
 			}
 		}
@@ -591,13 +591,13 @@ public class EditDevice extends BaseActivity
 
 		setContentView(R.layout.activity_edit_device);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		PermissionHelper.setIndicatorColor(this, R.color.indicator_color_light);
+		PermissionHelper.setStatusBar(this, R.color.indicator_color_light);
 
 		// Edit을 위한 장치정보를 얻는다.
-		Device editedDevice = AppState.getEditingDevice();
+		Device editedDevice = DeviceRegistry.getEditingDevice();
 		// Cleared right away so the handoff is used only once. The next open without one starts a
 		// new device.
-		AppState.setEditingDevice(null);
+		DeviceRegistry.setEditing(null);
 		
 		if(editedDevice != null) {
 			device.copyFrom(editedDevice);

@@ -20,16 +20,16 @@ import android.widget.MediaController;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import storage.document.file.FileItem;
+import androidx.documentfile.provider.DocumentFile;
 
-import common.app.core.data.DataStore;
-import common.app.core.data.DeviceStore;
-import common.app.core.data.Localizer;
-import common.app.core.util.DebugConfig;
-import common.app.core.util.FileUtils;
-import common.app.core.util.PermissionHelper;
+import core.common.app.data.DeviceDb;
+import core.common.app.data.DeviceRegistry;
+import core.common.app.data.Localizer;
+import core.common.app.util.DebugConfig;
+import core.common.app.util.FileUtils;
+import core.common.app.util.PermissionHelper;
 import common.app.core.util.RegexUtils;
-import common.app.core.util.TimeUtils;
+import core.common.app.util.TimeUtils;
 
 import com.lanvolio.hcncctv.R;
 import com.lanvolio.standalone.utils.BaseActivity;
@@ -165,7 +165,7 @@ public class GalleryDetail extends BaseActivity
 		// The gallery is paused here and resumed by stopVideo.
 		galleryView.onPause();
 		
-		final FileItem videoFile = fileStore.getFile( path );
+		final DocumentFile videoFile = fileStore.findFile( path );
 		if( ( videoFile == null ) || ( videoFile.exists() == false ) )
 		{
 			return;
@@ -245,15 +245,15 @@ public class GalleryDetail extends BaseActivity
         		GalleryView.GalleryPage selectedPage = galleryView.getVisiblePage();
         		if( selectedPage != null )
         		{
-					// The file is removed from storage and from DataStore. The path is then passed
+					// The file is removed from storage and from DeviceDb. The path is then passed
 					// to PermissionHelper.scanFile if getFile still returns an item.
-					fileStore.deleteFile( selectedPage.path );
-					DataStore.deleteFile( selectedPage.path );
+					fileStore.removeFile( selectedPage.path );
+					DeviceDb.deleteFile( selectedPage.path );
 					
-					FileItem file = fileStore.getFile( selectedPage.path );
+					DocumentFile file = fileStore.findFile( selectedPage.path );
 					if( file != null )
 					{
-						PermissionHelper.scanFile( getBaseContext(), file );
+						PermissionHelper.notifyFileSaved( getBaseContext(), file );
 					}
 					
         			// Tell the calling activity to refresh
@@ -355,16 +355,16 @@ public class GalleryDetail extends BaseActivity
 	/**
 	 * Gallery 파일 폴더 설정
 	 */
-	private void addFolderPages( final FileItem folder )
+	private void addFolderPages( final DocumentFile folder )
 	{
 		final String folderName = folder.getName();
 		// Page paths are relative to the storage root as "images/<folder>/<name>", matching the
 		// "images" folder that loadImages reads.
 		final String folderPath = "images/"+folderName+"/";
 		
-		ArrayList<FileItem> fileList = new ArrayList<FileItem>();
+		ArrayList<DocumentFile> fileList = new ArrayList<DocumentFile>();
 		
-		for( FileItem file : folder.listFiles() )
+		for( DocumentFile file : folder.listFiles() )
 		{
 			if( file.isDirectory() )
 			{
@@ -397,15 +397,15 @@ public class GalleryDetail extends BaseActivity
 			Collections.sort
 			( 
 				fileList, 
-				new Comparator< FileItem >() 
+				new Comparator< DocumentFile >() 
 				{
 					@Override
-					public int compare( FileItem lhs, FileItem rhs )
+					public int compare( DocumentFile lhs, DocumentFile rhs )
 					{
 						// Uses the sign of the difference instead of casting it to int, because a
 						// millisecond gap of more than about 24.8 days would overflow an int. rhs
 						// minus lhs puts the newest file first.
-						long lastmods = rhs.getLastModified() - lhs.getLastModified();
+						long lastmods = rhs.lastModified() - lhs.lastModified();
 						if( lastmods < 0 )
 						{
 							return( -1 );
@@ -423,7 +423,7 @@ public class GalleryDetail extends BaseActivity
 		}
 		
 		
-		for( FileItem file : fileList )
+		for( DocumentFile file : fileList )
 		{
 			final String name = file.getName();
 			if( ( name == null ) || ( name.isEmpty() ) )
@@ -444,7 +444,7 @@ public class GalleryDetail extends BaseActivity
 				page.isVideo = false;
 				page.path = folderPath + name;
 				// The modification time also supplies the fallback title used by parseChannelName.
-				page.timestamp = file.getLastModified();
+				page.timestamp = file.lastModified();
 			}
 			else if( 
 				( extension.equals( "mp4" ) ) ||
@@ -454,7 +454,7 @@ public class GalleryDetail extends BaseActivity
 				GalleryView.GalleryPage page = galleryView.addPage();
 				page.isVideo = true;
 				page.path = folderPath + name;
-				page.timestamp = file.getLastModified();
+				page.timestamp = file.lastModified();
 			}
 		}
 		
@@ -466,13 +466,13 @@ public class GalleryDetail extends BaseActivity
 	    super.onCreate( savedInstanceState );
 		setContentView( R.layout.activity_gallery );
 		setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_FULL_USER );
-		PermissionHelper.setStatusBarColor( this, R.color.indicator_color_light );
+		PermissionHelper.setStatusBar( this, R.color.indicator_color_light );
 		
 		int selectedIndex = getIntent().getIntExtra( "selectedIndex", -1 );
 		// A missing or negative index closes the activity before any view is set up.
 		if( selectedIndex < 0 )
 		{
-			if( DebugConfig.logEnabled )
+			if( DebugConfig.enabled )
 			{
 				Log.w( "3R_Gallery", "Invalid index" );
 			}
@@ -480,7 +480,7 @@ public class GalleryDetail extends BaseActivity
 			return;
 		}
 		
-		fileStore = DeviceStore.getStorage( getBaseContext() );
+		fileStore = DeviceRegistry.getStorage( getBaseContext() );
 		
 		TextView text = (TextView)findViewById( R.id.title_text );
 		text.setText( Localizer.get( "l10n_contents_title_gallery" ) );
@@ -587,16 +587,16 @@ public class GalleryDetail extends BaseActivity
 	 */
 	public void loadImages()
 	{
-		FileItem galleryFolder = fileStore.getFile( "images" );
+		DocumentFile galleryFolder = fileStore.findFile( "images" );
 		// Without an images folder no pages are added.
 		if( ( galleryFolder == null ) || ( galleryFolder.exists() == false ) )
 		{
 			return;
 		}
 		
-		ArrayList<FileItem> folderList = new ArrayList<FileItem>();
+		ArrayList<DocumentFile> folderList = new ArrayList<DocumentFile>();
 		
-		for( FileItem folder : galleryFolder.listFiles() )
+		for( DocumentFile folder : galleryFolder.listFiles() )
 		{
 			if( folder.isDirectory() )
 			{
@@ -608,11 +608,11 @@ public class GalleryDetail extends BaseActivity
 		Collections.sort( 
 			folderList, 
 			Collections.reverseOrder( 
-				new Comparator< FileItem >() 
+				new Comparator< DocumentFile >() 
 				{
 	
 					@Override
-					public int compare( FileItem lhs, FileItem rhs )
+					public int compare( DocumentFile lhs, DocumentFile rhs )
 					{
 						String leftName = lhs.getName();
 						String rightName = rhs.getName();
@@ -630,7 +630,7 @@ public class GalleryDetail extends BaseActivity
 		);
 		
 		
-		for( FileItem folder : folderList )
+		for( DocumentFile folder : folderList )
 		{
 			addFolderPages( folder );
 		}

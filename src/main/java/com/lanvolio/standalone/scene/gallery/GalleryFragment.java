@@ -18,15 +18,15 @@ import android.widget.Toast;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import app.shared.core.manager.Localizer;
-import app.shared.core.manager.MediaCache;
-import app.shared.core.manager.PrefsHelper;
-import app.shared.core.manager.StorageProvider;
-import app.shared.core.model.DeviceItem;
-import app.shared.core.util.CrashReporter;
-import app.shared.core.util.FileUtils;
-import app.shared.core.util.PermissionHelper;
-import app.shared.core.util.TimeUtils;
+import core.common.app.data.Localizer;
+import core.common.app.data.DeviceDb;
+import core.common.app.data.PrefsHelper;
+import core.common.app.data.DeviceRegistry;
+import core.common.app.model.DeviceItem;
+import core.common.app.util.CrashReporter;
+import core.common.app.util.FileUtils;
+import core.common.app.util.PermissionHelper;
+import core.common.app.util.TimeUtils;
 
 import com.lanvolio.hcncctv.R;
 import com.lanvolio.standalone.scene.Main;
@@ -62,7 +62,7 @@ public class GalleryFragment extends BaseDeviceFragment
 			if ( context == null )
 				return;
 
-			SharedPreferences prefs = PrefsHelper.get( context );
+			SharedPreferences prefs = PrefsHelper.getPreferences( context );
 			// Persisted under the same key that setupViews reads, where the default is 3.
 			prefs.edit().putInt( "galleryColumnCount", columnCount ).apply();
 		}
@@ -96,7 +96,7 @@ public class GalleryFragment extends BaseDeviceFragment
 		for ( String fileName : selectedList )
 		{
 			storageHelper.removeFile( fileName );
-			MediaCache.remove( fileName );
+			DeviceDb.deleteFile( fileName );
 
 			// Each name is dropped from the storage helper and the cache first. The document
 			// itself is deleted only if it can still be found.
@@ -200,7 +200,7 @@ public class GalleryFragment extends BaseDeviceFragment
 				continue;
 
 			MediaItem item = null;
-			String fileType = FileUtils.getExtension( fileName );
+			String fileType = FileUtils.extension( fileName );
 			// Only png, jpg, mp4 and avi files become items; anything else is skipped.
 			if ( fileType.equals( "png" ) || fileType.equals( "jpg" ) )
 			{
@@ -280,7 +280,7 @@ public class GalleryFragment extends BaseDeviceFragment
 		if ( content == null )
 			return;
 
-		SharedPreferences prefs = PrefsHelper.get( context );
+		SharedPreferences prefs = PrefsHelper.getPreferences( context );
 		int columnCount = prefs.getInt( "galleryColumnCount", 3 );
 
 		galleryView = content.findViewById( R.id.gallery_view );
@@ -312,7 +312,7 @@ public class GalleryFragment extends BaseDeviceFragment
 						return;
 
 					CrashReporter.showToast(
-						context, Localizer.getString( "l10n_gallery_no_selection" ),
+						context, Localizer.get( "l10n_gallery_no_selection" ),
 						Toast.LENGTH_SHORT );
 				}
 			}
@@ -354,8 +354,8 @@ public class GalleryFragment extends BaseDeviceFragment
 
 	private void showDeleteConfirm()
 	{
-		new AlertDialog.Builder( getActivity() ).setTitle( Localizer.getString( "l10n_info" ) ).setMessage(
-			Localizer.getString( "l10n_delete_delete_selection" ) ).setPositiveButton( Localizer.getString( "l10n_delete" ),
+		new AlertDialog.Builder( getActivity() ).setTitle( Localizer.get( "l10n_info" ) ).setMessage(
+			Localizer.get( "l10n_delete_delete_selection" ) ).setPositiveButton( Localizer.get( "l10n_delete" ),
 				new DialogInterface.OnClickListener()
 				{
 				@Override
@@ -365,7 +365,7 @@ public class GalleryFragment extends BaseDeviceFragment
 					setEditMode( false );
 					dialog.dismiss();
 				}
-				} ).setNegativeButton( Localizer.getString( "l10n_cancel" ), new DialogInterface.OnClickListener()
+				} ).setNegativeButton( Localizer.get( "l10n_cancel" ), new DialogInterface.OnClickListener()
 				{
 			@Override
 			public void onClick( DialogInterface dialog, int whichButton )
@@ -375,8 +375,8 @@ public class GalleryFragment extends BaseDeviceFragment
 
 	private void showPermissionDialog()
 	{
-		new AlertDialog.Builder( getActivity() ).setTitle( Localizer.getString( "l10n_permission_title" ) ).setMessage(
-			Localizer.getString( "l10n_permission_saf" ) ).setPositiveButton( Localizer.getString( "l10n_okay" ),
+		new AlertDialog.Builder( getActivity() ).setTitle( Localizer.get( "l10n_permission_title" ) ).setMessage(
+			Localizer.get( "l10n_permission_saf" ) ).setPositiveButton( Localizer.get( "l10n_okay" ),
 				new DialogInterface.OnClickListener()
 				{
 				@Override
@@ -386,7 +386,7 @@ public class GalleryFragment extends BaseDeviceFragment
 					if ( context == null )
 						return;
 
-					StorageProvider.get( context ).requestAccess( GalleryFragment.this );
+					DeviceRegistry.getStorage( context ).requestSafAccess( GalleryFragment.this );
 					dialog.dismiss();
 				}
 				} ).setCancelable( false ).show();
@@ -400,11 +400,11 @@ public class GalleryFragment extends BaseDeviceFragment
 	{
 		// Title
 		TextView title = content.findViewById( R.id.title_text );
-		title.setText( Localizer.getString( "l10n_contents_title_gallery" ) );
+		title.setText( Localizer.get( "l10n_contents_title_gallery" ) );
 
 		// Empty Text
 		emptyText = content.findViewById( R.id.empty_text );
-		emptyText.setText( Localizer.getString( "l10n_empty_gallery" ) );
+		emptyText.setText( Localizer.get( "l10n_empty_gallery" ) );
 
 		// Message Handlers
 		setupHandlers( true );
@@ -417,7 +417,7 @@ public class GalleryFragment extends BaseDeviceFragment
 			return;
 
 		// Must be set before any refresh, because loadGallery and deleteSelected both use it.
-		storageHelper = StorageProvider.get( context );
+		storageHelper = DeviceRegistry.getStorage( context );
 		// Check permission
 		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.Q )
 		{
@@ -426,12 +426,12 @@ public class GalleryFragment extends BaseDeviceFragment
 				return;
 
 			activity.requestPermission( Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Localizer.getString( "l10n_permission_desc_gallery" ), "permissionStorage" );
+				Localizer.get( "l10n_permission_desc_gallery" ), "permissionStorage" );
 		}
 		else
 		{
 			// check if Storage Path can be used
-			boolean granted = storageHelper.hasAccess();
+			boolean granted = storageHelper.hasTreeAccess();
 			if ( granted ) {
 				refreshGallery();
 			}
@@ -456,13 +456,13 @@ public class GalleryFragment extends BaseDeviceFragment
 			if ( context == null )
 				return;
 
-			boolean permitted = storageHelper.handleAccessResult( context, requestCode, resultCode, data );
+			boolean permitted = storageHelper.handleSafResult( context, requestCode, resultCode, data );
 			if ( permitted )
 				refreshGallery();
 			else
 			{
 				CrashReporter.showToast(
-					getContext(), Localizer.getString( "l10n_permission_denied" ),
+					getContext(), Localizer.get( "l10n_permission_denied" ),
 					Toast.LENGTH_SHORT );
 				emptyText.setVisibility( View.VISIBLE );
 			}
@@ -484,7 +484,7 @@ public class GalleryFragment extends BaseDeviceFragment
 			if ( context == null )
 				return;
 
-			CrashReporter.showToast( context, Localizer.getString( "l10n_permission_denied" ),
+			CrashReporter.showToast( context, Localizer.get( "l10n_permission_denied" ),
 				Toast.LENGTH_SHORT );
 			emptyText.setVisibility( View.VISIBLE );
 		}
@@ -527,10 +527,10 @@ public class GalleryFragment extends BaseDeviceFragment
 	}
 
 	@Override
-	public int getPageType() { return 2; }
+	public int getPageType() { return 13; }
 
 	@Override
-	public int getPageFlags() { return 13; }
+	public int getPageFlags() { return 2; }
 
 	@Override
 	public List<DeviceItem> getDevices() { return null; }

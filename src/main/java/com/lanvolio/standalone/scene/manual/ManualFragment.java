@@ -10,9 +10,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import lib.app.core.adapter.ManualAdapter;
-import lib.app.core.data.Localizer;
-import lib.app.core.model.DeviceItem;
-import lib.app.core.util.ImageUtils;
+import core.common.app.data.Localizer;
+import core.common.app.model.DeviceItem;
+import core.common.app.util.BitmapUtils;
 
 import com.lanvolio.hcncctv.R;
 import com.lanvolio.standalone.utils.BaseDeviceFragment;
@@ -78,7 +78,7 @@ public class ManualFragment extends BaseDeviceFragment
 		// Each page is posted as soon as it loads, so the list fills one page at a time in array
 		// order.
 		for (int resId : manualPages) {
-			postMainMessage(43280, ImageUtils.loadBitmap(resId));
+			postMainMessage(43280, BitmapUtils.loadBitmap(resId));
 		}
 	}
 
@@ -138,17 +138,17 @@ public class ManualFragment extends BaseDeviceFragment
 	protected void setupContent(ViewGroup rootView)
 	{
 		// Without a context, none of the views are set up.
-		Context ctx = m();
+		Context ctx = getContext();
 		if(ctx == null)
 			return;
 
 		// fragment제목 설정
 		TextView tv = rootView.findViewById(R.id.title_text);
-		tv.setText(Localizer.getString("l10n_contents_title_manual"));
+		tv.setText(Localizer.get("l10n_contents_title_manual"));
 
 		// 1번 매뉴얼보기 단추 설정
 		typeOneButton = rootView.findViewById(R.id.manual_type_1_btn);
-		typeOneButton.setText(Localizer.getString("l10n_manual_tab_1"));
+		typeOneButton.setText(Localizer.get("l10n_manual_tab_1"));
 		typeOneButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -158,7 +158,7 @@ public class ManualFragment extends BaseDeviceFragment
 
 		// 2번 매뉴얼보기 단추 설정
 		typeTwoButton = rootView.findViewById(R.id.manual_type_2_btn);
-		typeTwoButton.setText(Localizer.getString("l10n_manual_tab_2"));
+		typeTwoButton.setText(Localizer.get("l10n_manual_tab_2"));
 		typeTwoButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -17,8 +17,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.shared.core.adapter.OptionMenuAdapter;
-import app.shared.core.model.DeviceItem;
-import app.shared.core.util.CrashReporter;
+import core.common.app.model.DeviceItem;
+import core.common.app.util.CrashReporter;
 
 import com.lanvolio.hcncctv.R;
 import com.lanvolio.standalone.scene.Main;
@@ -52,7 +52,7 @@ public class OptionMenu extends BaseDeviceFragment
 		{
 			@Override
 			public void onItemGrabbed( RecyclerView.ViewHolder viewHolder )
-			{ touchHelper.H( viewHolder ); }
+			{ touchHelper.startDrag( viewHolder ); }
 
 			@Override
 			public void onItemReleased( RecyclerView.ViewHolder viewHolder )

@@ -10,11 +10,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import lib.app.core.adapter.SettingAdapter;
-import lib.app.core.data.AppState;
-import lib.app.core.data.Localizer;
-import lib.app.core.data.P2pServerList;
-import lib.app.core.data.PrefsHelper;
-import lib.app.core.model.DeviceItem;
+import core.common.app.data.DeviceRegistry;
+import core.common.app.data.Localizer;
+import core.common.app.data.P2pServerList;
+import core.common.app.data.PrefsHelper;
+import core.common.app.model.DeviceItem;
 
 import com.lanvolio.hcncctv.R;
 import com.lanvolio.standalone.utils.BaseDeviceFragment;
@@ -44,18 +44,18 @@ public class SettingFragment extends BaseDeviceFragment
 	private void switchP2pServer()
 	{
 		// 선정된 서버번호에 1을 더한다.
-		int index = AppState.getP2pServerIndex() + 1;
+		int index = DeviceRegistry.getP2pServerIndex() + 1;
 
 		// 구성된 목록보다 선정된 서버번호가 더 크면 0번으로 돌아간다.
 		if(index >= P2pServerList.servers.length)
 			index = 0;
 
 		// 선정된 서버번호를 저장한다.
-		SharedPreferences pref = PrefsHelper.getPreferences(m());
+		SharedPreferences pref = PrefsHelper.getPreferences(getContext());
 		// The index wraps, so with three servers index 2 becomes 0. It is stored both in the
-		// preferences and in AppState. apply() writes the preference in the background.
+		// preferences and in DeviceRegistry. apply() writes the preference in the background.
 		pref.edit().putInt("p2pServerIndex", index).apply();
-		AppState.setP2pServerIndex(index);
+		DeviceRegistry.setServerIndex(index);
 
 		// 목록새롭게
 		refreshItems();
@@ -77,9 +77,9 @@ public class SettingFragment extends BaseDeviceFragment
 			// exists.
 			SettingAdapter.Item item = new SettingAdapter.Item(1);
 
-			item.title = Localizer.getString("l10n_p2p_switch");
+			item.title = Localizer.get("l10n_p2p_switch");
 			// For example, index 1 reads the key "l10n_p2p_switch_1".
-			item.value = Localizer.getString("l10n_p2p_switch_" + AppState.getP2pServerIndex());
+			item.value = Localizer.get("l10n_p2p_switch_" + DeviceRegistry.getP2pServerIndex());
 
 			adapter.addItem(item);
 		}
@@ -87,11 +87,11 @@ public class SettingFragment extends BaseDeviceFragment
         // 판본 현시
 		PackageInfo packInfo;
 		try {
-			packInfo = m().getPackageManager().getPackageInfo(m().getPackageName(), 0);
+			packInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
 
 			SettingAdapter.Item item = new SettingAdapter.Item(0);
 
-			item.title = Localizer.getString("l10n_version");
+			item.title = Localizer.get("l10n_version");
 			// For example, versionName "2.1" with versionCode 15 shows "2.1.15".
 			item.value = packInfo.versionName + "." + packInfo.versionCode;
 
@@ -108,9 +108,9 @@ public class SettingFragment extends BaseDeviceFragment
 	{
 		// fragment제목 설정
 		TextView tv = rootView.findViewById(R.id.title_text);
-		tv.setText(Localizer.getString("l10n_contents_title_setting"));
+		tv.setText(Localizer.get("l10n_contents_title_setting"));
 
-		adapter = new SettingAdapter(m());
+		adapter = new SettingAdapter(getContext());
 		refreshItems();
 
 		ListView listView = rootView.findViewById(R.id.listview);

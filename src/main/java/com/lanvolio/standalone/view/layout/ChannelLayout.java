@@ -5,8 +5,8 @@ import android.view.MotionEvent;
 
 import com.lanvolio.standalone.view.RenderView;
 import com.lanvolio.standalone.view.channel.VideoChannel;
-import core.app.common.util.CrashReporter;
-import core.app.common.util.DebugConfig;
+import core.common.app.util.CrashReporter;
+import core.common.app.util.DebugConfig;
 
 /**
  * Base for layouts that place VideoChannels in content space under a ViewportTransform and handle
@@ -488,6 +488,13 @@ public abstract class ChannelLayout {
 
   public void setColumns(int columns) {
     this.columns = columns;
+  }
+
+  /** A dirty layout is laid out again at once, with animation. */
+  public void setDirty(boolean dirty) {
+    if (dirty) {
+      layoutPages(true);
+    }
   }
 
   public void setScreenSize(float width, float height) {

@@ -3,7 +3,7 @@ package com.lanvolio.standalone.view.layout;
 import android.util.Log;
 
 import com.lanvolio.standalone.view.channel.VideoChannel;
-import core.app.common.util.DebugConfig;
+import core.common.app.util.DebugConfig;
 
 /**
  * One scrolling grid of all channels with no pages; the number of rows grows with the channel

@@ -3,7 +3,7 @@ package com.lanvolio.standalone.view.layout;
 import android.util.Log;
 
 import com.lanvolio.standalone.view.channel.VideoChannel;
-import core.app.common.util.DebugConfig;
+import core.common.app.util.DebugConfig;
 
 /**
  * Square grid of columns x columns channels per page. Only the page holding

@@ -3,7 +3,7 @@ package com.lanvolio.standalone.view.layout;
 import android.util.Log;
 
 import com.lanvolio.standalone.view.channel.VideoChannel;
-import core.app.common.util.DebugConfig;
+import core.common.app.util.DebugConfig;
 
 /**
  * Shows only renderView.currentChannel at full content size, and paging is never available.

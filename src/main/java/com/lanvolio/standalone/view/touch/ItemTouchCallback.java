@@ -36,7 +36,7 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
 
   @Override
   public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-    listener.onItemDismiss(viewHolder.l());
+    listener.onItemDismiss(viewHolder.getAdapterPosition());
   }
 
   @Override
@@ -89,12 +89,12 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
   @Override
   public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
     // A move between holders whose n() differs is refused, and the listener is not called.
-    if (viewHolder.n() != target.n()) {
+    if (viewHolder.getItemViewType() != target.getItemViewType()) {
       return false;
     }
 
     // The listener's result is ignored, so the move is always accepted once the check passes.
-    listener.onItemMove(viewHolder.l(), target.l());
+    listener.onItemMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
     return true;
   }
 }
