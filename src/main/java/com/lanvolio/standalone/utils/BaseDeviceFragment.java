@@ -451,7 +451,7 @@ public abstract class BaseDeviceFragment extends androidx.fragment.app.Fragment 
             activity.showScreen(newPage);
 
             return newPage;
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
             e.printStackTrace();

@@ -34,6 +34,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.lanvolio.hcncctv.R;
 import com.lanvolio.standalone.dra.Dra2JniLib;
 import com.lanvolio.standalone.dra.DraListener;
@@ -2823,7 +2825,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 		// count message.
 		if(null != savedInfo) {
 			String savedFile = (String)savedInfo[0];
-			b.e.a.DocumentFile info = DeviceRegistry.getStorage(context).findFile(savedFile);
+			DocumentFile info = DeviceRegistry.getStorage(context).findFile(savedFile);
 			if(null != info)
 				PermissionHelper.notifyFileSaved(context, info);
 			return;
@@ -2854,7 +2856,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 
 		StorageHelper helper = DeviceRegistry.getStorage(activity);
 		for(String file: savedFiles) {
-			b.e.a.DocumentFile info = helper.findFile(file);
+			DocumentFile info = helper.findFile(file);
 			if (null != info)
 				PermissionHelper.notifyFileSaved(activity, info);
 		}
