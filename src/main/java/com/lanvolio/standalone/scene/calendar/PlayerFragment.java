@@ -2708,10 +2708,10 @@ public class PlayerFragment extends BaseDeviceFragment {
 				fileName = fileName.replaceAll("[\\\\/:*?\"<>|]", "");
 				String filePath = saveFolder + File.separator + fileName;
 				if(helper.copyFile(context, file, filePath)) {
-					fileNames.add(fileName);
+					fileNames.add(filePath);
 
 					Bitmap thumb = ThumbnailUtils.createVideoThumbnail(
-						filePath, MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
+						file.getAbsolutePath(), MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
 					if (null != thumb) {
 						// Thumbnails are scaled to 480x270.
 						Bitmap scaledBitmap = BitmapUtils.scale(thumb, 480, 270, 17923);
