@@ -1,0 +1,160 @@
+package com.lanvolio.standalone.scene.calendar;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lanvolio.hcncctv.R;
+import com.lanvolio.standalone.TestSupport;
+import com.lanvolio.standalone.scene.Main;
+import com.lanvolio.standalone.scene.gallery.GalleryFragment;
+import core.common.app.data.DeviceDb;
+import core.common.app.data.DeviceRegistry;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.*;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.*;
+import java.util.function.BooleanSupplier;
+
+import static android.media.MediaMetadataRetriever.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CaptureRecordTest
+{
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	private Main main;
+	private PlayerFragment player;
+	private File gallery;
+
+	@Before
+	public void setUp()
+	{
+		TestSupport.newProcess();
+		TestSupport.dvr();
+		TestSupport.savedDevice("Shop", "admin", "1234");
+		gallery = new File(tmp.getRoot(), "HCNCCTV/images/" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+	}
+
+	private void start(boolean grant)
+	{
+		if(grant)
+			DeviceRegistry.getStorage(RuntimeEnvironment.getApplication()).handleSafResult(RuntimeEnvironment.getApplication(),
+				54959, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(tmp.getRoot())));
+		main = TestSupport.startMain();
+		TestSupport.idle(3000);
+		player = (PlayerFragment)main.getCurrentScreen();
+	}
+
+	private static void await(BooleanSupplier done)
+	{
+		for(int i = 0; i < 100 && !done.getAsBoolean(); ++i)
+			TestSupport.idle(100);
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** Plays the system folder picker after the app's request. */
+	private void pickFolder(int result)
+	{
+		ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick();
+		TestSupport.idle(100);
+		Intent picker = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+		shadowOf(main).receiveResult(picker, result, new Intent().setData(Uri.fromFile(tmp.getRoot())));
+	}
+
+	/** Names in the gallery folder, with their thumbnails checked. */
+	private List<String> saved(String pattern)
+	{
+		String[] names = gallery.list();
+		List<String> list = names == null? new ArrayList<>(): Arrays.asList(names);
+		for(String n: list) {
+			assertTrue(n, n.matches(pattern));
+			assertEquals(480, DeviceDb.getThumbnail("images/" + gallery.getName() + "/" + n).getWidth());
+		}
+		return list;
+	}
+
+	@Test
+	public void captureSavesEachVisibleChannel()
+	{
+		start(false);
+		ViewGroup bar = main.findViewById(R.id.control_button_layer);
+		for(int i = 0; i < bar.getChildCount(); ++i)
+			if("Capture".equals(((TextView)bar.getChildAt(i)).getText().toString()))
+				bar.getChildAt(i).performClick();
+		pickFolder(Activity.RESULT_OK);
+		await(() -> "Image saved to the gallery.".equals(ShadowToast.getTextOfLatestToast()));
+		List<String> names = saved("\\[Shop\\] ch[1-4]_\\d{14}\\.jpg");
+		assertEquals(4, names.stream().map(n -> n.charAt(9)).distinct().count());
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(gallery, names.get(0)).getPath()));
+	}
+
+	@Test
+	public void recordSavesFilesToGallery()
+	{
+		start(true);
+		player.setPageMode(3);
+		TestSupport.idle(1000);
+		File folder = main.getExternalCacheDir().listFiles(f -> f.getName().matches("\\d+"))[0];
+		for(File f: folder.listFiles()) {
+			ShadowMediaMetadataRetriever.addMetadata(f.getPath(), METADATA_KEY_VIDEO_WIDTH, "160");
+			ShadowMediaMetadataRetriever.addMetadata(f.getPath(), METADATA_KEY_VIDEO_HEIGHT, "90");
+			ShadowMediaMetadataRetriever.addMetadata(f.getPath(), METADATA_KEY_DURATION, "0");
+			ShadowMediaMetadataRetriever.addFrame(f.getPath(), 0, Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888));
+		}
+		player.setPageMode(3);
+		await(() -> "Recording saved to the gallery.".equals(ShadowToast.getTextOfLatestToast()));
+		List<String> names = saved("\\[Shop\\] Live_[1-4]Ch_[\\d_]+\\.avi");
+		assertEquals(4, names.size());
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(gallery, names.get(0)).getPath()));
+		assertFalse(folder.exists());
+	}
+
+	@Test
+	public void pageChangeWhileRecordingWaitsForSave()
+	{
+		start(true);
+		player.setPageMode(3);
+		TestSupport.idle(500);
+		main.showScreen(new GalleryFragment());
+		assertSame(player, main.getCurrentScreen());
+		assertEquals(0, gallery.exists()? gallery.list().length: 0);
+		await(() -> main.getCurrentScreen() instanceof GalleryFragment);
+		assertEquals(4, gallery.list().length);
+	}
+
+	@Test
+	public void storageRefusals()
+	{
+		start(false);
+		player.setPageMode(2);
+		pickFolder(Activity.RESULT_CANCELED);
+		TestSupport.idle(300);
+		assertEquals("Permission denied.", ShadowToast.getTextOfLatestToast());
+		assertFalse(gallery.exists());
+
+		File cache = main.getExternalCacheDir();
+		ShadowEnvironment.setExternalStorageDirectory(new File(tmp.getRoot(), "none").toPath());
+		DeviceRegistry.getStorage(main).handleSafResult(main, 54959, Activity.RESULT_OK,
+			new Intent().setData(Uri.fromFile(tmp.getRoot())));
+		player.setPageMode(3);
+		TestSupport.idle(300);
+		assertEquals(main.getString(R.string.l10n_not_enough_space),
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(0, cache.listFiles(f -> f.getName().matches("\\d+")).length);
+	}
+}
