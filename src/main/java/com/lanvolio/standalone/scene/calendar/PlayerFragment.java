@@ -2724,7 +2724,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 		}
 
 		// The temporary folder is deleted and the recording state cleared whether or not each copy
-		// succeeded. Only the copied names reach handleRecordResult.
+		// succeeded. Only the copied files' paths reach handleRecordResult.
 		FileUtils.deleteRecursively(recordFolder);
 		recordFolder = null;
 		recordChannelFlags = 0;
