@@ -1628,13 +1628,14 @@ public class PlayerFragment extends BaseDeviceFragment {
 			// 채널 선택 상태 유지하며 스트리밍 재시작
 			Device activeDevice = DeviceRegistry.getCurrent();
 			// Restarts the stream with the current flags before returning to the multi-channel
-			// layout.
+			// layout, then clears the selection so that the next BACK goes on.
 			if(null == playTimestamp)
 				deviceManager.startLive(activeDevice, renderView.getHighChannelFlag(), renderView.getLowChannelFlag());
 			else
 				deviceManager.startPlayback(activeDevice, renderView.getHighChannelFlag(),
 					renderView.getLowChannelFlag(), playTimestamp, getPlaySpeed());
 			setRenderModule(-1);
+			renderView.clearChannelSelection();
 		}
 	}
 
