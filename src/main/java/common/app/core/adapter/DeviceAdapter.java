@@ -220,8 +220,9 @@ public class DeviceAdapter
 	}
 
 	/**
-	 * Moves the dragged row one step and saves the order: every device between the two places
-	 * gets its new 1-based position and is saved, and DeviceRegistry gets the new list.
+	 * Moves the dragged row one step and saves the order: every device gets its new 1-based
+	 * position (the saved ones may have gaps after a delete) and is saved, and DeviceRegistry gets
+	 * the new list.
 	 */
 	@Override
 	public boolean onItemMove( int fromPosition, int toPosition )
@@ -230,9 +231,7 @@ public class DeviceAdapter
 		devices.add( toPosition, moved );
 		notifyItemMoved( fromPosition, toPosition );
 
-		int first = Math.min( fromPosition, toPosition );
-		int last = Math.max( fromPosition, toPosition );
-		for( int i = first; i <= last; i++ )
+		for( int i = 0; i < devices.size(); i++ )
 		{
 			Device device = devices.get( i );
 			device.position = i + 1;
