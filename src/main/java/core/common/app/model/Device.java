@@ -148,7 +148,7 @@ public class Device
 
 	/**
 	 * Stores the login now in userId / password with the device (encoded if the device is
-	 * encrypted). It becomes the login tried first.
+	 * encrypted).
 	 */
 	public void saveLogin()
 	{
@@ -157,7 +157,6 @@ public class Device
 			encryptUserId();
 			encryptPassword();
 		}
-		credential = 0;
 		DeviceDb.save(this);
 	}
 

@@ -2935,7 +2935,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 			// 입력을 중지한다
 			Device activeDevice = DeviceRegistry.getCurrent();
 			// Sends the stop code to the selected channel when PTZ turns off.
-			deviceManager.sendPtz(activeDevice, renderView.getSelectedChannel(), 100 ,0);
+			deviceManager.sendPtz(activeDevice, 1 << renderView.getSelectedChannel(), 100 ,0);
 			ptzControlLayer.setVisibility(View.GONE);
 		}
 		ptzButton.setSelected(renderView.ptzEnabled);
