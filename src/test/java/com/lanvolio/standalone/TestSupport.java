@@ -19,6 +19,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,21 +105,37 @@ public final class TestSupport
 		return main;
 	}
 
+	/** Runs the main looper until done holds, for about 10 s of real time at most; returns whether it does. */
+	public static boolean waitFor(BooleanSupplier done)
+	{
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++)
+		{
+			idle(50);
+			sleep(20);
+		}
+		return done.getAsBoolean();
+	}
+
 	/** Runs the main looper for the given time; work on other threads gets real time to answer. */
 	public static void idle(long millis)
 	{
 		for (long t = 0; t < millis; t += 50)
 		{
 			shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-			try
-			{
-				Thread.sleep(5);
-			}
-			catch (InterruptedException e)
-			{
-				throw new AssertionError(e);
-			}
+			sleep(5);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void sleep(long millis)
+	{
+		try
+		{
+			Thread.sleep(millis);
+		}
+		catch (InterruptedException e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 }

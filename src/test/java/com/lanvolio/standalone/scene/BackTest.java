@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.lanvolio.hcncctv.R;
 import com.lanvolio.standalone.TestSupport;
+import core.common.app.data.DeviceRegistry;
 import core.common.app.data.PrefsHelper;
 
 import org.junit.Before;
@@ -44,7 +45,7 @@ public class BackTest
 		TestSupport.dvr(dvr);
 		TestSupport.savedDevice("Shop", "admin", "1234");
 		main = TestSupport.startMain();
-		TestSupport.idle(3000);
+		assertTrue(TestSupport.waitFor(() -> DeviceRegistry.getCurrent().liveConnected));
 	}
 
 	void back()

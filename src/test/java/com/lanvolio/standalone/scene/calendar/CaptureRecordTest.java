@@ -26,7 +26,6 @@ import org.robolectric.shadows.*;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.*;
-import java.util.function.BooleanSupplier;
 
 import static android.media.MediaMetadataRetriever.*;
 import static org.junit.Assert.*;
@@ -55,15 +54,8 @@ public class CaptureRecordTest
 			DeviceRegistry.getStorage(RuntimeEnvironment.getApplication()).handleSafResult(RuntimeEnvironment.getApplication(),
 				54959, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(tmp.getRoot())));
 		main = TestSupport.startMain();
-		TestSupport.idle(3000);
+		assertTrue(TestSupport.waitFor(() -> DeviceRegistry.getCurrent().liveConnected));
 		player = (PlayerFragment)main.getCurrentScreen();
-	}
-
-	private static void await(BooleanSupplier done)
-	{
-		for(int i = 0; i < 100 && !done.getAsBoolean(); ++i)
-			TestSupport.idle(100);
-		assertTrue(done.getAsBoolean());
 	}
 
 	/** Plays the system folder picker after the app's request. */
@@ -97,7 +89,7 @@ public class CaptureRecordTest
 			if("Capture".equals(((TextView)bar.getChildAt(i)).getText().toString()))
 				bar.getChildAt(i).performClick();
 		pickFolder(Activity.RESULT_OK);
-		await(() -> "Image saved to the gallery.".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(TestSupport.waitFor(() -> "Image saved to the gallery.".equals(ShadowToast.getTextOfLatestToast())));
 		List<String> names = saved("\\[Shop\\] ch[1-4]_\\d{14}\\.jpg");
 		assertEquals(4, names.stream().map(n -> n.charAt(9)).distinct().count());
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(gallery, names.get(0)).getPath()));
@@ -117,7 +109,7 @@ public class CaptureRecordTest
 			ShadowMediaMetadataRetriever.addFrame(f.getPath(), 0, Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888));
 		}
 		player.setPageMode(3);
-		await(() -> "Recording saved to the gallery.".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(TestSupport.waitFor(() -> "Recording saved to the gallery.".equals(ShadowToast.getTextOfLatestToast())));
 		List<String> names = saved("\\[Shop\\] Live_[1-4]Ch_[\\d_]+\\.avi");
 		assertEquals(4, names.size());
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(gallery, names.get(0)).getPath()));
@@ -133,7 +125,7 @@ public class CaptureRecordTest
 		main.showScreen(new GalleryFragment());
 		assertSame(player, main.getCurrentScreen());
 		assertEquals(0, gallery.exists()? gallery.list().length: 0);
-		await(() -> main.getCurrentScreen() instanceof GalleryFragment);
+		assertTrue(TestSupport.waitFor(() -> main.getCurrentScreen() instanceof GalleryFragment));
 		assertEquals(4, gallery.list().length);
 	}
 

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,7 +58,7 @@ public class PlaybackTest
 		AlertDialog popup = open();
 		pick(popup, b);
 		popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> isDay(b));
+		assertTrue(TestSupport.waitFor(() -> isDay(b)));
 		assertFalse(popup.isShowing());
 		assertEquals(String.format("%tY\n%<tm-%<td", b), ((TextView)main.findViewById(R.id.calendar_btn)).getText().toString());
 	}
@@ -104,13 +103,13 @@ public class PlaybackTest
 		play();
 		View timeline = main.findViewById(R.id.timeline_view);
 		tap(timeline, timeline.getWidth() * 43140 / 86400f, 5);	// 11:59:00
-		waitFor(() -> frame[3] >= 43130 && frame[3] < 43150);
+		assertTrue(TestSupport.waitFor(() -> frame[3] >= 43130 && frame[3] < 43150));
 		SeekBar slider = main.findViewById(R.id.playrate_slider);
 		long start = System.nanoTime();
 		slider.setProgress(16);	// x32: 30 s of record in under 10 s
-		waitFor(() -> frame[3] > 43170);
+		assertTrue(TestSupport.waitFor(() -> frame[3] > 43170));
 		assertTrue(System.nanoTime() - start < 10_000_000_000L);
-		waitFor(() -> slider.getProgress() == 8);
+		assertTrue(TestSupport.waitFor(() -> slider.getProgress() == 8));
 		assertEquals(main.getString(R.string.l10n_finish_to_play), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -129,14 +128,14 @@ public class PlaybackTest
 		ListView list = (ListView)shadowOf(choice).getView();
 		assertEquals(2, list.getCount());
 		list.performItemClick(null, 1, 1);
-		waitFor(() -> isDay(a));
+		assertTrue(TestSupport.waitFor(() -> isDay(a)));
 	}
 
 	private AlertDialog open()
 	{
 		TestSupport.savedDevice("Shop", "admin", "1234");
 		main = TestSupport.startMain();
-		waitFor(() -> DeviceRegistry.getCurrent().liveConnected);
+		assertTrue(TestSupport.waitFor(() -> DeviceRegistry.getCurrent().liveConnected));
 		try
 		{
 			Field field = Dra2JniLib.class.getDeclaredField("streamListener");
@@ -194,10 +193,4 @@ public class PlaybackTest
 		return null != f && f[0] == day.get(Calendar.YEAR) && f[1] == day.get(Calendar.MONTH) + 1 && f[2] == day.get(Calendar.DAY_OF_MONTH);
 	}
 
-	private static void waitFor(BooleanSupplier condition)
-	{
-		for(int i = 0; i < 250 && !condition.getAsBoolean(); ++i)
-			TestSupport.idle(400);
-		assertTrue(condition.getAsBoolean());
-	}
 }

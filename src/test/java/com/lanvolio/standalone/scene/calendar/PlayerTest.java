@@ -51,7 +51,7 @@ public class PlayerTest
 		save("Shop", id, pw);
 		main = TestSupport.startMain();
 		rv = main.findViewById(R.id.renderview);
-		waitFor(() -> cur().liveConnected || null != ShadowAlertDialog.getLatestAlertDialog() && null != ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.id_input));
+		TestSupport.waitFor(() -> cur().liveConnected || null != ShadowAlertDialog.getLatestAlertDialog() && null != ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.id_input));
 	}
 
 	static Device cur()
@@ -60,15 +60,6 @@ public class PlayerTest
 	}
 
 	/** Runs the app until done, giving the DVR's threads real time. */
-	static void waitFor(java.util.function.BooleanSupplier done)
-	{
-		for (int i = 0; i < 250 && !done.getAsBoolean(); i++)
-		{
-			TestSupport.idle(50);
-			sleep(20);
-		}
-	}
-
 	<T extends View> T v(int id)
 	{
 		return main.findViewById(id);
@@ -90,15 +81,10 @@ public class PlayerTest
 			}
 		};
 		rv.draw(canvas);
-		sleep(350);
+		TestSupport.sleep(350);
 		out.setLength(0);
 		rv.draw(canvas);
 		return out.toString();
-	}
-
-	static void sleep(long ms)
-	{
-		try { Thread.sleep(ms); } catch (InterruptedException e) { throw new AssertionError(e); }
 	}
 
 	void touch(int action, float x, float y, long t)
@@ -112,7 +98,7 @@ public class PlayerTest
 		((EditText) dialog.findViewById(R.id.id_input)).setText(id);
 		((EditText) dialog.findViewById(R.id.pw_input)).setText(pw);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> cur().liveConnected || dialog != ShadowAlertDialog.getLatestAlertDialog());
+		TestSupport.waitFor(() -> cur().liveConnected || dialog != ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
@@ -146,7 +132,7 @@ public class PlayerTest
 		assertNull(error.findViewById(R.id.id_input));
 		assertEquals(View.VISIBLE, v(R.id.disconnect_message_layer).getVisibility());
 		v(R.id.reconnect_button).performClick();
-		waitFor(() -> error != ShadowAlertDialog.getLatestAlertDialog());
+		TestSupport.waitFor(() -> error != ShadowAlertDialog.getLatestAlertDialog());
 		login("admin", "1234");
 		assertTrue(DeviceRegistry.getCurrent().liveConnected);
 	}
@@ -158,7 +144,7 @@ public class PlayerTest
 		start("admin", "1234");
 		Device first = DeviceRegistry.getCurrent();
 		((ListView) v(R.id.device_listview)).performItemClick(null, 1, 1);
-		waitFor(() -> cur() != first && cur().liveConnected);
+		TestSupport.waitFor(() -> cur() != first && cur().liveConnected);
 		Device second = cur();
 		assertNotSame(first, second);
 		assertTrue(second.liveConnected && !first.liveConnected);
@@ -166,7 +152,7 @@ public class PlayerTest
 		touch(MotionEvent.ACTION_DOWN, 300, 300, t);
 		touch(MotionEvent.ACTION_MOVE, 200, 300, t + 10);
 		touch(MotionEvent.ACTION_UP, 100, 300, t + 20);
-		waitFor(() -> first.liveConnected);
+		TestSupport.waitFor(() -> first.liveConnected);
 		assertSame(first, DeviceRegistry.getCurrent());
 		assertTrue(first.liveConnected && !second.liveConnected);
 	}
@@ -241,16 +227,16 @@ public class PlayerTest
 	{
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override public int readInByteArray(byte[] b, int offset, int size, boolean blocking) { sleep(20); return size; }
+			@Override public int readInByteArray(byte[] b, int offset, int size, boolean blocking) { TestSupport.sleep(20); return size; }
 		});
 		start("admin", "1234");
 		page().setPageMode(5);
-		waitFor(() -> Dra2JniLib.sentAudioBytes >= 2048);
+		TestSupport.waitFor(() -> Dra2JniLib.sentAudioBytes >= 2048);
 		page().setPageMode(5);
 		long sent = Dra2JniLib.sentAudioBytes;
 		assertTrue(sent >= 1024);
 		assertEquals(0, Dra2JniLib.lastAudioChannel);
-		sleep(200);
+		TestSupport.sleep(200);
 		assertTrue(Dra2JniLib.sentAudioBytes - sent <= 1024);
 	}
 
@@ -262,7 +248,7 @@ public class PlayerTest
 		start("admin", "1234");
 		for (int option : new int[] {4, 6, 7, 23, 22})
 			page().setPageMode(option);
-		waitFor(() -> cur().alarmOn);
+		TestSupport.waitFor(() -> cur().alarmOn);
 		assertTrue(Dra2JniLib.alarmOn && Dra2JniLib.panicOn && Dra2JniLib.iframeOn);
 		assertEquals(0, Dra2JniLib.audioChannel);
 		assertTrue(draw().contains("Parking|SALE 12.00|"));
@@ -293,11 +279,11 @@ public class PlayerTest
 		ShadowConnectivityManager network = shadowOf(manager);
 		network.setActiveNetworkInfo(null);
 		main.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
-		waitFor(() -> !device.liveConnected);
+		TestSupport.waitFor(() -> !device.liveConnected);
 		assertEquals(View.VISIBLE, v(R.id.disconnect_message_layer).getVisibility());
 		network.setActiveNetworkInfo(wifi);
 		main.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
-		waitFor(() -> device.liveConnected);
+		TestSupport.waitFor(() -> device.liveConnected);
 		assertTrue(device.liveConnected);
 		assertEquals(View.GONE, v(R.id.disconnect_message_layer).getVisibility());
 	}
