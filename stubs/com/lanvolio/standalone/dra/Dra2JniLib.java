@@ -131,6 +131,8 @@ public class Dra2JniLib
 	// DVR state, guarded by LOCK
 	private static Settings settings = null;
 	private static ServerSocket server = null;
+	/** Answers on the port; draExit waits for it, as the port is only free once it has left accept. */
+	private static Thread portThread = null;
 	private static volatile Thread dvrThread = null;
 	private static final Map<Long, Session> sessions = new LinkedHashMap<>();
 	private static final List<Object[]> pendingEvents = new ArrayList<>();
@@ -191,8 +193,9 @@ public class Dra2JniLib
 				try
 				{
 					server.close();
+					portThread.join(2000);
 				}
-				catch(IOException e)
+				catch(IOException | InterruptedException e)
 				{
 					Log.w("DVR", "Closing the DVR port: " + e.getMessage());
 				}
@@ -704,6 +707,7 @@ public class Dra2JniLib
 			}
 		};
 		thread.setDaemon(true);
+		portThread = thread;
 		thread.start();
 	}
 

@@ -3,6 +3,7 @@ package com.lanvolio.standalone;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.lanvolio.standalone.dra.Dra2JniLib;
 import com.lanvolio.standalone.dra.DraManager;
 import com.lanvolio.standalone.scene.Intro;
 import com.lanvolio.standalone.scene.Main;
@@ -48,6 +49,10 @@ public final class TestSupport
 			throw new AssertionError(e);
 		}
 		DraManager.getInstance().release();
+		// the last test's DVR (its port, sessions, threads, settings and frame receiver) ends
+		Dra2JniLib.draExit();
+		Dra2JniLib.setStreamListener(null);
+		System.clearProperty("dvr.config");
 		DeviceRegistry.setDevices(null);
 		DeviceRegistry.setCurrentDevice(null);
 		DeviceRegistry.setEditing(null);

@@ -11,6 +11,7 @@ import com.lanvolio.hcncctv.R;
 import com.lanvolio.standalone.TestSupport;
 import com.lanvolio.standalone.scene.Main;
 import com.lanvolio.standalone.scene.gallery.GalleryFragment;
+import com.lanvolio.standalone.view.RenderView;
 import core.common.app.data.DeviceDb;
 import core.common.app.data.DeviceRegistry;
 
@@ -54,7 +55,10 @@ public class CaptureRecordTest
 			DeviceRegistry.getStorage(RuntimeEnvironment.getApplication()).handleSafResult(RuntimeEnvironment.getApplication(),
 				54959, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(tmp.getRoot())));
 		main = TestSupport.startMain();
-		assertTrue(TestSupport.waitFor(() -> DeviceRegistry.getCurrent().liveConnected));
+		RenderView rv = main.findViewById(R.id.renderview);
+		// the 4 channels' frames are in: capture and recording need them
+		assertTrue(TestSupport.waitFor(() -> DeviceRegistry.getCurrent().liveConnected
+			&& rv.getVisibleChannels() != null && rv.getVisibleChannels().length == 4));
 		player = (PlayerFragment)main.getCurrentScreen();
 	}
 
