@@ -9,8 +9,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 
-import androidx.core.content.ContextCompat;
-
 /**
  * Watches the network connection. The state is that of the current active network: networkType
  * is its ConnectivityManager.TYPE_* or -1 without a connection. A registered monitor posts message
@@ -48,8 +46,7 @@ public class NetworkMonitor
 		update();
 
 		NetworkMonitor monitor = new NetworkMonitor();
-		ContextCompat.registerReceiver(activity, monitor.receiver,
-			new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
+		activity.registerReceiver(monitor.receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		return monitor;
 	}
 
