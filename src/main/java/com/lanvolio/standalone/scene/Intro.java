@@ -43,6 +43,7 @@ public class Intro extends BaseActivity
 {
 	private boolean devicesLoaded = false;
 	private boolean splashDone = false;
+	private boolean storageCheckStarted = false;
 
 	/**
 	 * Every path that ends loading or the splash delay calls this. Whichever of the two finishes
@@ -82,6 +83,7 @@ public class Intro extends BaseActivity
 
 	private void checkStoragePermission()
 	{
+		storageCheckStarted = true;
 		// This flag makes hasSavedDevices return true on later launches even with no devices. It
 		// also switches the default in restoreLastServerIndex to the last server preset.
 		PrefsHelper.getPreferences(getBaseContext()).edit().putBoolean("loadDeviceVeryFirst", true).apply();
@@ -367,9 +369,9 @@ public class Intro extends BaseActivity
 			// time to load the device list
 			case 35841:
 			{
-				// onResume posts this on every resume, so a list that is already loaded is not
-				// loaded again.
-				if (!devicesLoaded)
+				// onResume posts this on every resume, so a list that is already loaded, or whose
+				// storage check has begun, is not loaded again.
+				if (!devicesLoaded && !storageCheckStarted)
 				{
 					if (hasSavedDevices())
 					{

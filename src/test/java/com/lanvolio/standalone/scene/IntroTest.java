@@ -1,10 +1,13 @@
 package com.lanvolio.standalone.scene;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 
 import com.lanvolio.standalone.TestSupport;
 import com.lanvolio.standalone.scene.calendar.PlayerFragment;
@@ -22,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
@@ -66,9 +71,9 @@ public class IntroTest
 	}
 
 	@Test
-	public void firstRunImportsLegacyDb() throws Exception
+	public void firstRunImportsLegacyDb()
 	{
-		legacyDb("LegacyApp");
+		legacyDb(tmp.getRoot(), "LegacyApp");
 		Main main = main(grant(Activity.RESULT_OK));
 		List<Device> saved = DeviceDb.loadAll();
 		assertEquals(2, saved.size());
@@ -81,15 +86,48 @@ public class IntroTest
 	}
 
 	@Test
-	public void firstRunImportsMrPatrolDbWhenAnsweredYes() throws Exception
+	public void firstRunImportsMrPatrolDbWhenAnsweredYes()
 	{
-		legacyDb("MrPatrol");
+		legacyDb(tmp.getRoot(), "MrPatrol");
 		Intro intro = grant(Activity.RESULT_OK);
+		TestSupport.idle(2000);
 		assertNull(shadowOf(intro).getNextStartedActivity());
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_POSITIVE).performClick();
+		AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(question.isShowing());
+		question.getButton(BUTTON_POSITIVE).performClick();
 		TestSupport.idle(50);
-		main(intro);
+		assertTrue(main(intro).getCurrentScreen() instanceof PlayerFragment);
 		assertEquals(2, DeviceDb.loadAll().size());
+		assertEquals(2, DeviceRegistry.getDevices().size());
+	}
+
+	@Test
+	public void startBelowAndroid10ImportsLegacyDbAfterStoragePermission()
+	{
+		legacyDb(Environment.getExternalStorageDirectory(), "LegacyApp");
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+		try
+		{
+			ActivityController<Intro> controller = Robolectric.buildActivity(Intro.class).setup();
+			TestSupport.idle(200);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_POSITIVE).performClick();
+			TestSupport.idle(50);
+			String[] asked = shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions;
+			assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
+			controller.pause();
+			shadowOf(controller.get().getApplication()).grantPermissions(asked);
+			controller.get().onRequestPermissionsResult(214, asked, new int[] { 0 });
+			controller.resume();
+			TestSupport.idle(1000);
+			Main main = main(controller.get());
+			assertEquals(2, DeviceRegistry.getDevices().size());
+			assertTrue(main.getCurrentScreen() instanceof PlayerFragment);
+		}
+		finally
+		{
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
 	}
 
 	@Test
@@ -100,16 +138,22 @@ public class IntroTest
 		assertFalse(DeviceRegistry.getStorage(intro).hasTreeAccess());
 	}
 
-	/** Starts Intro with no saved device, agrees to the folder grant and plays the picker answering for tmp. */
+	/**
+	 * Starts Intro with no saved device, agrees to the folder grant and plays the picker answering for tmp,
+	 * its result between Intro's pause and resume as the system delivers it.
+	 */
 	private Intro grant(int result)
 	{
-		Intro intro = Robolectric.buildActivity(Intro.class).setup().get();
+		ActivityController<Intro> controller = Robolectric.buildActivity(Intro.class).setup();
+		Intro intro = controller.get();
 		TestSupport.idle(200);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_POSITIVE).performClick();
 		TestSupport.idle(50);
 		Intent picker = shadowOf(intro).getNextStartedActivity();
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+		controller.pause();
 		shadowOf(intro).receiveResult(picker, result, new Intent().setData(Uri.fromFile(tmp.getRoot())));
+		controller.resume();
 		TestSupport.idle(1000);
 		return intro;
 	}
@@ -124,10 +168,11 @@ public class IntroTest
 	}
 
 	/** An earlier app's data.db3 in the folder's sub folder: two devices, the first with a login. */
-	private void legacyDb(String sub) throws Exception
+	private static void legacyDb(File folder, String sub)
 	{
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
-			new File(tmp.newFolder(sub), "data.db3"), null);
+		File dir = new File(folder, sub);
+		dir.mkdirs();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(dir, "data.db3"), null);
 		db.execSQL("CREATE TABLE devices (name TEXT, address TEXT, port INTEGER, id TEXT, password TEXT)");
 		db.execSQL("INSERT INTO devices VALUES (?, ?, ?, ?, ?)", new Object[] { "Shop", "127.0.0.1", 36001, "admin", "1234" });
 		db.execSQL("INSERT INTO devices (name, address, port) VALUES (?, ?, ?)", new Object[] { "Home", "127.0.0.1", 36001 });
