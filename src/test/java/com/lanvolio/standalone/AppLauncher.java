@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,10 +42,12 @@ public class AppLauncher
 	public void launch() throws Exception
 	{
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		Intro intro = Robolectric.buildActivity(Intro.class, launcher).setup().get();
+		ActivityController<Intro> controller = Robolectric.buildActivity(Intro.class, launcher).setup();
+		Intro intro = controller.get();
 		shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
 
-		// first run: the folder grant is asked for; the user agrees and the picker grants a folder
+		// first run: the folder grant is asked for; the user agrees and the picker grants a folder, its
+		// result delivered between Intro's pause and resume as the system does
 		if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing())
 		{
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -53,7 +56,11 @@ public class AppLauncher
 			File folder = new File("target/launcher-storage").getAbsoluteFile();
 			folder.mkdirs();
 			if (picker != null)
+			{
+				controller.pause();
 				shadowOf(intro).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(folder)));
+				controller.resume();
+			}
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 
