@@ -292,11 +292,12 @@ public class Main extends DSActivity
 	}
 
 	/**
-	 * The option menu has measured itself: the shown screen's items are loaded into it.
+	 * The option menu has measured itself: the shown screen's items are loaded into it unless it
+	 * holds them already (a configuration change keeps the states the screen set).
 	 */
 	public void onOptionMenuReady()
 	{
-		if (currentScreen != null)
+		if (currentScreen != null && getOptionMenuIds().isEmpty())
 			refreshOptionMenu();
 	}
 

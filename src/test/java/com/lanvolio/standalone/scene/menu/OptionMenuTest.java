@@ -1,5 +1,6 @@
 package com.lanvolio.standalone.scene.menu;
 
+import android.content.res.Configuration;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -136,5 +137,17 @@ public class OptionMenuTest
 		click(main.findViewById(R.id.option_menu_edit_button));
 		start();
 		assertEquals("[1, 2, 3, 4]", main.getOptionMenuIds().toString());
+	}
+
+	@Test
+	public void exportStaysDisabledAfterTurning()
+	{
+		// the device list is empty, so Export (row 2) is greyed
+		assertFalse(row(2).findViewById(R.id.title_text).isEnabled());
+		Configuration turned = new Configuration(main.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		main.onConfigurationChanged(turned);
+		TestSupport.idle(300);
+		assertFalse(row(2).findViewById(R.id.title_text).isEnabled());
 	}
 }
