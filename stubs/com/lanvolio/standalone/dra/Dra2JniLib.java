@@ -603,7 +603,7 @@ public class Dra2JniLib
 			Session session = sessions.get(handle);
 			if(null == session || STREAM_LIVE != session.stream || null != session.recorders)
 				return false;
-			String time = String.format(Locale.US, "%1$tY_%1$tm_%1$td_%1$tH_%1$tM_%1$tS", Calendar.getInstance());
+			String time = String.format(Locale.US, "%1$tY%1$tm%1$td%1$tH%1$tM%1$tS", Calendar.getInstance());
 			List<AviWriter> recorders = new ArrayList<>();
 			try
 			{
@@ -612,7 +612,7 @@ public class Dra2JniLib
 				{
 					if(0 == (channels & 1 << channel))
 						continue;
-					File file = new File(folder, "Live_" + (channel + 1) + "Ch_" + time + ".avi");
+					File file = new File(folder, "ch" + (channel + 1) + "_" + time + ".avi");
 					recorders.add(new AviWriter(file, RECORD_WIDTH, RECORD_HEIGHT, channelColor(channel)));
 				}
 			}

@@ -4,12 +4,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanvolio.hcncctv.R;
 import com.lanvolio.standalone.TestSupport;
 import com.lanvolio.standalone.scene.Main;
+import com.lanvolio.standalone.scene.gallery.GalleryDetail;
 import com.lanvolio.standalone.scene.gallery.GalleryFragment;
 import com.lanvolio.standalone.view.RenderView;
 import core.common.app.data.DeviceDb;
@@ -20,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
@@ -114,10 +118,21 @@ public class CaptureRecordTest
 		}
 		player.setPageMode(3);
 		assertTrue(TestSupport.waitFor(() -> "Recording saved to the gallery.".equals(ShadowToast.getTextOfLatestToast())));
-		List<String> names = saved("\\[Shop\\] Live_[1-4]Ch_[\\d_]+\\.avi");
+		List<String> names = saved("\\[Shop\\] ch[1-4]_\\d{14}\\.avi");
 		assertEquals(4, names.size());
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(gallery, names.get(0)).getPath()));
 		assertFalse(folder.exists());
+		// a recording tapped in the gallery gets its title from its name in the detail
+		main.showScreen(new GalleryFragment());
+		TestSupport.idle(500);
+		View g = main.findViewById(R.id.gallery_view);
+		float c = g.getWidth() / 3f, y = 36 * g.getResources().getDisplayMetrics().density + c / 2;
+		g.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, c / 2, y, 0));
+		g.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, c / 2, y, 0));
+		GalleryDetail d = Robolectric.buildActivity(GalleryDetail.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		TestSupport.idle(300);
+		assertTrue(((TextView)d.findViewById(R.id.filename_text)).getText().toString()
+			.matches("\\[Shop\\] CH[1-4] \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 	}
 
 	@Test
