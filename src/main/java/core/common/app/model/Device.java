@@ -5,18 +5,29 @@ import android.util.Base64;
 import core.common.app.data.DeviceDb;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * A DVR the app knows: what is saved for it (DeviceDb) and its connection state while the app runs.
  * <p>
- * userId and password hold the login as stored. With {@link #encrypted} set they are kept in an
- * encoded form ("enc:" + Base64), which only hides them from a plain look at the data;
- * {@link #getUserId()} and {@link #getPassword()} give the plain values back for the login.
+ * userId and password hold the login as stored. With {@link #encrypted} set they are kept
+ * AES-encrypted under the app's own key (Base64 of IV + ciphertext), so an export or QR code of the
+ * stored form is read back by the app on another phone; {@link #getUserId()} and
+ * {@link #getPassword()} give the plain values back for the login. Without it they are plain.
  */
 public class Device
 {
-	/** Marks an encoded login value. */
-	private static final String ENCODED_MARK = "enc:";
+	/** The app's own key for stored logins. */
+	private static final SecretKeySpec LOGIN_KEY = new SecretKeySpec(
+		"lanvolio.hcncctv".getBytes(StandardCharsets.US_ASCII), "AES");
+	private static final String LOGIN_CIPHER = "AES/GCM/NoPadding";
+	private static final int IV_LENGTH = 12;
 
 	// saved settings
 	/** Identity of a saved device; 0 = not saved yet. */
@@ -33,7 +44,7 @@ public class Device
 	public boolean highresChannel = false;
 	/** The login is stored with the device. */
 	public boolean autoLogin = false;
-	/** The stored login is encoded. */
+	/** The stored login is encrypted. */
 	public boolean encrypted = false;
 	public String userId = "";
 	public String password = "";
@@ -76,7 +87,7 @@ public class Device
 	 */
 	public String getUserId()
 	{
-		return decode(userId);
+		return encrypted ? decode(userId) : userId;
 	}
 
 	/**
@@ -84,7 +95,7 @@ public class Device
 	 */
 	public String getPassword()
 	{
-		return decode(password);
+		return encrypted ? decode(password) : password;
 	}
 
 	public void encryptUserId()
@@ -147,8 +158,8 @@ public class Device
 	}
 
 	/**
-	 * Stores the login now in userId / password with the device (encoded if the device is
-	 * encrypted).
+	 * Takes the login typed into userId / password: encrypted if the device is encrypted, and
+	 * stored with the device when it keeps its login (autoLogin).
 	 */
 	public void saveLogin()
 	{
@@ -157,7 +168,8 @@ public class Device
 			encryptUserId();
 			encryptPassword();
 		}
-		DeviceDb.save(this);
+		if (autoLogin)
+			DeviceDb.save(this);
 	}
 
 	/**
@@ -188,16 +200,37 @@ public class Device
 
 	private static String encode(String value)
 	{
-		if (value == null || value.isEmpty() || value.startsWith(ENCODED_MARK))
+		if (value == null || value.isEmpty())
 			return value;
-		return ENCODED_MARK + Base64.encodeToString(value.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+		byte[] iv = new byte[IV_LENGTH];
+		new SecureRandom().nextBytes(iv);
+		byte[] sealed = crypt(Cipher.ENCRYPT_MODE, iv, value.getBytes(StandardCharsets.UTF_8));
+		byte[] bytes = Arrays.copyOf(iv, IV_LENGTH + sealed.length);
+		System.arraycopy(sealed, 0, bytes, IV_LENGTH, sealed.length);
+		return Base64.encodeToString(bytes, Base64.NO_WRAP);
 	}
 
 	private static String decode(String value)
 	{
-		if (value == null || !value.startsWith(ENCODED_MARK))
+		if (value == null || value.isEmpty())
 			return value;
-		byte[] bytes = Base64.decode(value.substring(ENCODED_MARK.length()), Base64.NO_WRAP);
-		return new String(bytes, StandardCharsets.UTF_8);
+		byte[] bytes = Base64.decode(value, Base64.NO_WRAP);
+		byte[] plain = crypt(Cipher.DECRYPT_MODE, Arrays.copyOf(bytes, IV_LENGTH),
+			Arrays.copyOfRange(bytes, IV_LENGTH, bytes.length));
+		return new String(plain, StandardCharsets.UTF_8);
+	}
+
+	private static byte[] crypt(int mode, byte[] iv, byte[] data)
+	{
+		try
+		{
+			Cipher cipher = Cipher.getInstance(LOGIN_CIPHER);
+			cipher.init(mode, LOGIN_KEY, new GCMParameterSpec(128, iv));
+			return cipher.doFinal(data);
+		}
+		catch (GeneralSecurityException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 }

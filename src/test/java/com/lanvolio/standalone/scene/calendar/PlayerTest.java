@@ -157,6 +157,27 @@ public class PlayerTest
 		assertTrue(first.liveConnected && !second.liveConnected);
 	}
 
+	@Test
+	public void encryptedAndPlainLoginsBothLogIn()
+	{
+		TestSupport.dvr("port=" + port, "login.id=enc:boss");
+		save("Home", "enc:boss", "1234");
+		Device home = DeviceDb.loadAll().get(0);
+		home.encrypted = true;
+		home.encryptUserId();
+		home.encryptPassword();
+		DeviceDb.save(home);
+		start("enc:boss", "1234");
+		java.util.List<Device> stored = DeviceDb.loadAll();
+		assertNotEquals("enc:boss", stored.get(0).userId);
+		assertNotEquals("1234", stored.get(0).password);
+		assertEquals("enc:boss 1234", stored.get(1).userId + " " + stored.get(1).password);
+		Device first = cur();
+		assertTrue(first.liveConnected);
+		((ListView) v(R.id.device_listview)).performItemClick(null, 1, 1);
+		assertTrue(TestSupport.waitFor(() -> cur() != first && cur().liveConnected));
+	}
+
 	void choose(String tag)
 	{
 		((ViewGroup) v(R.id.control_button_layer)).getChildAt(0).performClick();
