@@ -2,6 +2,7 @@ package core.common.app.data;
 
 import android.content.Context;
 
+import com.lanvolio.hcncctv.R;
 import com.lanvolio.standalone.utils.StorageHelper;
 
 import core.common.app.model.Device;
@@ -168,17 +169,17 @@ public class DeviceRegistry
 	/**
 	 * Whether a new device's login is encrypted unless the user turns it off.
 	 */
-	public static boolean isEncryptionDefault()
+	public static boolean isEncryptionDefault(Context context)
 	{
-		return false;
+		return context.getResources().getBoolean(R.bool.encryption_default);
 	}
 
 	/**
 	 * Whether EditDevice offers the encryption option.
 	 */
-	public static boolean isEncryptionOptionVisible()
+	public static boolean isEncryptionOptionVisible(Context context)
 	{
-		return true;
+		return context.getResources().getBoolean(R.bool.encryption_option_visible);
 	}
 
 	/** Position of the device in the list by its index, -1 if absent. */

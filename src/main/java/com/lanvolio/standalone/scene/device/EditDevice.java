@@ -212,10 +212,10 @@ public class EditDevice extends BaseActivity
 		tv.setText(Localizer.get("l10n_encryption"));
 		cryptoCheck = layer.findViewById(R.id.checkbox);
 		// Checked when encryption is on by default or the device was saved encrypted.
-		cryptoCheck.setChecked(DeviceRegistry.isEncryptionDefault() || device.encrypted);
+		cryptoCheck.setChecked(DeviceRegistry.isEncryptionDefault(this) || device.encrypted);
 
 		// Otherwise the row keeps the visibility the layout gives it.
-		if(DeviceRegistry.isEncryptionOptionVisible()) {
+		if(DeviceRegistry.isEncryptionOptionVisible(this)) {
 			layer.setVisibility(View.VISIBLE);
 		}
 		
