@@ -83,11 +83,12 @@ public class Device
 	}
 
 	/**
-	 * The plain user ID.
+	 * The plain user ID. Only a stored login (autoLogin) is kept encrypted; one typed for a device
+	 * without it stays plain.
 	 */
 	public String getUserId()
 	{
-		return encrypted ? decode(userId) : userId;
+		return encrypted && autoLogin ? decode(userId) : userId;
 	}
 
 	/**
@@ -95,7 +96,7 @@ public class Device
 	 */
 	public String getPassword()
 	{
-		return encrypted ? decode(password) : password;
+		return encrypted && autoLogin ? decode(password) : password;
 	}
 
 	public void encryptUserId()
@@ -158,8 +159,8 @@ public class Device
 	}
 
 	/**
-	 * Takes the login typed into userId / password: encrypted if the device is encrypted, and
-	 * stored with the device when it keeps its login (autoLogin).
+	 * Stores the login now in userId / password with the device (encrypted if the device is
+	 * encrypted).
 	 */
 	public void saveLogin()
 	{
@@ -168,8 +169,7 @@ public class Device
 			encryptUserId();
 			encryptPassword();
 		}
-		if (autoLogin)
-			DeviceDb.save(this);
+		DeviceDb.save(this);
 	}
 
 	/**

@@ -2401,9 +2401,9 @@ public class PlayerFragment extends BaseDeviceFragment {
 					public void onClick(DialogInterface dialog, int which) {
 						device.userId = idInput.getText().toString();
 						device.password = pwInput.getText().toString();
-						// Credentials are stored only for devices marked to keep them (saveLogin
-						// checks), and an encrypted device holds them encrypted either way.
-						device.saveLogin();
+						// Credentials are stored only for devices marked to keep them.
+						if(device.autoLogin)
+							device.saveLogin();
 						Device activeDevice = DeviceRegistry.getCurrent();
 						deviceManager.connect(activeDevice);
 						dialog.dismiss();
