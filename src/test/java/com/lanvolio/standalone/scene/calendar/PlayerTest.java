@@ -123,6 +123,19 @@ public class PlayerTest
 	}
 
 	@Test
+	public void autoLoginDeviceConnectsAgainFromTheDeviceList()
+	{
+		start("admin", "1234");
+		v(R.id.menu_btn).performClick();
+		v(R.id.side_menu_device_btn).performClick();
+		TestSupport.idle(300);
+		((androidx.recyclerview.widget.RecyclerView) v(R.id.listview)).getChildAt(0).performClick();
+		TestSupport.waitFor(() -> cur().liveConnected || null != ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(cur().liveConnected);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
 	public void refusedLoginRetriesWithTheNextCredentialThenShowsTheError()
 	{
 		start("admin", "9999");
