@@ -469,9 +469,13 @@ public class PlayerFragment extends BaseDeviceFragment {
 				setPlayMode(playMode);
 				updateControls(true);
 				// The calendar and the record dialog stop streaming and restart it when they
-				// close, so they are not restarted here.
-				if(null == calendarPopup && null == timeSelectDialog)
+				// close, so they are not restarted here, nor is a stream that records. Playback
+				// goes on from the timeline's position.
+				if(null == calendarPopup && null == timeSelectDialog && null == recordFolder) {
+					if(null != playTimestamp)
+						timelineView.saveTimeTo(playTimestamp);
 					startConnectedStream();
+				}
 
 				ChannelStatus[] statusList = deviceManager.getChannelStatus(activeDevice);
 				if(null == statusList)

@@ -121,6 +121,22 @@ public class CaptureRecordTest
 	}
 
 	@Test
+	public void recordingInLiveGoesOnPastTheRefreshOfToday()
+	{
+		TestSupport.dvr(String.format("records=%tF 00:00:00-23:59:59", new Date()));
+		start(true);
+		main.findViewById(R.id.calendar_btn).performClick();
+		TestSupport.idle(300);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick();	// today: playback, a day search
+		TestSupport.idle(500);
+		main.findViewById(R.id.live_btn).performClick();
+		player.setPageMode(3);
+		TestSupport.idle(12000);	// today's records are searched again after 10 s
+		assertEquals(android.view.View.GONE, main.findViewById(R.id.recording_progress_layer).getVisibility());
+		assertEquals(1, main.getExternalCacheDir().listFiles(f -> f.getName().matches("\\d+")).length);
+	}
+
+	@Test
 	public void pageChangeWhileRecordingWaitsForSave()
 	{
 		start(true);

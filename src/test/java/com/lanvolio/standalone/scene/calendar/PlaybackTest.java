@@ -113,6 +113,22 @@ public class PlaybackTest
 		assertEquals(main.getString(R.string.l10n_finish_to_play), ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void playbackOfTodayGoesOnPastTheRefresh()
+	{
+		TestSupport.dvr(String.format("records=%tF 00:00:00-23:59:59", today));
+		AlertDialog popup = open();
+		pick(popup, today);
+		((TimePicker)popup.findViewById(R.id.timepicker)).setHour(5);
+		((TimePicker)popup.findViewById(R.id.timepicker)).setMinute(0);
+		popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(TestSupport.waitFor(() -> isDay(today)));
+		((SeekBar)main.findViewById(R.id.playrate_slider)).setProgress(16);	// x32: 2 min of record in 4 s
+		TestSupport.sleep(4000);
+		TestSupport.idle(12000);	// today's records are searched again after 10 s
+		assertTrue(frame[3] + "", frame[3] > 5 * 3600 + 64);
+	}
+
 	/** Day A, 11:30, the second of its records. */
 	private void play()
 	{
