@@ -20,11 +20,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,6 +129,24 @@ public class PlaybackTest
 		TestSupport.sleep(4000);
 		TestSupport.idle(12000);	// today's records are searched again after 10 s
 		assertTrue(frame[3] + "", frame[3] > 5 * 3600 + 64);
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void dayOfTheSixthWeekRowIsPicked()
+	{
+		Calendar day = new GregorianCalendar(2027, Calendar.JANUARY, 31);	// a Sunday, slot 35
+		TestSupport.dvr(String.format("records=%tF 00:00:00-23:59:59", day));
+		AlertDialog popup = open();
+		DSCalendarView view = popup.findViewById(R.id.datepicker);
+		float cell = view.getWidth() / 7f;
+		for(int m = today.get(Calendar.YEAR) * 12 + today.get(Calendar.MONTH); m != 2027 * 12; m += m < 2027 * 12? 1: -1)
+			tap(view, m < 2027 * 12? view.getWidth() - cell / 2: cell / 2, cell / 2);
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		tap(popup.getWindow().getDecorView(), at[0] + cell / 2, at[1] + cell * 7.1f);	// through the dialog, as a finger
+		popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(TestSupport.waitFor(() -> isDay(day)));
 	}
 
 	/** Day A, 11:30, the second of its records. */
