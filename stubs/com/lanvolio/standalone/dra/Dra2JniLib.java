@@ -10,7 +10,8 @@
  *     stubs/*.properties to the class path).
  * Without settings no DVR answers and every connect fails. Keys (see stubs/dvr.properties):
  *   name, address, port, channels, channel.names (comma list), login.id, login.password,
- *   sessions (most connections at once), records, events (see parseRecord / parseEvent).
+ *   sessions (most connections at once), records, events (see parseRecord / parseEvent), magicip
+ *   (the DVR's MagicIP name, which a P2P server of this machine resolves; see connectP2p).
  *
  * Frames and events are delivered on the DVR's own background thread ("DVR"), five ticks a second.
  * What reached the DVR from the app is kept in the public static fields below for tests.
@@ -272,6 +273,43 @@ public class Dra2JniLib
 	}
 
 	/**
+	 * Connects and logs in to the DVR of a MagicIP name through a P2P server, which must be a
+	 * server of this machine: it knows the DVR under the name of the setting magicip, and the two
+	 * ends then meet by punch-through. Blocks up to a few seconds.
+	 *
+	 * @return the connection handle (> 0), or the negated error code (ERROR_*)
+	 */
+	public static long connectP2p(String server, String magicIp, String userId, String password)
+	{
+		String address;
+		int port;
+		try
+		{
+			if(!InetAddress.getByName(server).isLoopbackAddress())
+				return fail(ERROR_UNREACHABLE, "No P2P server answers at " + server);
+		}
+		catch(IOException e)
+		{
+			return fail(ERROR_UNREACHABLE, "Cannot reach the P2P server " + server + ": " + e.getMessage());
+		}
+		synchronized(LOCK)
+		{
+			if(null == settings || settings.magicIp.isEmpty() || !settings.magicIp.equalsIgnoreCase(magicIp))
+				return fail(ERROR_UNREACHABLE, "MagicIP " + magicIp + " is not registered at " + server);
+			address = settings.address;
+			port = settings.port;
+		}
+		long handle = connect(address, port, userId, password);
+		synchronized(LOCK)
+		{
+			Session session = sessions.get(handle);
+			if(null != session)
+				session.connectionType = 1;
+		}
+		return handle;
+	}
+
+	/**
 	 * Ends a connection; a recording on it is closed.
 	 */
 	public static void disconnect(long handle)
@@ -311,6 +349,16 @@ public class Dra2JniLib
 		synchronized(LOCK)
 		{
 			return sessions.containsKey(handle)? settings.name: null;
+		}
+	}
+
+	/** How the connection reaches the DVR: 0 directly, 1 punch-through, 2 UDP proxy (0 for none). */
+	public static int getConnectionType(long handle)
+	{
+		synchronized(LOCK)
+		{
+			Session session = sessions.get(handle);
+			return (null != session)? session.connectionType: 0;
 		}
 	}
 
@@ -779,6 +827,8 @@ public class Dra2JniLib
 	private static class Session
 	{
 		final long handle;
+		/** 0 direct, 1 punch-through, 2 UDP proxy. */
+		int connectionType = 0;
 		int stream = STREAM_NONE;
 		int highFlags = 0, lowFlags = 0;
 		int frameCount = 0;
@@ -993,7 +1043,7 @@ public class Dra2JniLib
 
 	private static class Settings
 	{
-		String name, address, loginId, loginPassword;
+		String name, address, loginId, loginPassword, magicIp;
 		int port, channels, maxSessions;
 		String[] channelNames;
 		final List<Record> records = new ArrayList<>();
@@ -1027,6 +1077,7 @@ public class Dra2JniLib
 			dvr.channels = Integer.parseInt(properties.getProperty("channels").trim());
 			dvr.loginId = properties.getProperty("login.id", "");
 			dvr.loginPassword = properties.getProperty("login.password", "");
+			dvr.magicIp = properties.getProperty("magicip", "").trim();
 			dvr.maxSessions = Integer.parseInt(properties.getProperty("sessions", "8").trim());
 			dvr.channelNames = new String[dvr.channels];
 			String[] names = properties.getProperty("channel.names", "").split(",");

@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import core.base.app.model.ChannelStatus;
+import core.common.app.data.DeviceRegistry;
+import core.common.app.data.P2pServerList;
 import core.common.app.model.Device;
 
 import java.util.ArrayList;
@@ -20,9 +22,9 @@ import java.util.concurrent.Executors;
  * device, one for live and one for playback and searches, keeps the device's connection fields
  * and answers through the DraListener, always on the main thread:
  * <ul>
- * <li>connect: onDeviceSelected, then onDeviceAdded and onDeviceConnected, or onDeviceUpdated
- * when the device has no login yet, or onDeviceLoaded when it failed (errorCode 24-26: login
- * refused; errorMessage)</li>
+ * <li>connect (a MagicIP device through the selected P2P server): onDeviceSelected, then
+ * onDeviceAdded and onDeviceConnected, or onDeviceUpdated when the device has no login yet, or
+ * onDeviceLoaded when it failed (errorCode 24-26: login refused; errorMessage)</li>
  * <li>disconnect: onDeviceDeleted, then onDeviceStopped; a lost link: onDeviceError</li>
  * <li>searchRecords: onDeviceSaved; searchDayRecords: onDeviceFocused (getChannelStatus then
  * holds the day)</li>
@@ -147,11 +149,12 @@ public class DraManager
 		final String password = device.getPassword();
 		final String address = device.address;
 		final int port = device.port;
+		final String server = device.useMagicIp? P2pServerList.servers[DeviceRegistry.getP2pServerIndex()]: null;
 		device.liveLoading = true;
 		device.playLoading = true;
 		device.connectionType = 0;
 		connecting.add(device);
-		worker.execute(() -> login(device, address, port, userId, password));
+		worker.execute(() -> login(device, server, address, port, userId, password));
 	}
 
 	/**
@@ -376,20 +379,33 @@ public class DraManager
 
 	//region  Internal
 
-	/** On the worker: both logins, then the result goes to the main thread. */
-	private void login(final Device device, String address, int port, String userId, String password)
+	/**
+	 * On the worker: both logins, at address:port or, with a server, to the MagicIP name in
+	 * address through that P2P server; then the result goes to the main thread.
+	 */
+	private void login(final Device device, String server, String address, int port, String userId,
+		String password)
 	{
-		final long liveHandle = Dra2JniLib.connect(address, port, userId, password);
+		final long liveHandle = dial(server, address, port, userId, password);
 		final String error = Dra2JniLib.getLastError();
-		final long playHandle = (liveHandle > 0)? Dra2JniLib.connect(address, port, userId, password): 0;
+		final long playHandle = (liveHandle > 0)? dial(server, address, port, userId, password): 0;
 		long handle = (liveHandle > 0)? liveHandle: playHandle;
 		final int channelCount = Dra2JniLib.getChannelCount(handle);
 		final String dvrName = Dra2JniLib.getDeviceName(handle);
-		mainHandler.post(() -> onLogin(device, liveHandle, playHandle, error, channelCount, dvrName));
+		final int connectionType = Dra2JniLib.getConnectionType(handle);
+		mainHandler.post(() -> onLogin(device, liveHandle, playHandle, error, channelCount, dvrName,
+			connectionType));
+	}
+
+	private static long dial(String server, String address, int port, String userId, String password)
+	{
+		if(null == server)
+			return Dra2JniLib.connect(address, port, userId, password);
+		return Dra2JniLib.connectP2p(server, address, userId, password);
 	}
 
 	private void onLogin(final Device device, long liveHandle, long playHandle, String error, int channelCount,
-		String dvrName)
+		String dvrName, int connectionType)
 	{
 		connecting.remove(device);
 		device.liveLoading = false;
@@ -427,6 +443,7 @@ public class DraManager
 		device.errorCode = 0;
 		device.errorMessage = null;
 		device.channelCount = channelCount;
+		device.connectionType = connectionType;
 		device.audioChannel = -1;
 		// The DVR's name, kept only for a device the user gave no name
 		if(null == device.name || device.name.isEmpty())

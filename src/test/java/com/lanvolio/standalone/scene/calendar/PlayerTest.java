@@ -136,6 +136,27 @@ public class PlayerTest
 	}
 
 	@Test
+	public void magicIpDevicesAreReachedThroughTheSelectedP2pServer()
+	{
+		TestSupport.dvr("port=" + port, "magicip=HCN0001");
+		PrefsHelper.getPreferences(RuntimeEnvironment.getApplication()).edit().putInt("p2pServerIndex", 1).commit();
+		for (String name : new String[] {"HCN0001", "HCN0002"})
+		{
+			Device device = TestSupport.savedDevice(name, "admin", "1234");
+			device.useMagicIp = true;
+			device.address = name;
+			device.port = 0;
+			DeviceDb.save(device);
+		}
+		main = TestSupport.startMain();
+		TestSupport.waitFor(() -> cur().liveConnected);
+		assertEquals(1, cur().connectionType);
+		((ListView) v(R.id.device_listview)).performItemClick(null, 1, 1);
+		TestSupport.waitFor(() -> null != ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("MagicIP HCN0002 is not registered at 127.0.0.1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
 	public void refusedLoginRetriesWithTheNextCredentialThenShowsTheError()
 	{
 		start("admin", "9999");
