@@ -123,6 +123,40 @@ public class PlayerTest
 	}
 
 	@Test
+	public void autoLoginDeviceConnectsAgainFromTheDeviceList()
+	{
+		start("admin", "1234");
+		v(R.id.menu_btn).performClick();
+		v(R.id.side_menu_device_btn).performClick();
+		TestSupport.idle(300);
+		((androidx.recyclerview.widget.RecyclerView) v(R.id.listview)).getChildAt(0).performClick();
+		TestSupport.waitFor(() -> cur().liveConnected || null != ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(cur().liveConnected);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void magicIpDevicesAreReachedThroughTheSelectedP2pServer()
+	{
+		TestSupport.dvr("port=" + port, "magicip=HCN0001");
+		PrefsHelper.getPreferences(RuntimeEnvironment.getApplication()).edit().putInt("p2pServerIndex", 1).commit();
+		for (String name : new String[] {"HCN0001", "HCN0002"})
+		{
+			Device device = TestSupport.savedDevice(name, "admin", "1234");
+			device.useMagicIp = true;
+			device.address = name;
+			device.port = 0;
+			DeviceDb.save(device);
+		}
+		main = TestSupport.startMain();
+		TestSupport.waitFor(() -> cur().liveConnected);
+		assertEquals(1, cur().connectionType);
+		((ListView) v(R.id.device_listview)).performItemClick(null, 1, 1);
+		TestSupport.waitFor(() -> null != ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("MagicIP HCN0002 is not registered at 127.0.0.1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
 	public void refusedLoginRetriesWithTheNextCredentialThenShowsTheError()
 	{
 		start("admin", "9999");
