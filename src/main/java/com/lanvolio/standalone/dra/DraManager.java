@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import core.base.app.model.ChannelStatus;
+import core.common.app.data.DeviceDb;
 import core.common.app.data.DeviceRegistry;
 import core.common.app.data.P2pServerList;
 import core.common.app.model.Device;
@@ -138,6 +139,19 @@ public class DraManager
 		{
 			post(l -> l.onDeviceConnected(device));
 			return;
+		}
+		// An auto-login device whose login was cleared in memory takes the stored one back, unless
+		// the last login failed (errorCode): then the login dialog asks.
+		if(device.autoLogin && 0 == device.errorCode && (null == device.userId || device.userId.isEmpty()))
+		{
+			for(Device saved: DeviceDb.loadAll())
+			{
+				if(saved.index == device.index)
+				{
+					device.userId = saved.userId;
+					device.password = saved.password;
+				}
+			}
 		}
 		final String userId = device.getUserId();
 		if(null == userId || userId.isEmpty())

@@ -29,23 +29,9 @@ public class DeviceRegistry
 		return current;
 	}
 
-	/**
-	 * Makes the device current. An auto-login device whose login was cleared in memory takes the
-	 * stored login back from DeviceDb.
-	 */
 	public static void setCurrentDevice(Device device)
 	{
 		current = device;
-		if (device == null || !device.autoLogin || (device.userId != null && !device.userId.isEmpty()))
-			return;
-		for (Device saved : DeviceDb.loadAll())
-		{
-			if (saved.index == device.index)
-			{
-				device.userId = saved.userId;
-				device.password = saved.password;
-			}
-		}
 	}
 
 	/**

@@ -122,16 +122,41 @@ public class PlayerTest
 		assertEquals(4, rv.getChannelCount());
 	}
 
+	/** Leaving the player clears the login in memory; every way back connects with the stored one. */
 	@Test
-	public void autoLoginDeviceConnectsAgainFromTheDeviceList()
+	public void autoLoginDeviceConnectsWithoutAskingOnEveryWayIntoThePlayer()
 	{
+		save("Home", "admin", "1234");
 		start("admin", "1234");
+		Device first = cur();
+		Device other = DeviceRegistry.getDevices().get(first == DeviceRegistry.getDevices().get(0) ? 1 : 0);
+		sideMenu(R.id.side_menu_setting_btn);
+		assertNull(first.userId);
+		sideMenu(R.id.side_menu_player_btn);
+		connectsWithoutAsking(first);
+		sideMenu(R.id.side_menu_device_btn);
+		((androidx.recyclerview.widget.RecyclerView) v(R.id.listview)).getChildAt(DeviceRegistry.getDevices().indexOf(other)).performClick();
+		connectsWithoutAsking(other);
+		ListView dropDown = v(R.id.device_listview);
+		for (int i = 0; i < dropDown.getAdapter().getCount(); i++)
+		{
+			if (((Device) dropDown.getAdapter().getItem(i)).index == first.index)
+				dropDown.performItemClick(null, i, i);
+		}
+		connectsWithoutAsking(first);
+	}
+
+	void sideMenu(int button)
+	{
 		v(R.id.menu_btn).performClick();
-		v(R.id.side_menu_device_btn).performClick();
+		v(button).performClick();
 		TestSupport.idle(300);
-		((androidx.recyclerview.widget.RecyclerView) v(R.id.listview)).getChildAt(0).performClick();
-		TestSupport.waitFor(() -> cur().liveConnected || null != ShadowAlertDialog.getLatestAlertDialog());
-		assertTrue(cur().liveConnected);
+	}
+
+	void connectsWithoutAsking(Device device)
+	{
+		TestSupport.waitFor(() -> cur() == device && device.liveConnected || null != ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(device.liveConnected);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
