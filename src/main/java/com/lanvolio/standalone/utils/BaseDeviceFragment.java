@@ -131,11 +131,12 @@ public abstract class BaseDeviceFragment extends androidx.fragment.app.Fragment 
             rootView.removeAllViews();
         }
         // Message 3439 goes to the front of each queue, and both callbacks consume it without
-        // dispatching.
+        // dispatching. The worker's thread then ends.
         if (this.workerHandler != null) {
             Message killMsg = Message.obtain();
             killMsg.what = 3439;
             this.workerHandler.sendMessageAtFrontOfQueue(killMsg);
+            this.workerHandler.getLooper().quitSafely();
         }
         if (this.mainHandler != null) {
             Message killMsg = Message.obtain();

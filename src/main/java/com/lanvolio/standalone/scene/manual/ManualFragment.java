@@ -38,6 +38,9 @@ public class ManualFragment extends BaseDeviceFragment
 	/** 2번 매뉴얼 보기단추 */
 	private Button typeTwoButton;
 
+	/** The tab shown (1 or 2); pages loaded for the other one are dropped. */
+	private int shownType = 0;
+
 	/**
 	 * 이미지 현시
 	 *
@@ -46,8 +49,9 @@ public class ManualFragment extends BaseDeviceFragment
 	private void showBitmap(Message msg)
 	{
 		// Set when the fragment is being replaced. Bitmaps still arriving from the worker after
-		// that are dropped instead of being added to the cleared adapter.
-		if(destroyed) {
+		// that, or after a switch to the other tab, are dropped instead of being added to the
+		// cleared adapter.
+		if(destroyed || msg.arg1 != shownType) {
 			return;
 		}
 
@@ -78,7 +82,7 @@ public class ManualFragment extends BaseDeviceFragment
 		// Each page is posted as soon as it loads, so the list fills one page at a time in array
 		// order.
 		for (int resId : manualPages) {
-			postMainMessage(43280, BitmapUtils.loadBitmap(resId));
+			postMainMessageArgs(43280, msg.arg1, 0, BitmapUtils.loadBitmap(resId));
 		}
 	}
 
@@ -96,6 +100,7 @@ public class ManualFragment extends BaseDeviceFragment
 		// Cleared before the request, so pages of the previous tab are not mixed with the new
 		// ones.
 		adapter.clear();
+		shownType = type;
 		postWorkerMessageArgs(43280, type, 0, null);
 	}
 

@@ -9,6 +9,9 @@ import com.lanvolio.standalone.TestSupport;
 import com.lanvolio.standalone.scene.Main;
 import core.common.app.util.BitmapUtils;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,5 +60,34 @@ public class ManualTest
 		assertTrue(main.findViewById(R.id.manual_type_1_btn).isEnabled());
 		tap(R.id.manual_type_1_btn);
 		assertPages(R.drawable.manual_1_01, R.drawable.manual_1_02, R.drawable.manual_1_03, R.drawable.manual_1_04);
+		// back to the other tab before its pages are shown: only the tab chosen last fills the list
+		main.findViewById(R.id.manual_type_2_btn).performClick();
+		TestSupport.sleep(300);
+		main.findViewById(R.id.manual_type_1_btn).performClick();
+		assertPages(R.drawable.manual_1_01, R.drawable.manual_1_02, R.drawable.manual_1_03, R.drawable.manual_1_04);
+	}
+
+	@Test
+	public void leavingThePageEndsItsWorker() throws InterruptedException
+	{
+		main = TestSupport.startMain();
+		Set<Thread> before = workers();
+		tap(R.id.menu_btn);
+		tap(R.id.side_menu_manual_btn);
+		Set<Thread> worker = workers();
+		worker.removeAll(before);
+		assertEquals(1, worker.size());
+		tap(R.id.menu_btn);
+		tap(R.id.side_menu_setting_btn);
+		Thread thread = worker.iterator().next();
+		thread.join(2000);
+		assertFalse(thread.isAlive());
+	}
+
+	static Set<Thread> workers()
+	{
+		Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+		threads.removeIf(t -> !t.getName().equals("Fragment_Worker"));
+		return threads;
 	}
 }
