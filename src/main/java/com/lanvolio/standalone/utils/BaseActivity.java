@@ -332,10 +332,12 @@ public abstract class BaseActivity extends Activity {
             app.releaseSession();
         }
         // Same front-of-queue 3439 message as in the fragment, ending dispatch on both handlers.
+        // The worker's thread then ends.
         if (this.workerHandler != null) {
             Message killMsg = Message.obtain();
             killMsg.what = 3439;
             this.workerHandler.sendMessageAtFrontOfQueue(killMsg);
+            this.workerHandler.getLooper().quitSafely();
         }
         if (this.mainHandler != null) {
             Message killMsg = Message.obtain();
@@ -374,9 +376,10 @@ public abstract class BaseActivity extends Activity {
             Log.i("DS_Activity", "Avoid duplicated execute");
             return;
         }
-        // Set before launching, so a second tap during the transition is dropped.
-        touchDisabled = true;
+        // Set once the launch has gone out, so a second tap during the transition is dropped and
+        // a launch that fails leaves touches on.
         super.startActivityForResult(intent, requestCode);
+        touchDisabled = true;
     }
 
     protected void onPermissionsReady() {

@@ -111,8 +111,9 @@ public abstract class DSActivity extends androidx.fragment.app.FragmentActivity 
             Message msg = Message.obtain();
             msg.what = MSG_FINALIZE;
             // Queued at the front so it is processed next. Both handler callbacks consume it
-            // without passing it on.
+            // without passing it on. The worker's thread then ends.
             workerHandler.sendMessageAtFrontOfQueue(msg);
+            workerHandler.getLooper().quitSafely();
         }
         if (mainHandler != null) {
             Message msg = Message.obtain();
@@ -203,8 +204,8 @@ public abstract class DSActivity extends androidx.fragment.app.FragmentActivity 
             Log.i(TAG, "Avoid duplicated execute");
             return;
         }
-        busy = true;
         super.startActivityForResult(intent, requestCode);
+        busy = true;
     }
 
     protected void initHandlers(boolean workerThread) {
