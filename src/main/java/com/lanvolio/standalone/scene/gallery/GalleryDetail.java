@@ -162,14 +162,14 @@ public class GalleryDetail extends BaseActivity
 	 */
 	private void playInlineVideo( final String path )
     {
-		// The gallery is paused here and resumed by stopVideo.
-		galleryView.onPause();
-		
 		final DocumentFile videoFile = fileStore.findFile( path );
 		if( ( videoFile == null ) || ( videoFile.exists() == false ) )
 		{
 			return;
 		}
+		
+		// The gallery is paused here and resumed by stopVideo.
+		galleryView.onPause();
 		
 		MediaController mController = new MediaController( this );
 		

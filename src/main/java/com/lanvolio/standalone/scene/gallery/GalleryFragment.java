@@ -147,9 +147,9 @@ public class GalleryFragment extends BaseDeviceFragment
 	private long getVideoTimestamp( DocumentFile file )
 	{
 		long timestamp;
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try
 		{
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			retriever.setDataSource( getContext(), file.getUri() );
 
 			// This holds the duration in milliseconds. Any failure, including unreadable metadata,
@@ -160,6 +160,18 @@ public class GalleryFragment extends BaseDeviceFragment
 		{
 			e.printStackTrace();
 			return 0L;
+		}
+		finally
+		{
+			// The retriever holds a native decoder until it is released, whether or not it read.
+			try
+			{
+				retriever.release();
+			}
+			catch ( Exception e )
+			{
+				e.printStackTrace();
+			}
 		}
 
 		// The duration is shifted onto a fixed base date so that it can be formatted as a time

@@ -160,14 +160,21 @@ public class GalleryTest
 	{
 		GalleryDetail d = open(1, 0);
 		View v = d.findViewById(R.id.renderview);
+		ViewGroup layer = d.findViewById(R.id.video_player_layer);
+		touch(v, 160, 160, 200, 0);	// an image: nothing plays
+		assertEquals(View.GONE, layer.getVisibility());
 		touch(v, 50, 250, 200, 0);
 		assertEquals(TimeUtils.format(500_000, TimeUtils.FORMAT_DATE_TIME), title(d));
 		touch(v, 160, 160, 200, 0);
-		ViewGroup layer = d.findViewById(R.id.video_player_layer);
 		assertEquals(View.VISIBLE, layer.getVisibility());
 		assertTrue(layer.getChildAt(0) instanceof VideoView);
 		d.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertEquals(View.GONE, layer.getVisibility());
+		assertTrue(new File(images, C).delete());
+		touch(v, 160, 160, 200, 0);	// its file is gone: nothing plays, and the pages still turn
+		assertEquals(View.GONE, layer.getVisibility());
+		touch(v, 250, 50, 200, 0);
+		assertEquals("[Shop] CH2 2024-05-01 10:15:00", title(d));
 	}
 
 	@Test
