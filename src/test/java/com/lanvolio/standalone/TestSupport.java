@@ -14,6 +14,7 @@ import core.common.app.model.Device;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -101,11 +102,17 @@ public final class TestSupport
 	/** Starts Intro as the launcher does, lets the splash end and starts the Main it opens. */
 	public static Main startMain()
 	{
+		return startMainController().get();
+	}
+
+	/** The same, with the controller that pauses and resumes Main as the system does. */
+	public static ActivityController<Main> startMainController()
+	{
 		Intro intro = Robolectric.buildActivity(Intro.class,
 			new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		idle(1100);
 		Intent next = shadowOf(intro).getNextStartedActivity();
-		Main main = Robolectric.buildActivity(Main.class, next).setup().get();
+		ActivityController<Main> main = Robolectric.buildActivity(Main.class, next).setup();
 		idle(200);
 		return main;
 	}

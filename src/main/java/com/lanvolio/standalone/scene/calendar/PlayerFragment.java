@@ -585,7 +585,9 @@ public class PlayerFragment extends BaseDeviceFragment {
 				if(DebugConfig.verbose)
 					Log.w("3R_Player", "Not a key frame, ignore");
 			} else {
-				if(null == playTimestamp) {
+				// Read once: the main thread clears playTimestamp when it goes live.
+				final int[] timestamp = playTimestamp;
+				if(null == timestamp) {
 					if(DebugConfig.verbose)
 						Log.w("3R_Player", "Invalid action. timestamp is null.");
 					return;
@@ -593,19 +595,19 @@ public class PlayerFragment extends BaseDeviceFragment {
 
 				// A key frame from a different day than the selected playback date is dropped
 				// entirely and not rendered.
-				if(playTimestamp[0] != year
-					|| playTimestamp[1] != month
-					|| playTimestamp[2] != day) {
+				if(timestamp[0] != year
+					|| timestamp[1] != month
+					|| timestamp[2] != day) {
 					if(DebugConfig.verbose)
 						Log.w("3R_Player", String.format(Locale.getDefault(),
 							"Invalid action. timestamp not matched: %04d-%02d-%02d vs %04d-%02d-%02d",
-							playTimestamp[0], playTimestamp[1], playTimestamp[2],
+							timestamp[0], timestamp[1], timestamp[2],
 							year, month, day));
 					return;
 				}
 				// The timeline moves only when the frame second differs from the stored start
 				// second.
-				if(playTimestamp[5] != second)
+				if(timestamp[5] != second)
 					timelineView.updateTime(hour, minute, second);
 			}
 
@@ -1398,13 +1400,13 @@ public class PlayerFragment extends BaseDeviceFragment {
 		deviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-				// 다른 장치로 전환: DVR이 가진 시간 정보를 삭제한다.
-				playTimestamp = null;
 				Device currentDevice = DeviceRegistry.getCurrent();
 				Device nextDevice = (Device)deviceAdapter.getItem(i);
 				if(null != nextDevice && null != currentDevice
 					&& nextDevice.index == currentDevice.index)
 					return;
+				// 다른 장치로 전환: DVR이 가진 시간 정보를 삭제한다.
+				playTimestamp = null;
 
 				reconnectCount = 0;
 				switchDevice(nextDevice);
@@ -1454,8 +1456,11 @@ public class PlayerFragment extends BaseDeviceFragment {
 		// Saves the timeline position so that playback resumes at the same time.
 		if(null != playTimestamp)
 			timelineView.saveTimeTo(playTimestamp);
-		// Set to 0 so that the disconnect below does not schedule automatic retries.
+		// Set to 0 so that the disconnect below does not schedule automatic retries, and a retry
+		// already scheduled is dropped; onResume connects again.
 		reconnectCount = 0;
+		mainHandler.removeMessages(58375);
+		mainHandler.removeMessages(58372);
 
 		// 장치 스트리밍 종료
 		Device activeDevice = DeviceRegistry.getCurrent();

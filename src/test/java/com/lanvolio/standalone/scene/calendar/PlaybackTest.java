@@ -14,6 +14,7 @@ import com.lanvolio.hcncctv.R;
 import com.lanvolio.standalone.TestSupport;
 import com.lanvolio.standalone.dra.Dra2JniLib;
 import com.lanvolio.standalone.scene.Main;
+import com.lanvolio.standalone.view.TimelineView;
 import core.common.app.data.DeviceRegistry;
 
 import org.junit.Before;
@@ -113,6 +114,18 @@ public class PlaybackTest
 		assertTrue(System.nanoTime() - start < 10_000_000_000L);
 		assertTrue(TestSupport.waitFor(() -> slider.getProgress() == 8));
 		assertEquals(main.getString(R.string.l10n_finish_to_play), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void pickingTheShownDeviceAgainKeepsPlayback()
+	{
+		play();
+		((ListView)main.findViewById(R.id.device_listview)).performItemClick(null, 0, 0);
+		int at = frame[3];
+		assertTrue(TestSupport.waitFor(() -> frame[3] >= at + 3));
+		int[] time = new int[6];
+		((TimelineView)main.findViewById(R.id.timeline_view)).saveTimeTo(time);
+		assertTrue(time[3] * 3600 + time[4] * 60 + time[5] > at + 1);
 	}
 
 	@Test

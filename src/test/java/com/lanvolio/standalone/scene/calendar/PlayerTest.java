@@ -367,4 +367,21 @@ public class PlayerTest
 		assertTrue(device.liveConnected);
 		assertEquals(View.GONE, v(R.id.disconnect_message_layer).getVisibility());
 	}
+
+	/** The link is lost and the app leaves at once: the retry it had scheduled does not connect in the background. */
+	@Test
+	public void pauseDropsTheScheduledReconnect()
+	{
+		save("Shop", "admin", "1234");
+		org.robolectric.android.controller.ActivityController<Main> controller = TestSupport.startMainController();
+		main = controller.get();
+		TestSupport.waitFor(() -> cur().liveConnected);
+		Device device = cur();
+		shadowOf(main.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+		main.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+		TestSupport.waitFor(() -> !device.liveConnected);
+		controller.pause();
+		TestSupport.idle(1500);
+		assertFalse(device.liveConnected);
+	}
 }
