@@ -133,8 +133,10 @@ public class DeviceManager
 		StorageHelper storage = DeviceRegistry.getStorage( cContext );
 		byte[] exportData = ExportFormat.encode( collection );
 		
-		// The list always goes to the fixed name export.pion, replacing the previous export. It is
-		// read back so that a failed write is caught by the exists check.
+		// The list always goes to the fixed name export.pion, replacing the previous export. That
+		// one is removed first and the new one read back, so that a failed write is caught by the
+		// exists check.
+		storage.removeFile( "export.pion" );
 		storage.writeFile( cContext, exportData, "export.pion" );
 		DocumentFile exportFile = storage.findFile( "export.pion" );
 		if( ( exportFile == null ) || ( exportFile.exists() == false ) )

@@ -141,7 +141,7 @@ public class OptionMenu extends BaseDeviceFragment
 		float toX = menuWidth - handleSize;
 		// The duration is roughly 0.8 ms per dp travelled. Example with currentX 0, menuWidth 900
 		// px, handleSize 60 and density 3: 840 / 3 * 0.8 = 224 ms.
-		long time = (long) ( ( Math.abs( toX + currentX ) / CrashReporter.getDensity() ) * 0.8f );
+		long time = (long) ( ( Math.abs( toX - currentX ) / CrashReporter.getDensity() ) * 0.8f );
 		if ( animate )
 		{
 			AccelerateInterpolator interpolator = new AccelerateInterpolator();
