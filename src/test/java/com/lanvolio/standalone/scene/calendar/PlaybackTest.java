@@ -60,6 +60,7 @@ public class PlaybackTest
 	{
 		AlertDialog popup = open();
 		pick(popup, b);
+		((TimePicker)popup.findViewById(R.id.timepicker)).setHour(10);	// inside B's record, whatever the hour now
 		popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(TestSupport.waitFor(() -> isDay(b)));
 		assertFalse(popup.isShowing());
