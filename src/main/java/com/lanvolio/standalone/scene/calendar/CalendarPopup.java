@@ -48,9 +48,9 @@ public class CalendarPopup
 		/**
 		 * 확인단추로 날자와 시간을 선택하였을때 호출되는 부분
 		 * @param selection 선택한 날자
-		 * @param lastDay 달력 View에서 얻은 선택날자의 값
+		 * @param recordCount 달력 View에서 얻은 선택날자의 값
 		 */
-		void onConfirm(int[] selection, int lastDay);
+		void onConfirm(int[] selection, int recordCount);
 
 		/**
 		 * Called from the Cancel button. Back and outside taps cannot close the dialog.
@@ -122,7 +122,7 @@ public class CalendarPopup
 		timePicker = rootView.findViewById(R.id.timepicker);
 		
 		// setHour and setMinute exist only from API 23. Older devices use the earlier setters.
-		if(Build.VERSION.SDK_INT < 23) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			timePicker.setCurrentHour(selection[3]);
 			timePicker.setCurrentMinute(selection[4]);
 		} else {
@@ -178,7 +178,7 @@ public class CalendarPopup
 		selection[1] = selectedDate.get(Calendar.MONTH) + 1; // 1 ~ 12
 		selection[2] = selectedDate.get(Calendar.DAY_OF_MONTH);
 		
-		if(Build.VERSION.SDK_INT < 23) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			selection[3] = timePicker.getCurrentHour();
 			selection[4] = timePicker.getCurrentMinute();
 		} else {
@@ -186,12 +186,12 @@ public class CalendarPopup
 			selection[4] = timePicker.getMinute();
 		}
 
-		int dayCount = calendarView.k(
+		int recordCount = calendarView.k(
 				selection[0], selection[1], selection[2]);
 
 		// Callback actions
 		if(callback != null) {
-			callback.onConfirm(selection, dayCount);
+			callback.onConfirm(selection, recordCount);
 		}
 	}
 
