@@ -97,9 +97,9 @@ public class SettingFragment extends BaseDeviceFragment
 
 			adapter.addItem(item);
 		}
-		catch(PackageManager.NameNotFoundException e1) {
+		catch(PackageManager.NameNotFoundException e) {
 			// If the package lookup fails, the version row is left out.
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
