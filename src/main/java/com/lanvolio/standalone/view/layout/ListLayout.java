@@ -18,8 +18,8 @@ public class ListLayout extends ChannelLayout {
 
   public boolean computeLayout() {
     // Check for a valid screen size
-    final float totalRatio = 1.0f;
-    if (screenWidth < totalRatio || screenHeight < totalRatio) {
+    final float minScreenSize = 1.0f;
+    if (screenWidth < minScreenSize || screenHeight < minScreenSize) {
       if (DebugConfig.enabled) {
         Log.w("3R_RenderModule", "Invalid screen size: " + screenWidth + ", " + screenHeight);
       }
@@ -42,13 +42,13 @@ public class ListLayout extends ChannelLayout {
 
     channelWidth = screenWidth;
     channelHeight = rowHeight * rows;
-    float x = screenHeight * 0.5f;
-    float y = x;
+    float marginTop = screenHeight * 0.5f;
+    float marginBottom = marginTop;
 
     if (transform != null) {
       transform.setContentSize(screenWidth, channelHeight);
       transform.setViewportSize(screenWidth, screenHeight);
-      transform.setVerticalMargins(x, y);
+      transform.setVerticalMargins(marginTop, marginBottom);
     }
 
     return true;

@@ -21,9 +21,9 @@ public class PagedGridLayout extends ChannelLayout {
 
   public boolean computeLayout() {
     // Check for a valid screen size
-    final float totalRatio = 1.0f;
+    final float minScreenSize = 1.0f;
     // A screen under 1 px in either direction is rejected, and nothing is laid out.
-    if (screenWidth < totalRatio || screenHeight < totalRatio) {
+    if (screenWidth < minScreenSize || screenHeight < minScreenSize) {
       if (DebugConfig.enabled) {
         Log.w("3R_RenderModule", "Invalid screen size: " + screenWidth + ", " + screenHeight);
       }
@@ -57,13 +57,13 @@ public class PagedGridLayout extends ChannelLayout {
     final float spaceRatio = 0.33f;
     // Leftover height is split 33% above and the rest below: 1392.5 gives about 459.5 and 933.
     final float unusedSpace = screenHeight - channelHeight;
-    float x = unusedSpace * spaceRatio;
-    float y = unusedSpace - x;
+    float marginTop = unusedSpace * spaceRatio;
+    float marginBottom = unusedSpace - marginTop;
 
     if (transform != null) {
       transform.setContentSize(channelWidth, channelHeight);
       transform.setViewportSize(screenWidth, screenHeight);
-      transform.setVerticalMargins(x, y);
+      transform.setVerticalMargins(marginTop, marginBottom);
     }
 
     return true;

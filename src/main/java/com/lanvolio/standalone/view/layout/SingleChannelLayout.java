@@ -21,8 +21,8 @@ public class SingleChannelLayout extends ChannelLayout {
 
   public boolean computeLayout() {
     // Check for a valid screen size
-    final float totalRatio = 1.0f;
-    if (screenWidth < totalRatio || screenHeight < totalRatio) {
+    final float minScreenSize = 1.0f;
+    if (screenWidth < minScreenSize || screenHeight < minScreenSize) {
       if (DebugConfig.enabled) {
         Log.w("3R_RenderModule", "Invalid screen size: " + screenWidth + ", " + screenHeight);
       }
@@ -44,24 +44,24 @@ public class SingleChannelLayout extends ChannelLayout {
       channelHeight = screenHeight;
     }
 
-    float x;
-    float y;
+    float marginTop;
+    float marginBottom;
     // With a split header, the leftover height is split 33%/67% as in the grid. Otherwise both
     // margins are half the screen height.
     if (splitHeader) {
       final float spaceRatio = 0.33f;
       final float unusedSpace = screenHeight - channelHeight;
-      x = unusedSpace * spaceRatio;
-      y = unusedSpace - x;
+      marginTop = unusedSpace * spaceRatio;
+      marginBottom = unusedSpace - marginTop;
     } else {
-      x = screenHeight * 0.5f;
-      y = x;
+      marginTop = screenHeight * 0.5f;
+      marginBottom = marginTop;
     }
 
     if (transform != null) {
       transform.setContentSize(channelWidth, channelHeight);
       transform.setViewportSize(screenWidth, screenHeight);
-      transform.setVerticalMargins(x, y);
+      transform.setVerticalMargins(marginTop, marginBottom);
     }
 
     return true;
