@@ -82,10 +82,10 @@ public class ListLayout extends ChannelLayout {
     }
 
     // Check index
-    final float channelWidth = (float) this.channelWidth / columns;
-    final float channelHeight = (float) this.channelHeight / rows;
-    final int c = (int) Math.floor(localX / channelWidth);
-    final int r = (int) Math.floor(localY / channelHeight);
+    final float cellWidth = this.channelWidth / columns;
+    final float cellHeight = this.channelHeight / rows;
+    final int c = (int) Math.floor(localX / cellWidth);
+    final int r = (int) Math.floor(localY / cellHeight);
     // Row-major index over all channels. It can exceed the channel count in a partial last row.
     int index = r * columns + c;
 

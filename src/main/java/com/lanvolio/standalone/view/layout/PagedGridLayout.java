@@ -97,10 +97,10 @@ public class PagedGridLayout extends ChannelLayout {
     }
 
     // Check index
-    final float channelWidth = (float) this.channelWidth / columns;
-    final float channelHeight = (float) this.channelHeight / rows;
-    final int c = (int) Math.floor(localX / channelWidth);
-    final int r = (int) Math.floor(localY / channelHeight);
+    final float cellWidth = this.channelWidth / columns;
+    final float cellHeight = this.channelHeight / rows;
+    final int c = (int) Math.floor(localX / cellWidth);
+    final int r = (int) Math.floor(localY / cellHeight);
     // Indexes are global, page offset plus row-major cell. Page 1 of a 2x2 grid at row 1, column 0
     // gives 4 + 2 = 6. The result can exceed the channel count; handleTap, handleSelect and
     // dragChannel bound it.
