@@ -137,13 +137,13 @@ public class ExportFormat
 			char c = value.charAt( i );
 			if( ( c == '\\' ) && ( i + 1 < value.length() ) )
 			{
-				char n = value.charAt( ++i );
-				switch( n )
+				char escaped = value.charAt( ++i );
+				switch( escaped )
 				{
 					case 't': sb.append( '\t' ); break;
 					case 'r': sb.append( '\r' ); break;
 					case 'n': sb.append( '\n' ); break;
-					default: sb.append( n ); break;
+					default: sb.append( escaped ); break;
 				}
 			}
 			else
