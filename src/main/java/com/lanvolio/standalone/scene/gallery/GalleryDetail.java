@@ -135,7 +135,7 @@ public class GalleryDetail extends BaseActivity
 			final String filename = parts[parts.length - 1];
 			
 			final String strTime = TimeUtils.format( 
-				page.timestamp, 47650 
+				page.timestamp, TimeUtils.FORMAT_DATE_TIME 
 			);
 			final String finalTitle = parseChannelName( filename, strTime );
 			
@@ -315,9 +315,9 @@ public class GalleryDetail extends BaseActivity
 		String[] matched = RegexUtils.match( fileChannelFormatRegex, filename, true );
 		if( matched != null )
 		{
-			long time = TimeUtils.parse( matched[ 2 ], 47651 );
+			long time = TimeUtils.parse( matched[ 2 ], TimeUtils.FORMAT_FILE_TIME );
 			String finalFormat = "["+matched[ 0 ]+"] CH"+matched[ 1 ]+" "+TimeUtils.format( 
-				time, 47650
+				time, TimeUtils.FORMAT_DATE_TIME
 			);
 			return finalFormat;
 		}
@@ -330,9 +330,9 @@ public class GalleryDetail extends BaseActivity
 		matched = RegexUtils.match( livesearchFormatRegex, filename, true );
 		if( matched != null )
 		{
-			long time = TimeUtils.parse( matched[ 2 ], 47650 );
+			long time = TimeUtils.parse( matched[ 2 ], TimeUtils.FORMAT_DATE_TIME );
 			return "CH"+matched[ 1 ]+" "+TimeUtils.format( 
-				time, 47650
+				time, TimeUtils.FORMAT_DATE_TIME
 			);
 		}
 		
@@ -341,9 +341,9 @@ public class GalleryDetail extends BaseActivity
 		matched = RegexUtils.match( fileChannelFormatRegex2, filename, true );
 		if( matched != null )
 		{
-			long time = TimeUtils.parse( matched[ 1 ], 47651 );
+			long time = TimeUtils.parse( matched[ 1 ], TimeUtils.FORMAT_FILE_TIME );
 			final String finalFormat = "CH"+matched[ 0 ]+" "+
-				TimeUtils.format( time, 47650 );
+				TimeUtils.format( time, TimeUtils.FORMAT_DATE_TIME );
 			
 			return finalFormat;
 		}
