@@ -246,7 +246,7 @@ public class GalleryDetail extends BaseActivity
         		if( selectedPage != null )
         		{
 					// The file is removed from storage and from DeviceDb. The path is then passed
-					// to PermissionHelper.scanFile if getFile still returns an item.
+					// to PermissionHelper.notifyFileSaved if findFile still returns a file.
 					fileStore.removeFile( selectedPage.path );
 					DeviceDb.deleteFile( selectedPage.path );
 					
