@@ -316,10 +316,9 @@ public class GalleryDetail extends BaseActivity
 		if( matched != null )
 		{
 			long time = TimeUtils.parse( matched[ 2 ], TimeUtils.FORMAT_FILE_TIME );
-			String finalFormat = "["+matched[ 0 ]+"] CH"+matched[ 1 ]+" "+TimeUtils.format( 
+			return "["+matched[ 0 ]+"] CH"+matched[ 1 ]+" "+TimeUtils.format( 
 				time, TimeUtils.FORMAT_DATE_TIME
 			);
-			return finalFormat;
 		}
 		
 		// The channel is followed by 19 digits and underscores, parsed with the same code used for
@@ -342,10 +341,8 @@ public class GalleryDetail extends BaseActivity
 		if( matched != null )
 		{
 			long time = TimeUtils.parse( matched[ 1 ], TimeUtils.FORMAT_FILE_TIME );
-			final String finalFormat = "CH"+matched[ 0 ]+" "+
+			return "CH"+matched[ 0 ]+" "+
 				TimeUtils.format( time, TimeUtils.FORMAT_DATE_TIME );
-			
-			return finalFormat;
 		}
 		
 		// When no pattern matches, the title is only the time from the page's timestamp.
