@@ -479,10 +479,10 @@ public class GalleryDetail extends BaseActivity
 		
 		fileStore = DeviceRegistry.getStorage( getBaseContext() );
 		
-		TextView text = (TextView)findViewById( R.id.title_text );
+		TextView text = findViewById( R.id.title_text );
 		text.setText( Localizer.get( "l10n_contents_title_gallery" ) );
 		
-        ImageButton close_btn = (ImageButton)findViewById( R.id.close_btn );
+        ImageButton close_btn = findViewById( R.id.close_btn );
 
 		@SuppressWarnings("Convert2Lambda")
 		View.OnClickListener close_on_click = new View.OnClickListener() 
@@ -496,7 +496,7 @@ public class GalleryDetail extends BaseActivity
         
 		close_btn.setOnClickListener( close_on_click );
         
-        ImageButton delete_btn = (ImageButton)findViewById( R.id.delete_btn );
+        ImageButton delete_btn = findViewById( R.id.delete_btn );
 
 		@SuppressWarnings("Convert2Lambda")
 		View.OnClickListener delete_on_click = new View.OnClickListener() 
@@ -512,13 +512,13 @@ public class GalleryDetail extends BaseActivity
         
 
         
-        filenameText = (TextView)findViewById( R.id.filename_text );
+        filenameText = findViewById( R.id.filename_text );
         
 		//viewlayer range touch event disable
-		videoLayer = (ViewGroup)findViewById( R.id.video_player_layer );
+		videoLayer = findViewById( R.id.video_player_layer );
 		videoLayer.setOnTouchListener( new GalleryDetail.ConsumeTouchListener() );
 		
-        galleryView = (GalleryView)findViewById( R.id.renderview );
+        galleryView = findViewById( R.id.renderview );
         galleryView.setOnGalleryViewListener( new GalleryViewListener() );
         
         loadImages();
