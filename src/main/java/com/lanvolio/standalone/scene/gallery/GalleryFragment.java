@@ -270,7 +270,7 @@ public class GalleryFragment extends BaseDeviceFragment
 				// Images keep duration 0, and so do videos whose metadata could not be read. Only
 				// videos with a real duration get a formatted label.
 				if ( item.duration > 0 )
-					gItem.durationText = TimeUtils.format( item.duration, 47617 );
+					gItem.durationText = TimeUtils.format( item.duration, TimeUtils.FORMAT_DURATION );
 				gItem.path = item.path;
 
 				hasItems = true;
@@ -462,7 +462,7 @@ public class GalleryFragment extends BaseDeviceFragment
 			if ( resultCode == Activity.RESULT_OK )
 				refreshGallery();
 		}
-		else if ( requestCode == 54959 )
+		else if ( requestCode == StorageHelper.REQUEST_TREE_ACCESS )
 		{
 			Context context = getContext();
 			if ( context == null )
