@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.media.MediaMetadataRetriever;
 import android.os.Build;
 import android.os.Message;
@@ -539,7 +540,7 @@ public class GalleryFragment extends BaseDeviceFragment
 	}
 
 	@Override
-	public int getPageType() { return 13; }
+	public int getPageType() { return ActivityInfo.SCREEN_ORIENTATION_FULL_USER; }
 
 	@Override
 	public int getPageFlags() { return 2; }
