@@ -145,9 +145,9 @@ public class GalleryFragment extends BaseDeviceFragment
 		return subDirs;
 	}
 
-	private long getVideoTimestamp( DocumentFile file )
+	private long getVideoDuration( DocumentFile file )
 	{
-		long timestamp;
+		long duration;
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try
 		{
@@ -155,7 +155,7 @@ public class GalleryFragment extends BaseDeviceFragment
 
 			// This holds the duration in milliseconds. Any failure, including unreadable metadata,
 			// yields 0, which later means "no duration label".
-			timestamp = TimeUtils.parseLong( retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_DURATION ) );
+			duration = TimeUtils.parseLong( retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_DURATION ) );
 		}
 		catch ( Exception e )
 		{
@@ -176,7 +176,7 @@ public class GalleryFragment extends BaseDeviceFragment
 		}
 
 		// The duration is shifted onto a fixed base date so that it can be formatted as a time
-		return timestamp + 946652400000L;
+		return duration + 946652400000L;
 	}
 
 	private static class MediaItem extends Object implements Comparable<MediaItem>
@@ -225,7 +225,7 @@ public class GalleryFragment extends BaseDeviceFragment
 			{
 				item = new MediaItem();
 				item.timestamp = f.lastModified();
-				item.duration = getVideoTimestamp( f );
+				item.duration = getVideoDuration( f );
 				item.path = dirPath + fileName;
 			}
 
