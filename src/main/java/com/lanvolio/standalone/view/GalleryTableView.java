@@ -203,10 +203,10 @@ public class GalleryTableView extends View
 	/**
 	 * In edit mode a tap toggles an item's selection; leaving edit mode clears the selection.
 	 */
-	public void setEditMode( boolean flag )
+	public void setEditMode( boolean editing )
 	{
-		editMode = flag;
-		if( !flag )
+		editMode = editing;
+		if( !editing )
 		{
 			for( Section section : sections )
 			{

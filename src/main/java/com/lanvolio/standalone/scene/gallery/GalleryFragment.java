@@ -354,15 +354,15 @@ public class GalleryFragment extends BaseDeviceFragment
 		postWorkerMessage( GALLERY_COLLECT_ITEM );
 	}
 
-	private void setEditMode( boolean flag )
+	private void setEditMode( boolean editing )
 	{
 		// Edit mode swaps the menu and edit buttons for the delete and cancel buttons.
-		menuButton.setVisibility( flag ? View.INVISIBLE : View.VISIBLE );
-		editButton.setVisibility( flag ? View.INVISIBLE : View.VISIBLE );
-		deleteButton.setVisibility( flag ? View.VISIBLE : View.INVISIBLE );
-		cancelButton.setVisibility( flag ? View.VISIBLE : View.INVISIBLE );
+		menuButton.setVisibility( editing ? View.INVISIBLE : View.VISIBLE );
+		editButton.setVisibility( editing ? View.INVISIBLE : View.VISIBLE );
+		deleteButton.setVisibility( editing ? View.VISIBLE : View.INVISIBLE );
+		cancelButton.setVisibility( editing ? View.VISIBLE : View.INVISIBLE );
 
-		galleryView.setEditMode( flag );
+		galleryView.setEditMode( editing );
 	}
 
 	private void showDeleteConfirm()
