@@ -110,7 +110,7 @@ public class GalleryFragment extends BaseDeviceFragment
 		refreshGallery();
 	}
 
-	private List<DocumentFile> collectImages()
+	private List<DocumentFile> collectImageFolders()
 	{
 		DocumentFile imageRoot = storageHelper.findFile( "images" );
 		if ( imageRoot == null || imageRoot.exists() == false )
@@ -241,7 +241,7 @@ public class GalleryFragment extends BaseDeviceFragment
 
 	private void loadGallery()
 	{
-		List<DocumentFile> subDirs = collectImages();
+		List<DocumentFile> subDirs = collectImageFolders();
 		if ( subDirs == null )
 		{
 			// A missing images folder still posts the message, with arg1 = 0, so the main thread
