@@ -4,13 +4,13 @@ import core.common.app.model.Device;
 
 /**
  * Callbacks for device events. Each call carries the affected Device; the int arguments are an
- * index, an action code or a bit mask, as their names say.
+ * error code, a channel or a channel mask, as their names say.
  */
 public interface DraListener
 {
 	void onDeviceAdded(Device device);
 
-	void onDeviceIndexChanged(Device device, int newIndex);
+	void onDeviceIndexChanged(Device device, int sensorMask);
 
 	void onDeviceEnabledChanged(Device device, boolean enabled);
 
@@ -18,7 +18,7 @@ public interface DraListener
 
 	void onDeviceUpdated(Device device);
 
-	void onDeviceResult(Device device, boolean success, int action, String message);
+	void onDeviceResult(Device device, boolean live, int channel, String posText);
 
 	void onDeviceFocused(Device device);
 
@@ -26,7 +26,7 @@ public interface DraListener
 
 	void onDeviceSaved(Device device);
 
-	void onDeviceProgressMask(Device device, int action);
+	void onDeviceProgressMask(Device device, int videoLossMask);
 
 	void onDeviceDeleted(Device device);
 
@@ -38,7 +38,7 @@ public interface DraListener
 
 	void onDeviceStopped(Device device);
 
-	void onMotionDetected(Device device, int stateMask);
+	void onMotionDetected(Device device, int motionMask);
 
-	void onDeviceError(Device device, int errorMask);
+	void onDeviceError(Device device, int errorCode);
 }
