@@ -1157,7 +1157,7 @@ public class Dra2JniLib
 	 */
 	private static class AviWriter
 	{
-		private static final int MOVI_FOURCC = 220, HEADER_SIZE = 224;
+		private static final int MOVI_OFFSET = 220, HEADER_SIZE = 224;
 		private final RandomAccessFile file;
 		private final int frameSize;
 		private final byte[] frame;
@@ -1218,7 +1218,7 @@ public class Dra2JniLib
 			file.write(frame);
 
 			ByteBuffer entry = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
-			fourcc(entry, "00db").putInt(0x10).putInt((int)(offset - MOVI_FOURCC)).putInt(frameSize);
+			fourcc(entry, "00db").putInt(0x10).putInt((int)(offset - MOVI_OFFSET)).putInt(frameSize);
 			index.write(entry.array());
 			++frames;
 		}
@@ -1235,7 +1235,7 @@ public class Dra2JniLib
 				patch(4, (int)(file.length() - 8));
 				patch(48, frames);	// avih total frames
 				patch(140, frames);	// strh length
-				patch(MOVI_FOURCC - 4, (int)(indexStart - MOVI_FOURCC));
+				patch(MOVI_OFFSET - 4, (int)(indexStart - MOVI_OFFSET));
 				file.close();
 			}
 			catch(IOException e)
