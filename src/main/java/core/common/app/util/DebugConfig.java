@@ -24,7 +24,7 @@ public class DebugConfig
 	public static boolean enabled = false;
 	/** Verbose logging of the player. */
 	public static boolean verbose = false;
-	/** Retry a refused login with the next stored login, and keep the login on disconnect. */
+	/** Retry a refused login with the default empty login, and keep the login on disconnect. */
 	public static boolean autoLogin = true;
 	/** Offer "delete all devices" in the device list. */
 	public static boolean deleteAllEnabled = false;
