@@ -173,9 +173,9 @@ public class DeviceManager
 		}
 		
 		// The list is shared as a generic binary stream through the system chooser.
-		Intent intent = new Intent( android.content.Intent.ACTION_SEND );
+		Intent intent = new Intent( Intent.ACTION_SEND );
 		intent.setType( "application/octet-stream" );
-		intent.putExtra( android.content.Intent.EXTRA_STREAM, exportUri );
+		intent.putExtra( Intent.EXTRA_STREAM, exportUri );
 		startWithIntent( Intent.createChooser( intent, Localizer.get( "l10n_share_title" ) ) );
 		
 	}
@@ -213,7 +213,7 @@ public class DeviceManager
 	
 	private void setupOverlayButton( final ViewGroup root )
 	{
-		ImageButton fab = (ImageButton)root.findViewById( R.id.add_btn );
+		ImageButton fab = root.findViewById( R.id.add_btn );
 
 		@SuppressWarnings("Convert2MethodRef")
 		View.OnClickListener fab_on_click = ( View v ) -> {
@@ -223,7 +223,7 @@ public class DeviceManager
 
 		fab.setOnClickListener( fab_on_click );
 		
-		overlayButton = (OverlayButton)root.findViewById( R.id.overlay_button );
+		overlayButton = root.findViewById( R.id.overlay_button );
 		overlayButton.setAnchor( fab );
 		overlayButton.setOnOverlayListener( new OverlayClickListener() );
 		overlayButton.setUpperButtons();
@@ -319,7 +319,7 @@ public class DeviceManager
 			}
 		});
 
-		RecyclerView listview = (RecyclerView)rootLayout.findViewById( R.id.listview );
+		RecyclerView listview = rootLayout.findViewById( R.id.listview );
 		listview.setHasFixedSize( true );
 		listview.setLayoutManager( new LinearLayoutManager( cContext ) );
 		listview.setAdapter( deviceAdapter2 );
@@ -374,8 +374,8 @@ public class DeviceManager
 					public void onClick( DialogInterface dialogInterface, int i )
 					{
 						DeviceDb.removeDevice( device );
-						// The in-memory list is reloaded from DataStore after the removal, so
-						// DeviceStore matches the stored list before the adapter reloads.
+						// The in-memory list is reloaded from DeviceDb after the removal, so
+						// DeviceRegistry matches the stored list before the adapter reloads.
 						DeviceRegistry.setDevices( DeviceDb.loadAll() );
 						refreshDeviceList();
 						dialogInterface.dismiss();
@@ -414,7 +414,7 @@ public class DeviceManager
 	@Override
 	protected void setupContent( final ViewGroup rootLayout )
 	{
-        TextView cTitle = (TextView)rootLayout.findViewById( R.id.title_text );
+        TextView cTitle = rootLayout.findViewById( R.id.title_text );
         cTitle.setText( Localizer.get( "l10n_contents_title_device_list" ) );
 
 		setupDeviceList2( rootLayout );
