@@ -62,7 +62,7 @@ public class DeviceManager
 		extends BaseDeviceFragment
 {
 	private boolean cameraSupported = true;
-	private DeviceAdapter deviceAdapter2;
+	private DeviceAdapter savedDeviceAdapter;
 	private OverlayButton overlayButton;
 	private ItemTouchHelper itemTouchHelper;
 	
@@ -86,12 +86,12 @@ public class DeviceManager
 			// The tag is boxed by setTag in setupOverlayButton and unboxed here. 0 is the
 			// manual-entry button and 1 the QR button; any other value does nothing. A view
 			// without an Integer tag would throw here.
-			Integer intpost = (Integer)item.getTag();
-			if( intpost == 0)
+			Integer tag = (Integer)item.getTag();
+			if( tag == 0)
 			{
 				openAddDevice();
 			}
-			else if( intpost == 1 )
+			else if( tag == 1 )
 			{
 				startQrAdd();
 			}
@@ -154,8 +154,8 @@ public class DeviceManager
 			// A file: Uri is turned back into a File so it can be rewrapped by FileProvider under
 			// the authority package name + ".provider". FileProvider.getUriForFile throws
 			// IllegalArgumentException if no provider with that authority covers the file.
-			File fileUri = StorageHelper.toFile( exportUri.toString() );
-			if( fileUri == null )
+			File exportPath = StorageHelper.toFile( exportUri.toString() );
+			if( exportPath == null )
 			{
 				CrashReporter.showToast( 
 					cContext, Localizer.get( "l10n_error" ), Toast.LENGTH_SHORT 
@@ -168,7 +168,7 @@ public class DeviceManager
 			exportUri = FileProvider.getUriForFile( 
 				cContext, 
 				cContext.getPackageName() + ".provider", 
-				fileUri 
+				exportPath 
 			);
 		}
 		
@@ -269,7 +269,7 @@ public class DeviceManager
 	 * Devices 목록 및 Drag 로 순서 변경 설정
 	 * 
 	 */
-	private void setupDeviceList2( final ViewGroup rootLayout )
+	private void setupSavedDeviceList( final ViewGroup rootLayout )
 	{
 		Context cContext = getContext();
     	if( cContext == null )
@@ -277,8 +277,8 @@ public class DeviceManager
     		return;
     	}
 
-    	deviceAdapter2 = new DeviceAdapter( cContext );
-    	deviceAdapter2.setListener( new DeviceAdapter.Listener() {
+    	savedDeviceAdapter = new DeviceAdapter( cContext );
+    	savedDeviceAdapter.setListener( new DeviceAdapter.Listener() {
 			@Override
 			public void onDeviceSelected( Device device )
 			{
@@ -314,17 +314,17 @@ public class DeviceManager
 			public void onDragEnded( RecyclerView.ViewHolder viewHolder )
 			{
 				// Drops the drag selection and redraws every row once the drag ends.
-				deviceAdapter2.clearSelection();
-				deviceAdapter2.notifyDataSetChanged();
+				savedDeviceAdapter.clearSelection();
+				savedDeviceAdapter.notifyDataSetChanged();
 			}
 		});
 
 		RecyclerView listview = rootLayout.findViewById( R.id.listview );
 		listview.setHasFixedSize( true );
 		listview.setLayoutManager( new LinearLayoutManager( cContext ) );
-		listview.setAdapter( deviceAdapter2 );
+		listview.setAdapter( savedDeviceAdapter );
 
-		ItemTouchCallback cb = new ItemTouchCallback( deviceAdapter2 );
+		ItemTouchCallback cb = new ItemTouchCallback( savedDeviceAdapter );
 
     	itemTouchHelper = new ItemTouchHelper( cb );
     	itemTouchHelper.attachToRecyclerView( listview );
@@ -401,10 +401,10 @@ public class DeviceManager
     		return;
     	}
 
-		deviceAdapter2.reload();
-		deviceAdapter2.notifyDataSetChanged();
+		savedDeviceAdapter.reload();
+		savedDeviceAdapter.notifyDataSetChanged();
 		
-		final boolean enabled = deviceAdapter2.hasDevices();
+		final boolean enabled = savedDeviceAdapter.hasDevices();
 		// Menu item 3 has the same number as the export entry in getDevices. It stays disabled
 		// while the list is empty.
 		hostActivity.setOptionMenuItemEnabled( 3, enabled );
@@ -417,7 +417,7 @@ public class DeviceManager
         TextView cTitle = rootLayout.findViewById( R.id.title_text );
         cTitle.setText( Localizer.get( "l10n_contents_title_device_list" ) );
 
-		setupDeviceList2( rootLayout );
+		setupSavedDeviceList( rootLayout );
 		setupOverlayButton( rootLayout );
 
 		Main hostActivity = (Main)getActivity();
@@ -426,7 +426,7 @@ public class DeviceManager
     		return;
     	}
 
-		hostActivity.setOptionMenuItemEnabled( 3, deviceAdapter2.hasDevices() );
+		hostActivity.setOptionMenuItemEnabled( 3, savedDeviceAdapter.hasDevices() );
 
 		// 기기의 카메라 사용 가능 여부 확인
 		CameraChecker checker = new CameraChecker.Builder( getActivity() ).build();
@@ -483,26 +483,26 @@ public class DeviceManager
     @Override
 	public List<DeviceItem> getDevices()
     {
-		List<DeviceItem> dl = new ArrayList<DeviceItem>();
+		List<DeviceItem> items = new ArrayList<DeviceItem>();
 		
-		DeviceItem d1 = new DeviceItem( Localizer.get( "l10n_add_device_manual" ), 1 );
-		DeviceItem d2 = new DeviceItem( Localizer.get( "l10n_add_device_qr" ), 2 );
-		DeviceItem d3 = new DeviceItem( Localizer.get( "l10n_export_device" ), 3 );
-		DeviceItem d4 = new DeviceItem( Localizer.get( "l10n_import_device" ), 4 );
+		DeviceItem manualItem = new DeviceItem( Localizer.get( "l10n_add_device_manual" ), 1 );
+		DeviceItem qrItem = new DeviceItem( Localizer.get( "l10n_add_device_qr" ), 2 );
+		DeviceItem exportItem = new DeviceItem( Localizer.get( "l10n_export_device" ), 3 );
+		DeviceItem importItem = new DeviceItem( Localizer.get( "l10n_import_device" ), 4 );
 		
-		dl.add( d1 );
-		dl.add( d2 );
-		dl.add( d3 );
-		dl.add( d4 );
+		items.add( manualItem );
+		items.add( qrItem );
+		items.add( exportItem );
+		items.add( importItem );
 
 		// The delete-all entry is offered only when DebugConfig.deleteAllEnabled.
 		if( DebugConfig.deleteAllEnabled )
 		{
-			DeviceItem d5 = new DeviceItem( Localizer.get( "l10n_delete_all" ), 5 );
-			dl.add( d5 );
+			DeviceItem deleteAllItem = new DeviceItem( Localizer.get( "l10n_delete_all" ), 5 );
+			items.add( deleteAllItem );
 		}
 
-        return( dl );
+        return( items );
 	}
     
     
