@@ -75,7 +75,7 @@ public class EditDevice extends BaseActivity
 	private CheckBox cryptoCheck;
 
 	/** 입력칸의 비번이 저장된 암호화비번이면 true, 아니면 false */
-	private boolean passwordChanged = false;
+	private boolean storedPasswordShown = false;
 
 	/**
 	 * 로그인정보 항목 설정
@@ -121,7 +121,7 @@ public class EditDevice extends BaseActivity
 		// holds the stored encrypted value.
 		if(device.autoLogin) {
 			passwordInput.setText(device.password);
-			passwordChanged = device.encrypted;
+			storedPasswordShown = device.encrypted;
 		}
 		// Added after setText above, so filling in the stored password does not trigger it.
 		passwordInput.addTextChangedListener(new TextWatcher() {
@@ -134,11 +134,11 @@ public class EditDevice extends BaseActivity
 			public void onTextChanged(CharSequence s, int start, int before, int count)
 			{
 				// 암호화된 비번을 수정하면 입력칸을 비우고 안내한다. (한번만)
-				if(passwordChanged) {
+				if(storedPasswordShown) {
 
 					// Reset before setText("") because that call fires this watcher again. With
 					// the flag already false, the second call does nothing.
-					passwordChanged = false;
+					storedPasswordShown = false;
 
 					// 비번이 있을때에만 비운다.
 					if(passwordInput.getText().length() > 0) {
@@ -228,9 +228,9 @@ public class EditDevice extends BaseActivity
 
 					// Only a stored encrypted password is cleared. A password typed in this
 					// session is kept.
-					if(passwordChanged) {
+					if(storedPasswordShown) {
 
-						passwordChanged = false;
+						storedPasswordShown = false;
 
 						// 비번이 있을때에만 비운다.
 						if(passwordInput.getText().length() > 0) {
@@ -389,7 +389,7 @@ public class EditDevice extends BaseActivity
 			device.position = device.index;
 		}
 
-		// On success, the device list in AppState is reloaded from DeviceStore so later name
+		// On success, the device list in DeviceRegistry is reloaded from DeviceDb so later name
 		// checks include this device.
 		if(!DeviceDb.save(device)) {
 			// 저장실패
@@ -507,7 +507,7 @@ public class EditDevice extends BaseActivity
 			device.encryptUserId();
 
 			// 입력칸의 비번이 이미 암호화된 비번이 아닐때에만 처리한다.
-			if(!passwordChanged) {
+			if(!storedPasswordShown) {
 				device.encryptPassword();
 			}
 		}
@@ -527,12 +527,12 @@ public class EditDevice extends BaseActivity
 		if(device.name == null) {
 			return true;
 		}
-		List<Device> _devices = DeviceRegistry.getDevices();
+		List<Device> devices = DeviceRegistry.getDevices();
 		String deviceName = device.name;
 
 		// The comparison ignores case, so "Cam1" and "cam1" clash. The device being edited is
 		// skipped by its own number.
-		for (Device item : _devices) {
+		for (Device item : devices) {
 			item.prepare();
 
 			// 장치이름이 같은 경우 중복된다고 돌려준다.
