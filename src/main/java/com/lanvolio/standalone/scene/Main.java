@@ -32,6 +32,7 @@ import com.lanvolio.standalone.scene.calendar.PlayerFragment;
 import com.lanvolio.standalone.scene.menu.OptionMenu;
 import com.lanvolio.standalone.scene.menu.SideMenu;
 import com.lanvolio.standalone.scene.setting.SettingFragment;
+import com.lanvolio.standalone.utils.BaseDeviceFragment;
 import com.lanvolio.standalone.utils.DSActivity;
 import com.lanvolio.standalone.utils.DSApplication;
 import com.lanvolio.standalone.utils.DialogUtils;
@@ -45,7 +46,7 @@ import java.util.List;
 public class Main extends DSActivity
 {
 	private NetworkMonitor networkReceiver = null;
-	private com.lanvolio.standalone.utils.BaseDeviceFragment currentScreen = null;
+	private BaseDeviceFragment currentScreen = null;
 	private SideMenu sideMenu = null;
 	private OptionMenu optionMenu = null;
 	private DraManager draManager = null;
@@ -65,7 +66,7 @@ public class Main extends DSActivity
 	 */
 	private void selectStartScreen()
 	{
-		Class<? extends com.lanvolio.standalone.utils.BaseDeviceFragment> screenClass;
+		Class<? extends BaseDeviceFragment> screenClass;
 		SharedPreferences prefs = PrefsHelper.getPreferences(getBaseContext());
 		int idx = prefs.getInt("startMenuIndex", -1);
 		if (idx == 0 &&
@@ -114,7 +115,7 @@ public class Main extends DSActivity
 		// currentScreen stays null, and the next onResume tries again.
 		try
 		{
-			com.lanvolio.standalone.utils.BaseDeviceFragment screen = screenClass.newInstance();
+			BaseDeviceFragment screen = screenClass.newInstance();
 			showScreen(screen);
 		}
 		catch (InstantiationException | IllegalAccessException e)
@@ -166,7 +167,7 @@ public class Main extends DSActivity
 		sideMenuOpen = false;
 	}
 
-	public com.lanvolio.standalone.utils.BaseDeviceFragment getCurrentScreen()
+	public BaseDeviceFragment getCurrentScreen()
 	{
 		return currentScreen;
 	}
@@ -214,7 +215,7 @@ public class Main extends DSActivity
 	 * the swap. currentScreen is set before updateTitleBar and the close calls, because those
 	 * return early while it is null.
 	 */
-	public void showScreen(com.lanvolio.standalone.utils.BaseDeviceFragment screen)
+	public void showScreen(BaseDeviceFragment screen)
 	{
 		if (currentScreen != null &&
 				currentScreen.getPageFlags() == screen.getPageFlags())
@@ -239,8 +240,8 @@ public class Main extends DSActivity
 
 	public void setMenuPadding(boolean visible)
 	{
-		ViewGroup sideMenuLayer = (ViewGroup) findViewById(R.id.main_side_menu_layer);
-		ViewGroup optionMenuLayer = (ViewGroup) findViewById(R.id.main_option_menu_layer);
+		ViewGroup sideMenuLayer = findViewById(R.id.main_side_menu_layer);
+		ViewGroup optionMenuLayer = findViewById(R.id.main_option_menu_layer);
 		View dimmedLayer = findViewById(R.id.main_dimmed_layer);
 		// Padding keeps the menu and dimmed layers below the title bar; it drops to 0 when the
 		// title bar is hidden.
@@ -471,7 +472,7 @@ public class Main extends DSActivity
 			}
 
 			// network state changed
-			case 54784:
+			case NetworkMonitor.MSG_NETWORK_CHANGED:
 			{
 				if (NetworkMonitor.isDisconnected())
 				{
