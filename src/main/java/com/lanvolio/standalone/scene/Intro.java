@@ -199,7 +199,7 @@ public class Intro extends BaseActivity
 	}
 
 	/**
-	 * Returns null when there are no docs, no entry named data.db3, its f() check fails, or there
+	 * Returns null when there are no docs, no entry named data.db3, it does not exist, or there
 	 * is no cache directory. The file is copied to a cache path because DeviceDb.loadFrom reads
 	 * from a path.
 	 */
@@ -417,7 +417,7 @@ public class Intro extends BaseActivity
 		super.onActivityResult(requestCode, resultCode, data);
 		// The SAF grant comes back under this request code; handleSafResult decides whether access
 		// was granted.
-		if (requestCode == 54959)
+		if (requestCode == StorageHelper.REQUEST_TREE_ACCESS)
 		{
 			StorageHelper storage = DeviceRegistry.getStorage(getBaseContext());
 			if (storage.handleSafResult(getBaseContext(), requestCode, resultCode, data))
