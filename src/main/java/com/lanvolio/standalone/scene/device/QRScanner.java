@@ -214,10 +214,10 @@ public class QRScanner extends BaseActivity
 		setContentView( R.layout.activity_qr_scanner );
 		setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
 
-		TextView title = (TextView)findViewById( R.id.title_text );
+		TextView title = findViewById( R.id.title_text );
 		title.setText( Localizer.get( "l10n_add_device_qr" ) );
 
-		SurfaceView preview = (SurfaceView)findViewById( R.id.preview_surface );
+		SurfaceView preview = findViewById( R.id.preview_surface );
 		preview.getHolder().addCallback( this );
 	}
 
