@@ -277,29 +277,29 @@ public class OptionMenuAdapter
 	/**
 	 * Enables or disables an item; a disabled item is greyed and does not run.
 	 *
-	 * @param keyIndex item id
-	 * @param updateKey true to enable
+	 * @param id item id
+	 * @param enabled true to enable
 	 */
-	public void showItem( int keyIndex, boolean updateKey )
+	public void setItemEnabled( int id, boolean enabled )
 	{
-		if( updateKey )
-			disabled.remove( keyIndex );
+		if( enabled )
+			disabled.remove( id );
 		else
-			disabled.add( keyIndex );
+			disabled.add( id );
 	}
 
 	/**
 	 * Sets the selected (on) state of an item.
 	 *
-	 * @param keyIndex item id
-	 * @param updateKey true when the option is on
+	 * @param id item id
+	 * @param selected true when the option is on
 	 */
-	public void hideItem( int keyIndex, boolean updateKey )
+	public void setItemSelected( int id, boolean selected )
 	{
 		for( DeviceItem item : items )
 		{
-			if( item.id == keyIndex )
-				item.checked = updateKey;
+			if( item.id == id )
+				item.checked = selected;
 		}
 	}
 

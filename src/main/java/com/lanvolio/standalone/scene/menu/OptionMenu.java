@@ -214,15 +214,15 @@ public class OptionMenu extends BaseDeviceFragment
 		}
 	}
 
-	public void setItemVisible( int keyIndex, boolean updateKey )
+	public void setItemVisible( int id, boolean enabled )
 	{
-		menuAdapter.showItem( keyIndex, updateKey );
+		menuAdapter.setItemEnabled( id, enabled );
 		menuAdapter.notifyDataSetChanged();
 	}
 
-	public void setItemHidden( int keyIndex, boolean updateKey )
+	public void setItemHidden( int id, boolean selected )
 	{
-		menuAdapter.hideItem( keyIndex, updateKey );
+		menuAdapter.setItemSelected( id, selected );
 		menuAdapter.notifyDataSetChanged();
 	}
 
