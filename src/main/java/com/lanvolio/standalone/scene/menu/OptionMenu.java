@@ -33,7 +33,7 @@ public class OptionMenu extends BaseDeviceFragment
 	private RecyclerView		menuList			= null;
 	private ItemTouchHelper		touchHelper			= null;
 
-	private View				dimmedLayer2		= null;
+	private View				mainDimmedLayer		= null;
 	private ImageButton			editButton			= null;
 	private ImageButton			restoreButton		= null;
 	private String				prefixKey			= null;
@@ -69,9 +69,9 @@ public class OptionMenu extends BaseDeviceFragment
 				if ( activity == null )
 					return;
 
-				BaseDeviceFragment device = activity.getCurrentScreen();
-				if ( device != null )
-					device.setPageMode( keyIndex );
+				BaseDeviceFragment screen = activity.getCurrentScreen();
+				if ( screen != null )
+					screen.setPageMode( keyIndex );
 			}
 		} );
 
@@ -149,7 +149,7 @@ public class OptionMenu extends BaseDeviceFragment
 			content.animate().translationX( menuWidth - handleSize ).setInterpolator( interpolator ).setDuration(
 				time ).start();
 
-			dimmedLayer2.animate().alpha( 0.0f ).setInterpolator( interpolator ).setDuration(
+			mainDimmedLayer.animate().alpha( 0.0f ).setInterpolator( interpolator ).setDuration(
 				time ).setListener( new Animator.AnimatorListener()
 				{
 				@Override
@@ -158,7 +158,7 @@ public class OptionMenu extends BaseDeviceFragment
 				@Override
 				public void onAnimationEnd( Animator animation )
 				{
-					dimmedLayer2.setVisibility( View.INVISIBLE );
+					mainDimmedLayer.setVisibility( View.INVISIBLE );
 				}
 
 				@Override
@@ -174,8 +174,8 @@ public class OptionMenu extends BaseDeviceFragment
 			// stays where the panel started.
 			content.setTranslationX( menuWidth - handleSize );
 
-			dimmedLayer2.setAlpha( 0.0f );
-			dimmedLayer2.setVisibility( View.INVISIBLE );
+			mainDimmedLayer.setAlpha( 0.0f );
+			mainDimmedLayer.setVisibility( View.INVISIBLE );
 		}
 	}
 
@@ -200,17 +200,17 @@ public class OptionMenu extends BaseDeviceFragment
 			content.animate().translationX( 0.0f ).setInterpolator( interpolator ).setDuration(
 				time ).start();
 
-			dimmedLayer2.setVisibility( View.VISIBLE );
+			mainDimmedLayer.setVisibility( View.VISIBLE );
 			// This clears the hide listener left on the shared animator, so its onAnimationEnd
 			// cannot make the layer invisible again after showing.
-			dimmedLayer2.animate().alpha( 1.0f ).setInterpolator( interpolator ).setDuration(
+			mainDimmedLayer.animate().alpha( 1.0f ).setInterpolator( interpolator ).setDuration(
 				time ).setListener( null ).start();
 		}
 		else
 		{
 			content.setTranslationX( 0.0f );
-			dimmedLayer2.setAlpha( 1.0f );
-			dimmedLayer2.setVisibility( View.VISIBLE );
+			mainDimmedLayer.setAlpha( 1.0f );
+			mainDimmedLayer.setVisibility( View.VISIBLE );
 		}
 	}
 
@@ -226,20 +226,20 @@ public class OptionMenu extends BaseDeviceFragment
 		menuAdapter.notifyDataSetChanged();
 	}
 
-	public void loadSceneMenu( BaseDeviceFragment device )
+	public void loadSceneMenu( BaseDeviceFragment screen )
 	{
 		// Skipped during edit mode so that an unsaved reorder is not replaced.
 		if ( menuAdapter.editMode )
 			return;
 
 		// Keys of the stored item order and hidden count
-		prefixKey = device.getPageTitle();
+		prefixKey = screen.getPageTitle();
 		// String concatenation turns a null page title into the keys "nullOrder" and
 		// "nullHideCount".
 		String orderKey = prefixKey + "Order";
 		String hideCntKey = prefixKey + "HideCount";
 
-		List<DeviceItem> devices = device.getDevices();
+		List<DeviceItem> devices = screen.getDevices();
 		// update menu items
 		menuAdapter.clearItems();
 		// Items are always cleared. Stored order and hidden count are applied only when there is a
@@ -259,7 +259,7 @@ public class OptionMenu extends BaseDeviceFragment
 		if ( activity == null )
 			return;
 
-		dimmedLayer2 = activity.findViewById( R.id.main_dimmed_layer );
+		mainDimmedLayer = activity.findViewById( R.id.main_dimmed_layer );
 
 		View menuLayer = content.findViewById( R.id.option_menu_layer );
 		menuLayer.setOnTouchListener( new View.OnTouchListener()
