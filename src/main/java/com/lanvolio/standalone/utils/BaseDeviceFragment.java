@@ -467,7 +467,7 @@ public abstract class BaseDeviceFragment extends androidx.fragment.app.Fragment 
      */
     protected void animateDeviceList(boolean isShown) {
         if (isShown) {
-            final DecelerateInterpolator xOpenInterpolator = new DecelerateInterpolator();
+            final DecelerateInterpolator openInterpolator = new DecelerateInterpolator();
             if (deviceListListener != null) {
                 deviceListListener.onDeviceListShown();
             }
@@ -480,7 +480,7 @@ public abstract class BaseDeviceFragment extends androidx.fragment.app.Fragment 
             deviceListView.animate()
                     .translationY(0)
                     .setDuration(300)
-                    .setInterpolator(xOpenInterpolator)
+                    .setInterpolator(openInterpolator)
                     .setListener(null)
                     .start();
             dimmedLayer.setVisibility(View.VISIBLE);
@@ -488,15 +488,15 @@ public abstract class BaseDeviceFragment extends androidx.fragment.app.Fragment 
             dimmedLayer.animate()
                     .alpha(1)
                     .setDuration(300)
-                    .setInterpolator(xOpenInterpolator)
+                    .setInterpolator(openInterpolator)
                     .start();
 
         } else {
-            final AccelerateInterpolator xAccelerateInterpolator = new AccelerateInterpolator();
+            final AccelerateInterpolator closeInterpolator = new AccelerateInterpolator();
             deviceListView.animate()
                     .translationY(-deviceListView.getHeight())
                     .setDuration(300)
-                    .setInterpolator(xAccelerateInterpolator)
+                    .setInterpolator(closeInterpolator)
                     .setListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animation) {
@@ -525,7 +525,7 @@ public abstract class BaseDeviceFragment extends androidx.fragment.app.Fragment 
             dimmedLayer.animate()
                     .alpha(0f)
                     .setDuration(300)
-                    .setInterpolator(xAccelerateInterpolator)
+                    .setInterpolator(closeInterpolator)
                     .start();
         }
     }
