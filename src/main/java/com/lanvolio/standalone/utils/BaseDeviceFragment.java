@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
@@ -17,6 +18,9 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageButton;
 import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.lanvolio.hcncctv.R;
 import com.lanvolio.standalone.scene.Main;
@@ -34,7 +38,7 @@ import java.util.List;
  * main/worker handler pair. Subclasses supply the layout, content, device items, title and page
  * mode.
  */
-public abstract class BaseDeviceFragment extends androidx.fragment.app.Fragment {
+public abstract class BaseDeviceFragment extends Fragment {
     /**
      * Shown fires as the list starts opening; hidden fires only after the closing slide has
      * finished.
@@ -69,7 +73,7 @@ public abstract class BaseDeviceFragment extends androidx.fragment.app.Fragment 
      */
     protected boolean destroyed = false;
     /**
-     * While true, a1 ignores further launches; only m0 clears it.
+     * While true, startActivityForResult ignores further launches; only onResume clears it.
      */
     protected boolean launching = false;
 
@@ -120,7 +124,7 @@ public abstract class BaseDeviceFragment extends androidx.fragment.app.Fragment 
         // skips the rest.
         destroyed = true;
 
-        androidx.fragment.app.FragmentActivity activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -147,7 +151,7 @@ public abstract class BaseDeviceFragment extends androidx.fragment.app.Fragment 
 
     @Override
     public void startActivityForResult(Intent intent, int requestCode) {
-        // A second launch, such as from a double tap, is dropped until m0 runs again.
+        // A second launch, such as from a double tap, is dropped until onResume runs again.
         if (launching) {
             Log.i("3R_Fragment", "Avoid duplicated execute");
             return;
@@ -159,7 +163,7 @@ public abstract class BaseDeviceFragment extends androidx.fragment.app.Fragment 
     @Override
     public void onResume() {
         super.onResume();
-        // Launches are allowed again. The locale is reloaded only when LocaleManager reports it is
+        // Launches are allowed again. The locale is reloaded only when Localizer reports it is
         // needed, and only while an activity is attached.
         launching = false;
         if (Localizer.needsReload()) {
@@ -401,7 +405,7 @@ public abstract class BaseDeviceFragment extends androidx.fragment.app.Fragment 
     }
 
     public int getPageType() {
-        return 7;
+        return ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
     }
 
     public abstract void setPageMode(int modeIndex);
