@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -118,14 +119,14 @@ public abstract class BaseActivity extends Activity {
     public void checkPermission(final String permission, String explainText, final String status) {
         SharedPreferences sharedPrefs = PrefsHelper.getPreferences(getBaseContext());
 
-        boolean status_stored = sharedPrefs.getBoolean(status, false);
+        boolean alreadyRequested = sharedPrefs.getBoolean(status, false);
 
         int permissionStatus = PermissionHelper.checkPermission(this, permission);
 
         if (permissionStatus == 0) {
             // Granted
             onPermissionResult(permission, true);
-        } else if (!status_stored) {
+        } else if (!alreadyRequested) {
             // Never asked -> request permission
             sharedPrefs.edit().putBoolean(status, true).apply();
             // The flag is stored before requesting, so the next call takes the rationale or
@@ -222,15 +223,15 @@ public abstract class BaseActivity extends Activity {
         if (DebugConfig.enabled) {
             Log.w("DS_Activity", "Forced restart application!");
         }
-        Intent i = new Intent(getApplicationContext(), Intro.class);
+        Intent intent = new Intent(getApplicationContext(), Intro.class);
         // Intro is scheduled 500 ms ahead on the RTC clock before leaving the process.
         // FLAG_CANCEL_CURRENT replaces any pending intent with request code 14.
-        PendingIntent mPendingIntent = PendingIntent.getActivity(getApplicationContext(), 14, i, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 14, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager mgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
         if (mgr == null) {
             return;
         }
-        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 500, mPendingIntent);
+        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 500, pendingIntent);
         if (app != null) {
             app.exitApp(BaseActivity.this);
         } else {
@@ -283,7 +284,7 @@ public abstract class BaseActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 214) {
+        if (requestCode == PermissionHelper.REQUEST_CODE) {
             // Only request code 214 is handled. Pairs are walked up to the shorter array, and
             // result 0 counts as granted.
             int permissionCount = Math.min(permissions.length, grantResults.length);
@@ -293,9 +294,9 @@ public abstract class BaseActivity extends Activity {
                 int result = grantResults[i];
 
                 if (DebugConfig.enabled) {
-                    Log.i("DS_Activity", permission + " permission " + ((result == 0) ? "granted" : "denied"));
+                    Log.i("DS_Activity", permission + " permission " + ((result == PackageManager.PERMISSION_GRANTED) ? "granted" : "denied"));
                 }
-                onPermissionResult(permission, result == 0);
+                onPermissionResult(permission, result == PackageManager.PERMISSION_GRANTED);
             }
         }
     }
