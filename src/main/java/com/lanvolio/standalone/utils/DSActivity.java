@@ -12,8 +12,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.MotionEvent;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.lanvolio.standalone.scene.Intro;
 import core.common.app.data.Localizer;
@@ -22,7 +25,7 @@ import core.common.app.util.CrashReporter;
 import core.common.app.util.PermissionHelper;
 import core.common.app.util.DebugConfig;
 
-public abstract class DSActivity extends androidx.fragment.app.FragmentActivity {
+public abstract class DSActivity extends FragmentActivity {
     private static final String TAG = "DS_Activity";
 
     // Message types handled by the main handler
@@ -31,7 +34,7 @@ public abstract class DSActivity extends androidx.fragment.app.FragmentActivity 
     private static final int MSG_FINALIZE = 3439;
 
     // Request code of permission requests
-    private static final int PERMISSION_REQUEST_CODE = 214;
+    private static final int PERMISSION_REQUEST_CODE = PermissionHelper.REQUEST_CODE;
 
     protected DSApplication application = null;
     protected Handler mainHandler = null;
@@ -249,7 +252,7 @@ public abstract class DSActivity extends androidx.fragment.app.FragmentActivity 
     }
 
     public void openAppSettings() {
-        Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setData(Uri.parse("package:" + getPackageName()));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
