@@ -52,7 +52,7 @@ public abstract class ChannelLayout {
   /**
    * @param target transform that receives the state of this layout's transform
    */
-  private void forwardEvent(ViewportTransform target) {
+  private void copyTransformTo(ViewportTransform target) {
     if (transform != null) {
       transform.copyTo(target);
     }
@@ -201,8 +201,7 @@ public abstract class ChannelLayout {
     }
     // A duration of -1 marks a channel as not animating, which is what isAnimating checks. The
     // start time is cleared to -1 on every call.
-    final long kAnimationDuration = animated ? 300L : -1L;
-    channel.animationDuration = kAnimationDuration;
+    channel.animationDuration = animated ? 300L : -1L;
     channel.animationStartTime = -1L;
   }
 
@@ -440,10 +439,8 @@ public abstract class ChannelLayout {
     channel.startHeight = currentTextureHeight;
 
     // Target keeps the current position with the scaled item size
-    final float translationX = channel.getX();
-    final float translationY = channel.getY();
-    channel.targetX = translationX;
-    channel.targetY = translationY;
+    channel.targetX = channel.getX();
+    channel.targetY = channel.getY();
     channel.targetWidth = itemWidth * scale;
     channel.targetHeight = itemHeight * scale;
   }
@@ -523,7 +520,7 @@ public abstract class ChannelLayout {
     // Copies the grid and screen settings. Transform state is copied into this layout only when
     // both layouts have a transform.
     if (this.transform != null) {
-      other.forwardEvent(this.transform);
+      other.copyTransformTo(this.transform);
     }
   }
 }
