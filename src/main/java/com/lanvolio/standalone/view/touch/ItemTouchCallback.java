@@ -78,7 +78,7 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
     if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
       // Alpha falls with swipe distance: at 540 px on a 1080 px wide item it is 0.5, and it
       // reaches 0 at the full width.
-      final float alpha = 1.0f - Math.abs(dX) / (float) viewHolder.itemView.getWidth();
+      final float alpha = 1.0f - Math.abs(dX) / viewHolder.itemView.getWidth();
       viewHolder.itemView.setAlpha(alpha);
       viewHolder.itemView.setTranslationX(dX);
     } else {
@@ -88,7 +88,7 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
 
   @Override
   public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-    // A move between holders whose n() differs is refused, and the listener is not called.
+    // A move between holders whose view types differ is refused, and the listener is not called.
     if (viewHolder.getItemViewType() != target.getItemViewType()) {
       return false;
     }
