@@ -87,7 +87,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	 */
 	private static final int OVERLAY_THRESHOLD_PX = (int)CrashReporter.dpToPx(50.0F);
 
-	private DraManager deviceManager = null;
+	private DraManager draManager = null;
 	private RenderView renderView;
 	private TimelineView timelineView;
 	private SeekBar playRateSlider;
@@ -313,7 +313,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 					Log.v("3R_Player", "[Connected] Device not matched, disconnect");
 				// A connection finishing for a device that is no longer current is closed instead
 				// of ignored, so it does not keep streaming.
-				deviceManager.disconnect(device);
+				draManager.disconnect(device);
 			}
 		}
 
@@ -455,7 +455,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 			int[] date = playTimestamp;
 			if(null == date)
 				date = TimeUtils.toDateFields(System.currentTimeMillis());
-			deviceManager.searchDayRecords(activeDevice, date[0], date[1], date[2], recordIndex);
+			draManager.searchDayRecords(activeDevice, date[0], date[1], date[2], recordIndex);
 		}
 
 		@Override
@@ -477,7 +477,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 					startConnectedStream();
 				}
 
-				ChannelStatus[] statusList = deviceManager.getChannelStatus(activeDevice);
+				ChannelStatus[] statusList = draManager.getChannelStatus(activeDevice);
 				if(null == statusList)
 					return;
 				for(int i = 0; i < statusList.length; ++i) {
@@ -628,11 +628,11 @@ public class PlayerFragment extends BaseDeviceFragment {
 		Device device = DeviceRegistry.getCurrent();
 		if(NetworkMonitor.isDisconnected()) {
 			reconnectCount = 0;
-			deviceManager.disconnect(device);
+			draManager.disconnect(device);
 			resetToDisconnected();
 		} else {
 			hideDisconnectLayer();
-			deviceManager.connect(device);
+			draManager.connect(device);
 		}
 	}
 
@@ -656,8 +656,8 @@ public class PlayerFragment extends BaseDeviceFragment {
 
 		// Listeners are registered only after every view field is bound, because the callbacks use
 		// those fields.
-		deviceManager = DraManager.getInstance();
-		deviceManager.setListener(new DeviceEventListener());
+		draManager = DraManager.getInstance();
+		draManager.setListener(new DeviceEventListener());
 		Dra2JniLib.setStreamListener(new StreamDataListener());
 	}
 
@@ -689,11 +689,11 @@ public class PlayerFragment extends BaseDeviceFragment {
 				// Inside the dead zone it sends 100 with 0, the same code setPtzOn uses to stop
 				// input.
 				if(dist > OVERLAY_THRESHOLD_PX)
-					deviceManager.sendPtz(activeDevice, maskFlags, 4, 1);
+					draManager.sendPtz(activeDevice, maskFlags, 4, 1);
 				else if(dist < -OVERLAY_THRESHOLD_PX)
-					deviceManager.sendPtz(activeDevice, maskFlags, 5, 1);
+					draManager.sendPtz(activeDevice, maskFlags, 5, 1);
 				else
-					deviceManager.sendPtz(activeDevice, maskFlags, 100, 0);
+					draManager.sendPtz(activeDevice, maskFlags, 100, 0);
 			}
 
 			@Override
@@ -707,7 +707,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 				// Audio follows the newly focused channel only when audio is already on. An
 				// audioChannel of -1 means speaker off.
 				if(highChannel > -1 && streamChannel > -1 && streamChannel != highChannel)
-					deviceManager.setAudioChannel(activeDevice, highChannel);
+					draManager.setAudioChannel(activeDevice, highChannel);
 				if(highChannel >= 0 && !lockCheckBox.isChecked())
 					setControlMenuOpen(true, true);		// open now
 			}
@@ -734,8 +734,8 @@ public class PlayerFragment extends BaseDeviceFragment {
 				int streamChannel = (null != activeDevice)? activeDevice.audioChannel: -1;
 				int highChannel = renderView.getSelectedChannel();
 				if (highChannel > -1 && streamChannel > -1 && streamChannel != highChannel)
-					deviceManager.setAudioChannel(activeDevice, highChannel);
-				deviceManager.updateChannelMask(activeDevice, 0, maskFlags);
+					draManager.setAudioChannel(activeDevice, highChannel);
+				draManager.updateChannelMask(activeDevice, 0, maskFlags);
 			}
 
 			@Override
@@ -753,29 +753,29 @@ public class PlayerFragment extends BaseDeviceFragment {
 				// The centre sends the stop code 100 with depth 0.
 				if(distX < -OVERLAY_THRESHOLD_PX) {
 					if(distY < -OVERLAY_THRESHOLD_PX)
-						deviceManager.sendPtz(activeDevice, maskFlags, 10, depth);
+						draManager.sendPtz(activeDevice, maskFlags, 10, depth);
 					else if(distY > OVERLAY_THRESHOLD_PX)
-						deviceManager.sendPtz(activeDevice, maskFlags, 12, depth);
-					else deviceManager.sendPtz(activeDevice, maskFlags, 0, depth);
+						draManager.sendPtz(activeDevice, maskFlags, 12, depth);
+					else draManager.sendPtz(activeDevice, maskFlags, 0, depth);
 				} else if(distX > OVERLAY_THRESHOLD_PX) {
 					if(distY < -OVERLAY_THRESHOLD_PX)
-						deviceManager.sendPtz(activeDevice, maskFlags, 11, depth);
+						draManager.sendPtz(activeDevice, maskFlags, 11, depth);
 					else if(distY > OVERLAY_THRESHOLD_PX)
-						deviceManager.sendPtz(activeDevice, maskFlags, 13, depth);
-					else deviceManager.sendPtz(activeDevice, maskFlags, 1, depth);
+						draManager.sendPtz(activeDevice, maskFlags, 13, depth);
+					else draManager.sendPtz(activeDevice, maskFlags, 1, depth);
 				} else {
 					if(distY < -OVERLAY_THRESHOLD_PX)
-						deviceManager.sendPtz(activeDevice, maskFlags, 2, depth);
+						draManager.sendPtz(activeDevice, maskFlags, 2, depth);
 					else if(distY > OVERLAY_THRESHOLD_PX)
-						deviceManager.sendPtz(activeDevice, maskFlags, 3, depth);
-					else deviceManager.sendPtz(activeDevice, maskFlags, 100, 0);
+						draManager.sendPtz(activeDevice, maskFlags, 3, depth);
+					else draManager.sendPtz(activeDevice, maskFlags, 100, 0);
 				}
 			}
 
 			@Override
 			public void onDragEnd(int maskFlags) {
 				Device activeDevice = DeviceRegistry.getCurrent();
-				deviceManager.sendPtz(activeDevice, maskFlags, 100, 0);
+				draManager.sendPtz(activeDevice, maskFlags, 100, 0);
 			}
 
 			@Override
@@ -816,7 +816,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 					int streamChannel = (null != activeDevice)? activeDevice.audioChannel: -1;
 					nextChannel = renderView.getSelectedChannel();
 					if(nextChannel > -1 && streamChannel > -1 && streamChannel != nextChannel)
-						deviceManager.setAudioChannel(activeDevice, nextChannel);
+						draManager.setAudioChannel(activeDevice, nextChannel);
 
 					setRenderModule(renderView.getSelectedChannel());
 					if(DebugConfig.verbose)
@@ -1019,7 +1019,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 				}
 
 				boolean status = !activeDevice.alarmOn;
-				deviceManager.setAlarm(activeDevice, status);
+				draManager.setAlarm(activeDevice, status);
 				scheduleControlHide();
 			}
 		});
@@ -1189,7 +1189,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 			public void onClick(View view) {
 				hideDisconnectLayer();
 				Device activeDevice = DeviceRegistry.getCurrent();
-				deviceManager.connect(activeDevice);
+				draManager.connect(activeDevice);
 			}
 		});
 
@@ -1224,7 +1224,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 						showToast("\u275a\u275a");
 					else
 						showToast(String.format(Locale.getDefault(), "x%.1f", multiplier));
-					deviceManager.setPlaySpeed(activeDevice, multiplier);
+					draManager.setPlaySpeed(activeDevice, multiplier);
 				}
 			}
 
@@ -1442,7 +1442,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 		// Reconnects on return only after the first startup connection ran.
 		if(startupDone && checkNetworkConnected()) {
 			Device activeDevice = DeviceRegistry.getCurrent();
-			deviceManager.connect(activeDevice);
+			draManager.connect(activeDevice);
 		} else
 			connectionProgressLayer.setVisibility(View.GONE);
 	}
@@ -1464,14 +1464,14 @@ public class PlayerFragment extends BaseDeviceFragment {
 
 		// 장치 스트리밍 종료
 		Device activeDevice = DeviceRegistry.getCurrent();
-		deviceManager.disconnect(activeDevice);
+		draManager.disconnect(activeDevice);
 		setPtzOn(false);
 		setAudioOn(false);
 	}
 
 	public void requestFlushDevice() {
 		Device activeDevice = DeviceRegistry.getCurrent();
-		deviceManager.flush(activeDevice);
+		draManager.flush(activeDevice);
 	}
 
 	@Override
@@ -1486,7 +1486,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 			activeDevice.password = null;
 		}
 
-		deviceManager.setListener(null);
+		draManager.setListener(null);
 		Dra2JniLib.setStreamListener(null);
 	}
 
@@ -1567,10 +1567,10 @@ public class PlayerFragment extends BaseDeviceFragment {
 			--reconnectCount;
 			// fall through
 		case 58372:
-			deviceManager.connect(activeDevice);
+			draManager.connect(activeDevice);
 			break;
 		case 58371:
-			deviceManager.searchRecords(activeDevice);
+			draManager.searchRecords(activeDevice);
 			break;
 		case 43297:
 			handleRecordResult(msg);
@@ -1585,7 +1585,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 			final Device checkDevice = (Device)msg.obj;
 			if(null != checkDevice && (!checkDevice.liveClosed || !checkDevice.playClosed)) {
 				reconnectCount = 0;
-				deviceManager.disconnect(checkDevice);
+				draManager.disconnect(checkDevice);
 			}
 			break;
 		default:
@@ -1639,9 +1639,9 @@ public class PlayerFragment extends BaseDeviceFragment {
 			// Restarts the stream with the current flags before returning to the multi-channel
 			// layout, then clears the selection so that the next BACK goes on.
 			if(null == playTimestamp)
-				deviceManager.startLive(activeDevice, renderView.getHighChannelFlag(), renderView.getLowChannelFlag());
+				draManager.startLive(activeDevice, renderView.getHighChannelFlag(), renderView.getLowChannelFlag());
 			else
-				deviceManager.startPlayback(activeDevice, renderView.getHighChannelFlag(),
+				draManager.startPlayback(activeDevice, renderView.getHighChannelFlag(),
 					renderView.getLowChannelFlag(), playTimestamp, getPlaySpeed());
 			setRenderModule(-1);
 			renderView.clearChannelSelection();
@@ -1717,19 +1717,19 @@ public class PlayerFragment extends BaseDeviceFragment {
 		case 17:
 			// The slider positions follow getPlaySpeed: 11 is x1, 8 is pause, 0 is -32 and 16 is
 			// x32. Moving the slider also reports the speed again in playback mode.
-			deviceManager.setPlaySpeed(activeDevice, 1.0);
+			draManager.setPlaySpeed(activeDevice, 1.0);
 			playRateSlider.setProgress(11);		// default(x1)
 			break;
 		case 18:
-			deviceManager.setPlaySpeed(activeDevice, 0.0);
+			draManager.setPlaySpeed(activeDevice, 0.0);
 			playRateSlider.setProgress(8);
 			break;
 		case 19:
-			deviceManager.setPlaySpeed(activeDevice, -32.0);
+			draManager.setPlaySpeed(activeDevice, -32.0);
 			playRateSlider.setProgress(0);
 			break;
 		case 20:
-			deviceManager.setPlaySpeed(activeDevice, 32.0);
+			draManager.setPlaySpeed(activeDevice, 32.0);
 			playRateSlider.setProgress(16);
 			break;
 		case 21:
@@ -1835,8 +1835,8 @@ public class PlayerFragment extends BaseDeviceFragment {
 		// same device just connects again.
 		if(null != activeDevice && null != device
 			&& activeDevice.index != device.index)
-			deviceManager.disconnect(activeDevice);
-		deviceManager.connect(device);
+			draManager.disconnect(activeDevice);
+		draManager.connect(device);
 	}
 
 	private boolean checkNetworkConnected() {
@@ -2049,7 +2049,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	private void setChannelNames(int count) {
 		Device activeDevice = DeviceRegistry.getCurrent();
 		for(int i = 0; i < count; ++i) {
-			String channelName = deviceManager.getChannelName(activeDevice, i);
+			String channelName = draManager.getChannelName(activeDevice, i);
 			if(null == channelName || channelName.isEmpty())
 				channelName = "CH " + (i + 1);
 			renderView.setChannelName(i, channelName);
@@ -2135,7 +2135,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 		ptzControlLayer.setVisibility(View.GONE);
 
 		Device activeDevice = DeviceRegistry.getCurrent();
-		deviceManager.startLive(activeDevice, maskFlags, singleFlags);
+		draManager.startLive(activeDevice, maskFlags, singleFlags);
 
 		// The toast appears only when some single-channel flag is set.
 		if(singleFlags > 0)
@@ -2220,7 +2220,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 			startPlaybackStream(renderView.getHighChannelFlag(), renderView.getLowChannelFlag());
 		else {
 			Device activeDevice = DeviceRegistry.getCurrent();
-			deviceManager.seek(activeDevice, playTimestamp);
+			draManager.seek(activeDevice, playTimestamp);
 			timelineView.setTime(playTimestamp[3], playTimestamp[4], playTimestamp[5]);
 		}
 
@@ -2265,11 +2265,11 @@ public class PlayerFragment extends BaseDeviceFragment {
 		// Stops the periodic record search and the current stream before searching records for the
 		// new date.
 		mainHandler.removeMessages(58371);
-		deviceManager.stopStreaming(activeDevice);
-		deviceManager.searchRecords(activeDevice);
+		draManager.stopStreaming(activeDevice);
+		draManager.searchRecords(activeDevice);
 
 		if(null != playTimestamp)
-			deviceManager.seek(activeDevice, playTimestamp);
+			draManager.seek(activeDevice, playTimestamp);
 
 		updateDateLabel();
 	}
@@ -2295,7 +2295,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 			stopRecordingIfActive();
 
 		Device activeDevice = DeviceRegistry.getCurrent();
-		deviceManager.stopStreaming(activeDevice);
+		draManager.stopStreaming(activeDevice);
 
 		if(renderView.hasChannelSelection())
 			setRenderModule(-1);
@@ -2414,7 +2414,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 						if(device.autoLogin)
 							device.saveLogin();
 						Device activeDevice = DeviceRegistry.getCurrent();
-						deviceManager.connect(activeDevice);
+						draManager.connect(activeDevice);
 						dialog.dismiss();
 					}
 				})
@@ -2454,7 +2454,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 		// saveRecordedFiles clears it.
 		recordingProgressLayer.setVisibility(View.VISIBLE);
 		Device activeDevice = DeviceRegistry.getCurrent();
-		deviceManager.stopRecording(activeDevice);
+		draManager.stopRecording(activeDevice);
 	}
 
 	/**
@@ -2501,7 +2501,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 			}
 
 			Device activeDevice = DeviceRegistry.getCurrent();
-			boolean result = deviceManager.startRecording(activeDevice, recordFolder);
+			boolean result = draManager.startRecording(activeDevice, recordFolder);
 			if(result) {
 				recordButton.setSelected(true);
 				activity.setOptionMenuItemSelected(3, true);
@@ -2646,7 +2646,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 		ptzControlLayer.setVisibility(View.GONE);
 
 		Device activeDevice = DeviceRegistry.getCurrent();
-		deviceManager.startPlayback(activeDevice, maskFlags, singleFlags,
+		draManager.startPlayback(activeDevice, maskFlags, singleFlags,
 			playTimestamp, getPlaySpeed());
 
 		if(singleFlags > 0) {
@@ -2899,7 +2899,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 			return;
 
 		Device activeDevice = DeviceRegistry.getCurrent();
-		deviceManager.setIframe(activeDevice, enabled);
+		draManager.setIframe(activeDevice, enabled);
 		iframeButton.setSelected(enabled);
 		activity.setOptionMenuItemSelected(7, enabled);
 	}
@@ -2921,7 +2921,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 			return;
 
 		Device activeDevice = DeviceRegistry.getCurrent();
-		deviceManager.setPanic(activeDevice, enabled);
+		draManager.setPanic(activeDevice, enabled);
 		panicButton.setSelected(enabled);
 		activity.setOptionMenuItemSelected(6, enabled);
 	}
@@ -2945,7 +2945,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 			// 입력을 중지한다
 			Device activeDevice = DeviceRegistry.getCurrent();
 			// Sends the stop code to the selected channel when PTZ turns off.
-			deviceManager.sendPtz(activeDevice, 1 << renderView.getSelectedChannel(), 100 ,0);
+			draManager.sendPtz(activeDevice, 1 << renderView.getSelectedChannel(), 100 ,0);
 			ptzControlLayer.setVisibility(View.GONE);
 		}
 		ptzButton.setSelected(renderView.ptzEnabled);
@@ -2961,7 +2961,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 		if(null == activeDevice)
 			return;
 
-		deviceManager.setAudioChannel(activeDevice, maskFlags);
+		draManager.setAudioChannel(activeDevice, maskFlags);
 		// The button state is read back from the device after the call, not taken from the
 		// request.
 		boolean enabled = (activeDevice.audioChannel > -1);
@@ -2981,7 +2981,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 				public void onAudioData(byte[] stream, int length) {
 					// Each audio chunk goes to whichever channel is selected when it arrives.
 					Device activeDevice = DeviceRegistry.getCurrent();
-					deviceManager.sendAudio(activeDevice, renderView.getSelectedChannel(), stream, length);
+					draManager.sendAudio(activeDevice, renderView.getSelectedChannel(), stream, length);
 				}
 
 				@Override
