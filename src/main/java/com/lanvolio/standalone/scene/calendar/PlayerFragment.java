@@ -99,7 +99,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	private TextView selectDeviceText, toastText;
 	private CheckBox lockCheckBox;
 	private Button viewerButton, ptzButton, captureButton, recordButton, liveAlarmButton,
-		talkButton, speakerButton, panicButton, iframeButton, obdButton, osdButton, calendarButton;
+		talkButton, speakerButton, panicButton, iframeButton, posButton, osdButton, calendarButton;
 	private OverlayButton overlayButton;
 	private OverlayMenuListener overlayListener;
 	private AlertDialog messageDialog = null, timeSelectDialog;
@@ -1093,16 +1093,16 @@ public class PlayerFragment extends BaseDeviceFragment {
 				scheduleControlHide();
 			}
 		});
-		obdButton = (Button)View.inflate(context, R.layout.item_control_button, null);
-		obdButton.setCompoundDrawablesWithIntrinsicBounds(
+		posButton = (Button)View.inflate(context, R.layout.item_control_button, null);
+		posButton.setCompoundDrawablesWithIntrinsicBounds(
 			0, R.drawable.play_control_pos, 0, 0);
-		obdButton.setText(Localizer.get("l10n_pos"));
-		obdButton.setOnClickListener(new View.OnClickListener() {
+		posButton.setText(Localizer.get("l10n_pos"));
+		posButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				renderView.posVisible = !renderView.posVisible;
 				renderView.requestRender();
-				obdButton.setSelected(renderView.posVisible);
+				posButton.setSelected(renderView.posVisible);
 				final Main activity = (Main)getActivity();
 				if(null == activity)
 					return;
@@ -1766,7 +1766,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 			osdButton.performClick();
 			break;
 		case 22:
-			obdButton.performClick();
+			posButton.performClick();
 			break;
 
 		case 9:
@@ -2030,7 +2030,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 				view = iframeButton;
 				break;
 			case 22:
-				view = obdButton;
+				view = posButton;
 				break;
 			case 24:
 				view = osdButton;
@@ -2577,8 +2577,8 @@ public class PlayerFragment extends BaseDeviceFragment {
 		iframeButton.setSelected(null != activeDevice && activeDevice.iframeOn);
 		iframeButton.setEnabled(enabled);
 		activity.setOptionMenuItemSelected(7, null != activeDevice && activeDevice.iframeOn);
-		obdButton.setSelected(renderView.posVisible);
-		obdButton.setEnabled(enabled);
+		posButton.setSelected(renderView.posVisible);
+		posButton.setEnabled(enabled);
 		activity.setOptionMenuItemSelected(22, renderView.posVisible);
 		osdButton.setSelected(renderView.osdVisible);
 		osdButton.setEnabled(enabled);
