@@ -366,7 +366,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 				Log.i("3R_Player", "[CONN] " + device.name + " device connect failed");
 			if(destroyed)
 				return;
-			final Main activity = (com.lanvolio.standalone.scene.Main)getActivity();
+			final Main activity = (Main)getActivity();
 			if(null == activity)
 				return;
 			Device activeDevice = DeviceRegistry.getCurrent();
@@ -412,7 +412,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 		public void onDeviceDeleted(final Device device) {
 			if(DebugConfig.verbose)
 				Log.i("3R_Player", "[CONN] " + device.name + " device disconnecting");
-			final Main activity = (com.lanvolio.standalone.scene.Main)getActivity();
+			final Main activity = (Main)getActivity();
 			if(null == activity)
 				return;
 
@@ -1304,7 +1304,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	}
 
 	private void bindBottomMenu(final ViewGroup contentUI) {
-		final Main activity = (com.lanvolio.standalone.scene.Main)getActivity();
+		final Main activity = (Main)getActivity();
 		if(null == activity)
 			return;
 
@@ -1534,7 +1534,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 		if(destroyed)
 			return;
 
-		final Main activity = (com.lanvolio.standalone.scene.Main)getActivity();
+		final Main activity = (Main)getActivity();
 		if(null == activity)
 			return;
 
@@ -1779,7 +1779,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 			break;
 		}
 
-		final Main activity = (com.lanvolio.standalone.scene.Main)getActivity();
+		final Main activity = (Main)getActivity();
 		if(null != activity)
 			activity.closeOptionMenu(true);
 	}
