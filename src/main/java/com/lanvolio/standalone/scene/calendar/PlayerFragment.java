@@ -33,6 +33,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.documentfile.provider.DocumentFile;
 
@@ -199,7 +200,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 				return;
 			Device activeDevice = DeviceRegistry.getCurrent();
 			if(null != activeDevice && activeDevice.index == device.index) {
-				CrashReporter.showToast(context, Localizer.get("l10n_finish_to_play"), 0);
+				CrashReporter.showToast(context, Localizer.get("l10n_finish_to_play"), Toast.LENGTH_SHORT);
 				// Progress 8 is the pause position, see getPlaySpeed.
 				playRateSlider.setProgress(8);
 			} else if(DebugConfig.verbose)
@@ -377,9 +378,9 @@ public class PlayerFragment extends BaseDeviceFragment {
 				// These three codes are treated as login failures. With automatic login and
 				// another credential available, the connection is retried after 500 ms and the
 				// retry counter is not used.
-				if(errorCode == 24
-					|| errorCode == 25
-					|| errorCode == 26) {
+				if(errorCode == Dra2JniLib.ERROR_UNKNOWN_ID
+					|| errorCode == Dra2JniLib.ERROR_WRONG_PASSWORD
+					|| errorCode == Dra2JniLib.ERROR_SESSIONS_FULL) {
 					if(DebugConfig.autoLogin && device.nextCredential()) {
 						mainHandler.sendEmptyMessageDelayed(58372, 500);
 						Log.v("3R_Player", "Retry to connect");
@@ -1496,7 +1497,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 
 		// Result of the storage tree request. pendingRecording decides whether recording or
 		// capture continues.
-		if(requestCode == 54959) {
+		if(requestCode == StorageHelper.REQUEST_TREE_ACCESS) {
 			final Context context = getContext();
 			if(null == context)
 				return;
@@ -1509,7 +1510,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 					postWorkerMessageArgs(43296, 0, 0,
 						renderView.getVisibleChannels());
 			} else {
-				CrashReporter.showToast(context, Localizer.get("l10n_permission_denied"), 0);
+				CrashReporter.showToast(context, Localizer.get("l10n_permission_denied"), Toast.LENGTH_SHORT);
 				Log.w("3R_Player", "Write external storage permission denied");
 			}
 		}
@@ -1846,7 +1847,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 
 		// Besides returning false, this shows a toast and the disconnected layer.
 		if(NetworkMonitor.isDisconnected()) {
-			CrashReporter.showToast(context, Localizer.get("l10n_network_disconnected"), 0);
+			CrashReporter.showToast(context, Localizer.get("l10n_network_disconnected"), Toast.LENGTH_SHORT);
 			resetToDisconnected();
 			return false;
 		}
@@ -2321,7 +2322,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 					return;
 				// With no records the popup stays open, so the user can pick another date.
 				if(recordCount < 1) {
-					CrashReporter.showToast(activity, Localizer.get("l10n_no_record_data"), 0);
+					CrashReporter.showToast(activity, Localizer.get("l10n_no_record_data"), Toast.LENGTH_SHORT);
 					return;
 				}
 				// 날짜가 변경되었으면 재생 시작위치로 초기화
@@ -2669,7 +2670,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 			renderView.getVisibleChannels();
 		if(null == channelFrames) {
 			Log.w("3R_Player", "No frame for capture");
-			CrashReporter.showToast(activity, Localizer.get("l10n_no_frame_data"), 0);
+			CrashReporter.showToast(activity, Localizer.get("l10n_no_frame_data"), Toast.LENGTH_SHORT);
 			return;
 		}
 
@@ -2842,9 +2843,9 @@ public class PlayerFragment extends BaseDeviceFragment {
 		}
 
 		if(savedCount > 0)
-			CrashReporter.showToast(context, Localizer.get("l10n_image_save_succeed"), 0);
+			CrashReporter.showToast(context, Localizer.get("l10n_image_save_succeed"), Toast.LENGTH_SHORT);
 		else
-			CrashReporter.showToast(context, Localizer.get("l10n_image_save_failed"), 0);
+			CrashReporter.showToast(context, Localizer.get("l10n_image_save_failed"), Toast.LENGTH_SHORT);
 	}
 
 	/**
@@ -2874,8 +2875,8 @@ public class PlayerFragment extends BaseDeviceFragment {
 		recordButton.setSelected(false);
 		activity.setOptionMenuItemSelected(3, false);
 		if(savedFiles.isEmpty())
-			CrashReporter.showToast(activity, Localizer.get("l10n_failed_to_record"), 0);
-		else CrashReporter.showToast(activity, Localizer.get("l10n_succeed_to_record"), 0);
+			CrashReporter.showToast(activity, Localizer.get("l10n_failed_to_record"), Toast.LENGTH_SHORT);
+		else CrashReporter.showToast(activity, Localizer.get("l10n_succeed_to_record"), Toast.LENGTH_SHORT);
 
 		// Set by canReplaceWith when a page change waited for recording to finish. The deferred
 		// navigation happens here.
