@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
@@ -139,7 +140,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 
 	@Override
 	public int getPageType() {
-		return 13;
+		return ActivityInfo.SCREEN_ORIENTATION_FULL_USER;
 	}
 
 	@Override
