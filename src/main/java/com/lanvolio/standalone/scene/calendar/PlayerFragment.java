@@ -224,15 +224,15 @@ public class PlayerFragment extends BaseDeviceFragment {
 		}
 
 		@Override
-		public void onDeviceResult(final Device device, boolean event, final int channel, final String position) {
+		public void onDeviceResult(final Device device, boolean live, final int channel, final String posText) {
 			if(destroyed)
 				return;
 			Device activeDevice = DeviceRegistry.getCurrent();
 			if(null != activeDevice && activeDevice.index == device.index) {
-				if(event && null == playTimestamp)
-					renderView.setPosText(channel, position);
-				else if(!event && null != playTimestamp)
-					renderView.setPosText(channel, position);
+				if(live && null == playTimestamp)
+					renderView.setPosText(channel, posText);
+				else if(!live && null != playTimestamp)
+					renderView.setPosText(channel, posText);
 			} else if(DebugConfig.verbose)
 				Log.v("3R_Player", "[POS] Device not matched, ignore");
 		}
