@@ -624,7 +624,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 //region  On Activities
 
 	@Override
-	public void onDeviceIndexChanged(int orientation) {
+	public void onDeviceIndexChanged(int networkType) {
 		if(!startupDone)
 			return;
 		Device device = DeviceRegistry.getCurrent();
@@ -653,7 +653,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 		updateViewerLabels();
 		scheduleControlHide();
 		// The first connection happens 200 ms later in the main handler, which also sets
-		// startupDone. Until then orientation changes and resumes do not connect.
+		// startupDone. Until then network changes and resumes do not connect.
 		mainHandler.sendEmptyMessageDelayed(58368, 200);
 
 		// Listeners are registered only after every view field is bound, because the callbacks use
