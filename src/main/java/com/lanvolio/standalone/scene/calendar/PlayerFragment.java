@@ -2954,7 +2954,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 		activity.setOptionMenuItemSelected(21, renderView.ptzEnabled);
 	}
 
-	private void setSpeakerOn(int maskFlags) {
+	private void setSpeakerOn(int channel) {
 		final Main activity = (Main)getActivity();
 		if(null == activity)
 			return;
@@ -2963,7 +2963,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 		if(null == activeDevice)
 			return;
 
-		draManager.setAudioChannel(activeDevice, maskFlags);
+		draManager.setAudioChannel(activeDevice, channel);
 		// The button state is read back from the device after the call, not taken from the
 		// request.
 		boolean enabled = (activeDevice.audioChannel > -1);
