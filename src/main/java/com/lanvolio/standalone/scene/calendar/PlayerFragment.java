@@ -1401,9 +1401,9 @@ public class PlayerFragment extends BaseDeviceFragment {
 
 		deviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				Device currentDevice = DeviceRegistry.getCurrent();
-				Device nextDevice = (Device)deviceAdapter.getItem(i);
+				Device nextDevice = (Device)deviceAdapter.getItem(position);
 				if(null != nextDevice && null != currentDevice
 					&& nextDevice.index == currentDevice.index)
 					return;
@@ -2364,9 +2364,9 @@ public class PlayerFragment extends BaseDeviceFragment {
 		listView.setSelector(R.color.gray_dd);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				// The chosen index is used by the next day record search in onDeviceSaved.
-				recordIndex = i;
+				recordIndex = position;
 				startPlayback();
 				timeSelectDialog.dismiss();
 				timeSelectDialog = null;
