@@ -2706,8 +2706,8 @@ public class PlayerFragment extends BaseDeviceFragment {
 
 		StorageHelper helper = DeviceRegistry.getStorage(context);
 
-		File saveFolderPath = new File(recordFolder);
-		File[] files = saveFolderPath.listFiles();
+		File recordDir = new File(recordFolder);
+		File[] files = recordDir.listFiles();
 		if(null != files) {
 			for (File file: files) {
 				// Empty or vanished files are skipped.
