@@ -3079,12 +3079,12 @@ public class PlayerFragment extends BaseDeviceFragment {
 
 		@Override
 		public void onItemSelected(View view) {
-			final String viewIndex = (String)view.getTag();
+			final String tag = (String)view.getTag();
 			// Any overlay choice ends recording before the layout changes.
 			if(null != recordFolder)
 				stopRecordingIfActive();
 
-			switch(viewIndex) {
+			switch(tag) {
 			case "c":
 				switchToClassic();
 				break;
@@ -3092,7 +3092,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 				switchToScroll();
 				break;
 			default:
-				setColumns(TimeUtils.parseInt(viewIndex, 1));
+				setColumns(TimeUtils.parseInt(tag, 1));
 				break;
 			}
 		}
