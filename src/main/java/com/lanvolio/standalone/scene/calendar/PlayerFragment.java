@@ -87,7 +87,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	 * 50 dp converted to pixels once, when the class loads. At density 2 that is 100 px. It is the
 	 * dead zone for swipe and drag PTZ input.
 	 */
-	private static final int OVERLAY_THRESHOLD_PX = (int)CrashReporter.dpToPx(50.0F);
+	private static final int PTZ_DEAD_ZONE_PX = (int)CrashReporter.dpToPx(50.0F);
 
 	private DraManager draManager = null;
 	private RenderView renderView;
@@ -690,9 +690,9 @@ public class PlayerFragment extends BaseDeviceFragment {
 				// A vertical swipe past the dead zone sends one of two PTZ commands with value 1.
 				// Inside the dead zone it sends 100 with 0, the same code setPtzOn uses to stop
 				// input.
-				if(dist > OVERLAY_THRESHOLD_PX)
+				if(dist > PTZ_DEAD_ZONE_PX)
 					draManager.sendPtz(activeDevice, maskFlags, 4, 1);
-				else if(dist < -OVERLAY_THRESHOLD_PX)
+				else if(dist < -PTZ_DEAD_ZONE_PX)
 					draManager.sendPtz(activeDevice, maskFlags, 5, 1);
 				else
 					draManager.sendPtz(activeDevice, maskFlags, 100, 0);
@@ -746,29 +746,29 @@ public class PlayerFragment extends BaseDeviceFragment {
 				// capped at 7. With density 2 and a 100 px dead zone, a 300 px drag gives (200 /
 				// 2) * 0.02 = 2.
 				float dist = (float)Math.sqrt(distX * distX + distY * distY);
-				float ratio = (dist - OVERLAY_THRESHOLD_PX) / CrashReporter.getDensity() * 0.02f;
+				float ratio = (dist - PTZ_DEAD_ZONE_PX) / CrashReporter.getDensity() * 0.02f;
 				if (ratio > 7f)
 					ratio = 7f;
 				int depth = (int)Math.ceil(ratio);
 				Device activeDevice = DeviceRegistry.getCurrent();
 				// Each of the eight regions outside the dead zone maps to its own command code.
 				// The centre sends the stop code 100 with depth 0.
-				if(distX < -OVERLAY_THRESHOLD_PX) {
-					if(distY < -OVERLAY_THRESHOLD_PX)
+				if(distX < -PTZ_DEAD_ZONE_PX) {
+					if(distY < -PTZ_DEAD_ZONE_PX)
 						draManager.sendPtz(activeDevice, maskFlags, 10, depth);
-					else if(distY > OVERLAY_THRESHOLD_PX)
+					else if(distY > PTZ_DEAD_ZONE_PX)
 						draManager.sendPtz(activeDevice, maskFlags, 12, depth);
 					else draManager.sendPtz(activeDevice, maskFlags, 0, depth);
-				} else if(distX > OVERLAY_THRESHOLD_PX) {
-					if(distY < -OVERLAY_THRESHOLD_PX)
+				} else if(distX > PTZ_DEAD_ZONE_PX) {
+					if(distY < -PTZ_DEAD_ZONE_PX)
 						draManager.sendPtz(activeDevice, maskFlags, 11, depth);
-					else if(distY > OVERLAY_THRESHOLD_PX)
+					else if(distY > PTZ_DEAD_ZONE_PX)
 						draManager.sendPtz(activeDevice, maskFlags, 13, depth);
 					else draManager.sendPtz(activeDevice, maskFlags, 1, depth);
 				} else {
-					if(distY < -OVERLAY_THRESHOLD_PX)
+					if(distY < -PTZ_DEAD_ZONE_PX)
 						draManager.sendPtz(activeDevice, maskFlags, 2, depth);
-					else if(distY > OVERLAY_THRESHOLD_PX)
+					else if(distY > PTZ_DEAD_ZONE_PX)
 						draManager.sendPtz(activeDevice, maskFlags, 3, depth);
 					else draManager.sendPtz(activeDevice, maskFlags, 100, 0);
 				}
