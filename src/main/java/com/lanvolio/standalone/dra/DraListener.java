@@ -8,35 +8,35 @@ import core.common.app.model.Device;
  */
 public interface DraListener
 {
-	void onDeviceAdded(Device device);
+	void onDeviceNameReceived(Device device);
 
-	void onDeviceIndexChanged(Device device, int sensorMask);
+	void onSensorDetected(Device device, int sensorMask);
 
-	void onDeviceEnabledChanged(Device device, boolean enabled);
+	void onRecordingChanged(Device device, boolean recording);
 
-	void onDeviceRemoved(Device device);
+	void onEndOfStream(Device device);
 
-	void onDeviceUpdated(Device device);
+	void onLoginRequired(Device device);
 
-	void onDeviceResult(Device device, boolean live, int channel, String posText);
+	void onPosText(Device device, boolean live, int channel, String posText);
 
-	void onDeviceFocused(Device device);
+	void onDayRecordsFound(Device device);
 
 	void onDeviceConnected(Device device);
 
-	void onDeviceSaved(Device device);
+	void onRecordDaysFound(Device device);
 
-	void onDeviceProgressMask(Device device, int videoLossMask);
+	void onVideoLoss(Device device, int videoLossMask);
 
-	void onDeviceDeleted(Device device);
+	void onDeviceDisconnecting(Device device);
 
-	void onDeviceSelected(Device device);
+	void onDeviceConnecting(Device device);
 
-	void onDeviceLoaded(Device device);
+	void onDeviceConnectFailed(Device device);
 
-	void onDeviceStarted(Device device);
+	void onAlarmChanged(Device device);
 
-	void onDeviceStopped(Device device);
+	void onDeviceDisconnected(Device device);
 
 	void onMotionDetected(Device device, int motionMask);
 

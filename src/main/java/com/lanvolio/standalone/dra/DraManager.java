@@ -23,16 +23,15 @@ import java.util.concurrent.Executors;
  * device, one for live and one for playback and searches, keeps the device's connection fields
  * and answers through the DraListener, always on the main thread:
  * <ul>
- * <li>connect (a MagicIP device through the selected P2P server): onDeviceSelected, then
- * onDeviceAdded and onDeviceConnected, or onDeviceUpdated when the device has no login yet, or
- * onDeviceLoaded when it failed (errorCode 24-26: login refused; errorMessage)</li>
- * <li>disconnect: onDeviceDeleted, then onDeviceStopped; a lost link: onDeviceError</li>
- * <li>searchRecords: onDeviceSaved; searchDayRecords: onDeviceFocused (getChannelStatus then
- * holds the day)</li>
- * <li>from the DVR: end of a played record onDeviceRemoved, recording finished
- * onDeviceEnabledChanged(false), alarm state onDeviceStarted, POS text onDeviceResult, sensor
- * onDeviceIndexChanged, motion onMotionDetected, video loss onDeviceProgressMask (channel
- * masks)</li>
+ * <li>connect (a MagicIP device through the selected P2P server): onDeviceConnecting, then
+ * onDeviceNameReceived and onDeviceConnected, or onLoginRequired when the device has no login
+ * yet, or onDeviceConnectFailed when it failed (errorCode 24-26: login refused; errorMessage)</li>
+ * <li>disconnect: onDeviceDisconnecting, then onDeviceDisconnected; a lost link: onDeviceError</li>
+ * <li>searchRecords: onRecordDaysFound; searchDayRecords: onDayRecordsFound (getChannelStatus
+ * then holds the day)</li>
+ * <li>from the DVR: end of a played record onEndOfStream, recording finished
+ * onRecordingChanged(false), alarm state onAlarmChanged, POS text onPosText, sensor
+ * onSensorDetected, motion onMotionDetected, video loss onVideoLoss (channel masks)</li>
  * </ul>
  * Device fields are only changed on the main thread.
  */
@@ -134,7 +133,7 @@ public class DraManager
 		if(device.liveLoading || device.playLoading)
 			return;
 
-		post(l -> l.onDeviceSelected(device));
+		post(l -> l.onDeviceConnecting(device));
 		if(device.liveConnected || device.playConnected)
 		{
 			post(l -> l.onDeviceConnected(device));
@@ -156,7 +155,7 @@ public class DraManager
 		final String userId = device.getUserId();
 		if(null == userId || userId.isEmpty())
 		{
-			post(l -> l.onDeviceUpdated(device));
+			post(l -> l.onLoginRequired(device));
 			return;
 		}
 
@@ -181,8 +180,8 @@ public class DraManager
 		device.liveClosed = true;
 		device.playClosed = true;
 		closeHandles(device);
-		post(l -> l.onDeviceDeleted(device));
-		post(l -> l.onDeviceStopped(device));
+		post(l -> l.onDeviceDisconnecting(device));
+		post(l -> l.onDeviceDisconnected(device));
 	}
 
 	/** The next frames of the device's streams start with a key frame. */
@@ -204,7 +203,7 @@ public class DraManager
 			return;
 		worker.execute(() -> {
 			if(null != Dra2JniLib.searchDates(handle))
-				post(l -> l.onDeviceSaved(device));
+				post(l -> l.onRecordDaysFound(device));
 		});
 	}
 
@@ -244,7 +243,7 @@ public class DraManager
 				if(released)
 					return;
 				channelStatus.put(device, statusList);
-				call(l -> l.onDeviceFocused(device));
+				call(l -> l.onDayRecordsFound(device));
 			});
 		});
 	}
@@ -352,7 +351,7 @@ public class DraManager
 		Dra2JniLib.setChannelMask(device.playHandle, maskFlags);
 	}
 
-	/** Switches the DVR's alarm output; alarmOn follows when the DVR answers (onDeviceStarted). */
+	/** Switches the DVR's alarm output; alarmOn follows when the DVR answers (onAlarmChanged). */
 	public void setAlarm(Device device, boolean on)
 	{
 		if(null == device)
@@ -374,7 +373,7 @@ public class DraManager
 	}
 
 	/**
-	 * Records the live channels into the folder until stopRecording; onDeviceEnabledChanged(false)
+	 * Records the live channels into the folder until stopRecording; onRecordingChanged(false)
 	 * tells when the files are complete.
 	 *
 	 * @return false when the recording could not start
@@ -450,7 +449,7 @@ public class DraManager
 		{
 			device.errorCode = (int)-liveHandle;
 			device.errorMessage = error;
-			call(l -> l.onDeviceLoaded(device));
+			call(l -> l.onDeviceConnectFailed(device));
 			return;
 		}
 
@@ -462,7 +461,7 @@ public class DraManager
 		// The DVR's name, kept only for a device the user gave no name
 		if(null == device.name || device.name.isEmpty())
 			device.name = dvrName;
-		call(l -> l.onDeviceAdded(device));
+		call(l -> l.onDeviceNameReceived(device));
 		call(l -> l.onDeviceConnected(device));
 	}
 
@@ -481,27 +480,27 @@ public class DraManager
 		switch(type)
 		{
 		case Dra2JniLib.EVENT_END_OF_STREAM:
-			call(l -> l.onDeviceRemoved(device));
+			call(l -> l.onEndOfStream(device));
 			break;
 		case Dra2JniLib.EVENT_RECORD_END:
-			call(l -> l.onDeviceEnabledChanged(device, false));
+			call(l -> l.onRecordingChanged(device, false));
 			break;
 		case Dra2JniLib.EVENT_ALARM:
 			device.alarmOn = (0 != value);
-			call(l -> l.onDeviceStarted(device));
+			call(l -> l.onAlarmChanged(device));
 			break;
 		case Dra2JniLib.EVENT_POS:
 			final boolean live = (handle == device.liveHandle);
-			call(l -> l.onDeviceResult(device, live, value, text));
+			call(l -> l.onPosText(device, live, value, text));
 			break;
 		case Dra2JniLib.EVENT_SENSOR:
-			call(l -> l.onDeviceIndexChanged(device, value));
+			call(l -> l.onSensorDetected(device, value));
 			break;
 		case Dra2JniLib.EVENT_MOTION:
 			call(l -> l.onMotionDetected(device, value));
 			break;
 		case Dra2JniLib.EVENT_VIDEO_LOSS:
-			call(l -> l.onDeviceProgressMask(device, value));
+			call(l -> l.onVideoLoss(device, value));
 			break;
 		case Dra2JniLib.EVENT_LINK_LOST:
 			closeHandles(device);

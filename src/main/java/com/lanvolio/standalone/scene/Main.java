@@ -480,7 +480,7 @@ public class Main extends DSActivity
 				}
 				else
 				{
-					currentScreen.onDeviceIndexChanged(NetworkMonitor.networkType);
+					currentScreen.onNetworkChanged(NetworkMonitor.networkType);
 				}
 				updateDeviceStatus(NetworkMonitor.networkType);
 				break;

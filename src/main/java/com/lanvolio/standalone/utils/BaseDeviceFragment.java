@@ -384,7 +384,7 @@ public abstract class BaseDeviceFragment extends Fragment {
     public void onBecomeVisible() {
     }
 
-    public void onDeviceIndexChanged(int deviceIndex) {
+    public void onNetworkChanged(int networkType) {
     }
 
     /**

@@ -163,7 +163,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	 */
 	private class DeviceEventListener implements DraListener {
 		@Override
-		public void onDeviceAdded(final Device device) {
+		public void onDeviceNameReceived(final Device device) {
 			if(destroyed)
 				return;
 			Device activeDevice = DeviceRegistry.getCurrent();
@@ -174,7 +174,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 		}
 
 		@Override
-		public void onDeviceIndexChanged(final Device device, int flags) {
+		public void onSensorDetected(final Device device, int sensorMask) {
 			if(destroyed)
 				return;
 			Device activeDevice = DeviceRegistry.getCurrent();
@@ -185,15 +185,15 @@ public class PlayerFragment extends BaseDeviceFragment {
 		}
 
 		@Override
-		public void onDeviceEnabledChanged(final Device device, boolean enabled) {
+		public void onRecordingChanged(final Device device, boolean recording) {
 			if(destroyed)
 				return;
-			if(!enabled)
+			if(!recording)
 				postWorkerMessage(43297);
 		}
 
 		@Override
-		public void onDeviceRemoved(final Device device) {
+		public void onEndOfStream(final Device device) {
 			if(destroyed)
 				return;
 			final Context context = getContext();
@@ -209,7 +209,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 		}
 
 		@Override
-		public void onDeviceUpdated(final Device device) {
+		public void onLoginRequired(final Device device) {
 			if(DebugConfig.verbose)
 				Log.i("3R_Player", "[CONN] " + device.name + " device has no connection info, requested");
 			if(destroyed)
@@ -224,7 +224,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 		}
 
 		@Override
-		public void onDeviceResult(final Device device, boolean live, final int channel, final String posText) {
+		public void onPosText(final Device device, boolean live, final int channel, final String posText) {
 			if(destroyed)
 				return;
 			Device activeDevice = DeviceRegistry.getCurrent();
@@ -238,7 +238,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 		}
 
 		@Override
-		public void onDeviceStarted(final Device device) {
+		public void onAlarmChanged(final Device device) {
 			if(destroyed)
 				return;
 			Device activeDevice = DeviceRegistry.getCurrent();
@@ -249,7 +249,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 		}
 
 		@Override
-		public void onDeviceStopped(final Device device) {
+		public void onDeviceDisconnected(final Device device) {
 			if(DebugConfig.verbose)
 				Log.i("3R_Player", "[CONN] " + device.name + " device disconnected");
 			else if(DebugConfig.autoLogin) {
@@ -331,7 +331,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 		}
 
 		@Override
-		public void onDeviceSelected(final Device device) {
+		public void onDeviceConnecting(final Device device) {
 			if(DebugConfig.verbose)
 				Log.i("3R_Player", "[CONN] " + device.name + " device connecting");
 			final Context context = getContext();
@@ -363,7 +363,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 		}
 
 		@Override
-		public void onDeviceLoaded(final Device device) {
+		public void onDeviceConnectFailed(final Device device) {
 			if(DebugConfig.verbose)
 				Log.i("3R_Player", "[CONN] " + device.name + " device connect failed");
 			if(destroyed)
@@ -411,7 +411,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 		}
 
 		@Override
-		public void onDeviceDeleted(final Device device) {
+		public void onDeviceDisconnecting(final Device device) {
 			if(DebugConfig.verbose)
 				Log.i("3R_Player", "[CONN] " + device.name + " device disconnecting");
 			final Main activity = (Main)getActivity();
@@ -443,7 +443,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 		}
 
 		@Override
-		public void onDeviceSaved(final Device device) {
+		public void onRecordDaysFound(final Device device) {
 			if(destroyed)
 				return;
 			Device activeDevice = DeviceRegistry.getCurrent();
@@ -461,7 +461,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 		}
 
 		@Override
-		public void onDeviceFocused(final Device device) {
+		public void onDayRecordsFound(final Device device) {
 			if(destroyed)
 				return;
 			Device activeDevice = DeviceRegistry.getCurrent();
@@ -499,7 +499,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 		}
 
 		@Override
-		public void onDeviceProgressMask(final Device device, int channelFlag) {
+		public void onVideoLoss(final Device device, int channelFlag) {
 			if(destroyed)
 				return;
 			Device activeDevice = DeviceRegistry.getCurrent();
@@ -624,7 +624,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 //region  On Activities
 
 	@Override
-	public void onDeviceIndexChanged(int networkType) {
+	public void onNetworkChanged(int networkType) {
 		if(!startupDone)
 			return;
 		Device device = DeviceRegistry.getCurrent();
@@ -2365,7 +2365,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-				// The chosen index is used by the next day record search in onDeviceSaved.
+				// The chosen index is used by the next day record search in onRecordDaysFound.
 				recordIndex = position;
 				startPlayback();
 				timeSelectDialog.dismiss();
