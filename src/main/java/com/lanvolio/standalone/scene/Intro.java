@@ -65,7 +65,7 @@ public class Intro extends BaseActivity
 			// device unchanged.
 			if (latestIndex > 0)
 			{
-				latest = DeviceRegistry.getDeviceAt(latestIndex);
+				latest = DeviceRegistry.getDeviceByIndex(latestIndex);
 				DeviceRegistry.setCurrentDevice(latest);
 			}
 
@@ -195,7 +195,7 @@ public class Intro extends BaseActivity
 				prefs.contains("loadDeviceVeryFirst") ?
 						P2pServerList.servers.length - 1 :
 						0);
-		DeviceRegistry.setServerIndex(index);
+		DeviceRegistry.setP2pServerIndex(index);
 	}
 
 	/**

@@ -231,7 +231,7 @@ public class Main extends DSActivity
 		transaction.commit();
 		currentScreen = screen;
 		// The screen's page type is used as the requested orientation.
-		setRequestedOrientation(screen.getPageType());
+		setRequestedOrientation(screen.getScreenOrientation());
 		updateTitleBar();
 		closeSideMenu(false);
 		closeOptionMenu(false);
@@ -255,12 +255,12 @@ public class Main extends DSActivity
 
 	public void setOptionMenuItemEnabled(int id, boolean enabled)
 	{
-		optionMenu.setItemVisible(id, enabled);
+		optionMenu.setItemEnabled(id, enabled);
 	}
 
 	public void setOptionMenuItemSelected(int id, boolean selected)
 	{
-		optionMenu.setItemHidden(id, selected);
+		optionMenu.setItemSelected(id, selected);
 	}
 
 	public void toggleOptionMenu(boolean animate)
@@ -502,7 +502,7 @@ public class Main extends DSActivity
 	{
 		if (currentScreen != null)
 		{
-			currentScreen.onStatusChanged(permission, granted);
+			currentScreen.onPermissionResult(permission, granted);
 		}
 	}
 }

@@ -404,13 +404,13 @@ public abstract class BaseDeviceFragment extends Fragment {
         return 0;
     }
 
-    public int getPageType() {
+    public int getScreenOrientation() {
         return ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
     }
 
     public abstract void setPageMode(int modeIndex);
 
-    public void onStatusChanged(String productStatus, boolean changeSuccess) {
+    public void onPermissionResult(String permission, boolean granted) {
     }
 
     /**

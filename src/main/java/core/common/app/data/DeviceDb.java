@@ -97,7 +97,7 @@ public class DeviceDb extends SQLiteOpenHelper
 	{
 		SQLiteDatabase db = db();
 		if (device.index == 0)
-			device.index = nextNumber();
+			device.index = nextIndex();
 		if (device.position == 0)
 			device.position = nextPosition();
 
@@ -144,7 +144,7 @@ public class DeviceDb extends SQLiteOpenHelper
 	/**
 	 * The index a new device gets: one above the highest saved one.
 	 */
-	public static int nextNumber()
+	public static int nextIndex()
 	{
 		try (Cursor c = db().rawQuery("SELECT IFNULL(MAX(id), 0) + 1 FROM devices", null))
 		{
@@ -244,7 +244,7 @@ public class DeviceDb extends SQLiteOpenHelper
 	/**
 	 * Forgets a deleted file: drops its thumbnail.
 	 */
-	public static void deleteFile(String path)
+	public static void deleteThumbnail(String path)
 	{
 		db().delete("thumbnails", "path = ?", new String[] { path });
 	}

@@ -53,13 +53,13 @@ public class DeviceRegistry
 		devices.addAll(replacement);
 
 		if (current != null)
-			current = getDeviceAt(current.index);
+			current = getDeviceByIndex(current.index);
 	}
 
 	/**
 	 * The device whose index (saved id) is the given one, or null.
 	 */
-	public static Device getDeviceAt(int index)
+	public static Device getDeviceByIndex(int index)
 	{
 		for (Device d : devices)
 		{
@@ -147,7 +147,7 @@ public class DeviceRegistry
 	/**
 	 * Selects an entry of P2pServerList.servers (the caller keeps it under the pref p2pServerIndex).
 	 */
-	public static void setServerIndex(int index)
+	public static void setP2pServerIndex(int index)
 	{
 		serverIndex = index;
 	}

@@ -139,7 +139,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	}
 
 	@Override
-	public int getPageType() {
+	public int getScreenOrientation() {
 		return ActivityInfo.SCREEN_ORIENTATION_FULL_USER;
 	}
 
@@ -1596,11 +1596,11 @@ public class PlayerFragment extends BaseDeviceFragment {
 	}
 
 	@Override
-	public void onStatusChanged(String statusKey, boolean status) {
+	public void onPermissionResult(String permission, boolean granted) {
 		// Same continuation as the storage tree result: recording when pendingRecording is set,
 		// otherwise capture of the visible channels.
-		if("android.permission.WRITE_EXTERNAL_STORAGE".equals(statusKey)) {
-			if(status) {
+		if("android.permission.WRITE_EXTERNAL_STORAGE".equals(permission)) {
+			if(granted) {
 				if (pendingRecording)
 					checkStorageAndStartRecording();
 				else
@@ -1609,8 +1609,8 @@ public class PlayerFragment extends BaseDeviceFragment {
 			} else
 				Log.w("3R_Player", "Write external storage permission denied");
 		}
-		if("android.permission.RECORD_AUDIO".equals(statusKey)) {
-			if(status)
+		if("android.permission.RECORD_AUDIO".equals(permission)) {
+			if(granted)
 				setAudioOn(true);
 			else
 				Log.w("3R_Player", "Record audio permission denied");

@@ -202,7 +202,7 @@ public class DeviceManager
     		return;
     	}
     	
-    	// 카메라 권한 요청, 결과는 onStatusChanged 로 전달된다.
+    	// 카메라 권한 요청, 결과는 onPermissionResult 로 전달된다.
     	hostActivity.requestPermission( 
     		Manifest.permission.CAMERA, 
     		Localizer.get( "l10n_permission_desc_camera" ), 
@@ -552,7 +552,7 @@ public class DeviceManager
 	}
 
 	@Override
-	public void onStatusChanged( String permission, boolean allowed )
+	public void onPermissionResult( String permission, boolean allowed )
 	{
 		final Context cContext = getContext();
 		if( cContext == null )

@@ -385,7 +385,7 @@ public class EditDevice extends BaseActivity
 		// A new device (number 0) gets the next number and also uses it as its list order.
 		if(device.index == 0) {
 			// 새 장치이면 장치번호를 발생시킨다.
-			device.index = DeviceDb.nextNumber();
+			device.index = DeviceDb.nextIndex();
 			device.position = device.index;
 		}
 

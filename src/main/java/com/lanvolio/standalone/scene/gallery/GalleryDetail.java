@@ -248,7 +248,7 @@ public class GalleryDetail extends BaseActivity
 					// The file is removed from storage and from DeviceDb. The path is then passed
 					// to PermissionHelper.notifyFileSaved if findFile still returns a file.
 					fileStore.removeFile( selectedPage.path );
-					DeviceDb.deleteFile( selectedPage.path );
+					DeviceDb.deleteThumbnail( selectedPage.path );
 					
 					DocumentFile file = fileStore.findFile( selectedPage.path );
 					if( file != null )

@@ -97,7 +97,7 @@ public class GalleryFragment extends BaseDeviceFragment
 		for ( String fileName : selectedList )
 		{
 			storageHelper.removeFile( fileName );
-			DeviceDb.deleteFile( fileName );
+			DeviceDb.deleteThumbnail( fileName );
 
 			// Each name is dropped from the storage helper and the cache first. The document
 			// itself is deleted only if it can still be found.
@@ -483,7 +483,7 @@ public class GalleryFragment extends BaseDeviceFragment
 	}
 
 	@Override
-	public void onStatusChanged( String permission, boolean granted )
+	public void onPermissionResult( String permission, boolean granted )
 	{
 		// Only the storage permission result matters here; all others are ignored.
 		if ( !Manifest.permission.WRITE_EXTERNAL_STORAGE.equals( permission ) )
@@ -540,7 +540,7 @@ public class GalleryFragment extends BaseDeviceFragment
 	}
 
 	@Override
-	public int getPageType() { return ActivityInfo.SCREEN_ORIENTATION_FULL_USER; }
+	public int getScreenOrientation() { return ActivityInfo.SCREEN_ORIENTATION_FULL_USER; }
 
 	@Override
 	public int getPageFlags() { return 2; }

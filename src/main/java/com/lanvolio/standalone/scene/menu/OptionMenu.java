@@ -214,13 +214,13 @@ public class OptionMenu extends BaseDeviceFragment
 		}
 	}
 
-	public void setItemVisible( int id, boolean enabled )
+	public void setItemEnabled( int id, boolean enabled )
 	{
 		menuAdapter.setItemEnabled( id, enabled );
 		menuAdapter.notifyDataSetChanged();
 	}
 
-	public void setItemHidden( int id, boolean selected )
+	public void setItemSelected( int id, boolean selected )
 	{
 		menuAdapter.setItemSelected( id, selected );
 		menuAdapter.notifyDataSetChanged();

@@ -55,7 +55,7 @@ public class SettingFragment extends BaseDeviceFragment
 		// The index wraps, so with three servers index 2 becomes 0. It is stored both in the
 		// preferences and in DeviceRegistry. apply() writes the preference in the background.
 		pref.edit().putInt("p2pServerIndex", index).apply();
-		DeviceRegistry.setServerIndex(index);
+		DeviceRegistry.setP2pServerIndex(index);
 
 		// 목록새롭게
 		refreshItems();
