@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import core.common.app.data.PrefsHelper;
-import core.common.app.model.DeviceItem;
+import core.common.app.model.OptionItem;
 
 import com.lanvolio.hcncctv.R;
 import com.lanvolio.standalone.view.touch.ItemTouchListener;
@@ -69,7 +69,7 @@ public class OptionMenuAdapter
 		/** Background of the row when it is neither selected nor dragged */
 		final Drawable normalBackground;
 		/** The item shown by the row */
-		DeviceItem item;
+		OptionItem item;
 
 		@SuppressLint( "ClickableViewAccessibility" )
 		ItemHolder( View itemView )
@@ -134,9 +134,9 @@ public class OptionMenuAdapter
 	public boolean editMode = false;
 
 	/** The page's items in the order the page gives them */
-	private final List<DeviceItem> defaults = new ArrayList<>();
+	private final List<OptionItem> defaults = new ArrayList<>();
 	/** The items in menu order */
-	private final List<DeviceItem> items = new ArrayList<>();
+	private final List<OptionItem> items = new ArrayList<>();
 	/** Ids of the hidden items */
 	private final Set<Integer> hidden = new HashSet<>();
 	/** Ids unchecked in edit mode; they become hidden on commitChanges */
@@ -192,7 +192,7 @@ public class OptionMenuAdapter
 
 		sortHiddenLast();
 		StringBuilder order = new StringBuilder();
-		for( DeviceItem item : items )
+		for( OptionItem item : items )
 		{
 			if( order.length() > 0 )
 				order.append( ',' );
@@ -226,12 +226,12 @@ public class OptionMenuAdapter
 				ids.add( Integer.parseInt( id ) );
 		}
 
-		List<DeviceItem> rest = new ArrayList<>( items );
-		List<DeviceItem> shown = new ArrayList<>();
-		List<DeviceItem> hiddenItems = new ArrayList<>();
+		List<OptionItem> rest = new ArrayList<>( items );
+		List<OptionItem> shown = new ArrayList<>();
+		List<OptionItem> hiddenItems = new ArrayList<>();
 		for( int i = 0; i < ids.size(); i++ )
 		{
-			DeviceItem item = takeItem( rest, ids.get( i ) );
+			OptionItem item = takeItem( rest, ids.get( i ) );
 			if( item == null )
 				continue;
 			if( i < ids.size() - hideCount )
@@ -245,7 +245,7 @@ public class OptionMenuAdapter
 		items.addAll( rest );
 		items.addAll( hiddenItems );
 		hidden.clear();
-		for( DeviceItem item : hiddenItems )
+		for( OptionItem item : hiddenItems )
 			hidden.add( item.id );
 	}
 
@@ -266,7 +266,7 @@ public class OptionMenuAdapter
 	public List<Integer> getOrder()
 	{
 		List<Integer> order = new ArrayList<>();
-		for( DeviceItem item : items )
+		for( OptionItem item : items )
 		{
 			if( !hidden.contains( item.id ) )
 				order.add( item.id );
@@ -296,7 +296,7 @@ public class OptionMenuAdapter
 	 */
 	public void setItemSelected( int id, boolean selected )
 	{
-		for( DeviceItem item : items )
+		for( OptionItem item : items )
 		{
 			if( item.id == id )
 				item.checked = selected;
@@ -317,7 +317,7 @@ public class OptionMenuAdapter
 		hideCountKey = null;
 	}
 
-	public void setItems( List<DeviceItem> items )
+	public void setItems( List<OptionItem> items )
 	{
 		defaults.clear();
 		defaults.addAll( items );
@@ -335,7 +335,7 @@ public class OptionMenuAdapter
 	@Override
 	public void onBindViewHolder( ItemHolder holder, int position )
 	{
-		DeviceItem item = listedItems().get( position );
+		OptionItem item = listedItems().get( position );
 		holder.item = item;
 		holder.titleText.setText( item.title );
 
@@ -384,7 +384,7 @@ public class OptionMenuAdapter
 	@Override
 	public boolean onItemMove( int fromPosition, int toPosition )
 	{
-		DeviceItem moved = items.remove( fromPosition );
+		OptionItem moved = items.remove( fromPosition );
 		items.add( toPosition, moved );
 		notifyItemMoved( fromPosition, toPosition );
 		listener.onItemMoved( fromPosition, toPosition );
@@ -394,13 +394,13 @@ public class OptionMenuAdapter
 	/**
 	 * @return the rows: every item in edit mode, else the shown ones
 	 */
-	private List<DeviceItem> listedItems()
+	private List<OptionItem> listedItems()
 	{
 		if( editMode )
 			return items;
 
-		List<DeviceItem> shown = new ArrayList<>();
-		for( DeviceItem item : items )
+		List<OptionItem> shown = new ArrayList<>();
+		for( OptionItem item : items )
 		{
 			if( !hidden.contains( item.id ) )
 				shown.add( item );
@@ -413,7 +413,7 @@ public class OptionMenuAdapter
 	 */
 	private void sortHiddenLast()
 	{
-		List<DeviceItem> hiddenItems = new ArrayList<>();
+		List<OptionItem> hiddenItems = new ArrayList<>();
 		for( int i = items.size() - 1; i >= 0; i-- )
 		{
 			if( hidden.contains( items.get( i ).id ) )
@@ -427,7 +427,7 @@ public class OptionMenuAdapter
 	 *
 	 * @return the item, null when the list has none with that id
 	 */
-	private static DeviceItem takeItem( List<DeviceItem> list, int id )
+	private static OptionItem takeItem( List<OptionItem> list, int id )
 	{
 		for( int i = 0; i < list.size(); i++ )
 		{

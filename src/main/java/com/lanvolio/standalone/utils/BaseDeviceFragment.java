@@ -29,7 +29,7 @@ import core.base.common.adapter.DeviceListAdapter;
 import core.common.app.data.DeviceRegistry;
 import core.common.app.data.Localizer;
 import core.common.app.model.Device;
-import core.common.app.model.DeviceItem;
+import core.common.app.model.OptionItem;
 
 import java.util.List;
 
@@ -388,9 +388,9 @@ public abstract class BaseDeviceFragment extends Fragment {
     }
 
     /**
-     * @return device list associated to page
+     * @return the page's option menu entries
      */
-    public abstract List<DeviceItem> getDevices();
+    public abstract List<OptionItem> getOptionItems();
 
     /**
      * @return Page title

@@ -64,7 +64,7 @@ import core.common.app.data.Localizer;
 import core.common.app.data.PrefsHelper;
 import core.base.app.model.ChannelStatus;
 import core.common.app.model.Device;
-import core.common.app.model.DeviceItem;
+import core.common.app.model.OptionItem;
 import core.common.app.net.NetworkMonitor;
 import core.common.app.util.BitmapUtils;
 import core.common.app.util.CrashReporter;
@@ -1668,43 +1668,43 @@ public class PlayerFragment extends BaseDeviceFragment {
 	}
 
 	@Override
-	public List<DeviceItem> getDevices() {
+	public List<OptionItem> getOptionItems() {
 		Device activeDevice = DeviceRegistry.getCurrent();
-		List<DeviceItem> items = new ArrayList<>();
+		List<OptionItem> items = new ArrayList<>();
 
 		// Option ids here match the cases of setPageMode and rebuildControlButtons. Viewer and
 		// sort items are always added, even without a connection.
 		if(null != activeDevice && activeDevice.liveConnected) {
 			if(0 == playMode) {
-				items.add(new DeviceItem(Localizer.get("l10n_calendar"), 1));
-				items.add(new DeviceItem(Localizer.get("l10n_ptz_control"), 21, renderView.ptzEnabled));
-				items.add(new DeviceItem(Localizer.get("l10n_speaker"), 23));
-				items.add(new DeviceItem(Localizer.get("l10n_talk"), 5));
-				items.add(new DeviceItem(Localizer.get("l10n_osd"), 24));
-				items.add(new DeviceItem(Localizer.get("l10n_capture"), 2));
-				items.add(new DeviceItem(Localizer.get("l10n_record"), 3, null != recordFolder));
-				items.add(new DeviceItem(Localizer.get("l10n_iframe"), 7, activeDevice.iframeOn));
-				items.add(new DeviceItem(Localizer.get("l10n_alarm"), 4, activeDevice.alarmOn));
-				items.add(new DeviceItem(Localizer.get("l10n_panic"), 6, activeDevice.panicOn));
-				items.add(new DeviceItem(Localizer.get("l10n_pos"), 22, renderView.posVisible));
+				items.add(new OptionItem(Localizer.get("l10n_calendar"), 1));
+				items.add(new OptionItem(Localizer.get("l10n_ptz_control"), 21, renderView.ptzEnabled));
+				items.add(new OptionItem(Localizer.get("l10n_speaker"), 23));
+				items.add(new OptionItem(Localizer.get("l10n_talk"), 5));
+				items.add(new OptionItem(Localizer.get("l10n_osd"), 24));
+				items.add(new OptionItem(Localizer.get("l10n_capture"), 2));
+				items.add(new OptionItem(Localizer.get("l10n_record"), 3, null != recordFolder));
+				items.add(new OptionItem(Localizer.get("l10n_iframe"), 7, activeDevice.iframeOn));
+				items.add(new OptionItem(Localizer.get("l10n_alarm"), 4, activeDevice.alarmOn));
+				items.add(new OptionItem(Localizer.get("l10n_panic"), 6, activeDevice.panicOn));
+				items.add(new OptionItem(Localizer.get("l10n_pos"), 22, renderView.posVisible));
 			} else if(1 == playMode) {
-				items.add(new DeviceItem(Localizer.get("l10n_calendar"), 1));
-				items.add(new DeviceItem(Localizer.get("l10n_speaker"), 23));
-				items.add(new DeviceItem(Localizer.get("l10n_osd"), 24));
-				items.add(new DeviceItem(Localizer.get("l10n_capture"), 2));
-				items.add(new DeviceItem(Localizer.get("l10n_iframe"), 7, activeDevice.iframeOn));
-				items.add(new DeviceItem(Localizer.get("l10n_pos"), 22, renderView.posVisible));
-				items.add(new DeviceItem(Localizer.get("l10n_play"), 17));
-				items.add(new DeviceItem(Localizer.get("l10n_pause"), 18));
-				items.add(new DeviceItem(Localizer.get("l10n_fast_forward"), 20));
-				items.add(new DeviceItem(Localizer.get("l10n_fast_rewind"), 19));
+				items.add(new OptionItem(Localizer.get("l10n_calendar"), 1));
+				items.add(new OptionItem(Localizer.get("l10n_speaker"), 23));
+				items.add(new OptionItem(Localizer.get("l10n_osd"), 24));
+				items.add(new OptionItem(Localizer.get("l10n_capture"), 2));
+				items.add(new OptionItem(Localizer.get("l10n_iframe"), 7, activeDevice.iframeOn));
+				items.add(new OptionItem(Localizer.get("l10n_pos"), 22, renderView.posVisible));
+				items.add(new OptionItem(Localizer.get("l10n_play"), 17));
+				items.add(new OptionItem(Localizer.get("l10n_pause"), 18));
+				items.add(new OptionItem(Localizer.get("l10n_fast_forward"), 20));
+				items.add(new OptionItem(Localizer.get("l10n_fast_rewind"), 19));
 			}
 		} else
 			Log.v("3R_Player", "Device not connected");
 
-		items.add(new DeviceItem(Localizer.get("l10n_viewer_classic"), 9));
-		items.add(new DeviceItem(Localizer.get("l10n_viewer_scroll"), 10));
-		items.add(new DeviceItem(Localizer.get("l10n_reset_channel_sort"), 25));
+		items.add(new OptionItem(Localizer.get("l10n_viewer_classic"), 9));
+		items.add(new OptionItem(Localizer.get("l10n_viewer_scroll"), 10));
+		items.add(new OptionItem(Localizer.get("l10n_reset_channel_sort"), 25));
 
 		return items;
 	}

@@ -31,7 +31,7 @@ import core.common.app.data.Localizer;
 import core.common.app.util.CrashReporter;
 import core.common.app.util.DebugConfig;
 import core.common.app.model.Device;
-import core.common.app.model.DeviceItem;
+import core.common.app.model.OptionItem;
 
 import com.lanvolio.hcncctv.R;
 import com.lanvolio.standalone.scene.Main;
@@ -405,7 +405,7 @@ public class DeviceManager
 		savedDeviceAdapter.notifyDataSetChanged();
 		
 		final boolean enabled = savedDeviceAdapter.hasDevices();
-		// Menu item 3 has the same number as the export entry in getDevices. It stays disabled
+		// Menu item 3 has the same number as the export entry in getOptionItems. It stays disabled
 		// while the list is empty.
 		hostActivity.setOptionMenuItemEnabled( 3, enabled );
 		
@@ -481,14 +481,14 @@ public class DeviceManager
 
 	/** {@inheritDoc} */
     @Override
-	public List<DeviceItem> getDevices()
+	public List<OptionItem> getOptionItems()
     {
-		List<DeviceItem> items = new ArrayList<DeviceItem>();
+		List<OptionItem> items = new ArrayList<OptionItem>();
 		
-		DeviceItem manualItem = new DeviceItem( Localizer.get( "l10n_add_device_manual" ), 1 );
-		DeviceItem qrItem = new DeviceItem( Localizer.get( "l10n_add_device_qr" ), 2 );
-		DeviceItem exportItem = new DeviceItem( Localizer.get( "l10n_export_device" ), 3 );
-		DeviceItem importItem = new DeviceItem( Localizer.get( "l10n_import_device" ), 4 );
+		OptionItem manualItem = new OptionItem( Localizer.get( "l10n_add_device_manual" ), 1 );
+		OptionItem qrItem = new OptionItem( Localizer.get( "l10n_add_device_qr" ), 2 );
+		OptionItem exportItem = new OptionItem( Localizer.get( "l10n_export_device" ), 3 );
+		OptionItem importItem = new OptionItem( Localizer.get( "l10n_import_device" ), 4 );
 		
 		items.add( manualItem );
 		items.add( qrItem );
@@ -498,7 +498,7 @@ public class DeviceManager
 		// The delete-all entry is offered only when DebugConfig.deleteAllEnabled.
 		if( DebugConfig.deleteAllEnabled )
 		{
-			DeviceItem deleteAllItem = new DeviceItem( Localizer.get( "l10n_delete_all" ), 5 );
+			OptionItem deleteAllItem = new OptionItem( Localizer.get( "l10n_delete_all" ), 5 );
 			items.add( deleteAllItem );
 		}
 
@@ -521,7 +521,7 @@ public class DeviceManager
     		return;
     	}
 
-		// Modes use the same numbers as the entry ids in getDevices; 5 only appears when
+		// Modes use the same numbers as the entry ids in getOptionItems; 5 only appears when
 		// DebugConfig.deleteAllEnabled. An unknown mode does nothing, but the menu is still closed
 		// below.
 		switch( mode )

@@ -23,7 +23,7 @@ import core.common.app.data.Localizer;
 import core.common.app.data.DeviceDb;
 import core.common.app.data.PrefsHelper;
 import core.common.app.data.DeviceRegistry;
-import core.common.app.model.DeviceItem;
+import core.common.app.model.OptionItem;
 import core.common.app.util.CrashReporter;
 import core.common.app.util.FileUtils;
 import core.common.app.util.PermissionHelper;
@@ -546,7 +546,7 @@ public class GalleryFragment extends BaseDeviceFragment
 	public int getPageFlags() { return 2; }
 
 	@Override
-	public List<DeviceItem> getDevices() { return null; }
+	public List<OptionItem> getOptionItems() { return null; }
 
 	@Override
 	public String getPageTitle() { return null; }

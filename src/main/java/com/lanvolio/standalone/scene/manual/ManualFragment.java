@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import lib.app.core.adapter.ManualAdapter;
 import core.common.app.data.Localizer;
-import core.common.app.model.DeviceItem;
+import core.common.app.model.OptionItem;
 import core.common.app.util.BitmapUtils;
 
 import com.lanvolio.hcncctv.R;
@@ -201,7 +201,7 @@ public class ManualFragment extends BaseDeviceFragment
 	}
 
 	@Override
-	public List<DeviceItem> getDevices()
+	public List<OptionItem> getOptionItems()
 	{
 		return null;
 	}

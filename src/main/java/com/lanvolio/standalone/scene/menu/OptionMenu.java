@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.shared.core.adapter.OptionMenuAdapter;
-import core.common.app.model.DeviceItem;
+import core.common.app.model.OptionItem;
 import core.common.app.util.CrashReporter;
 
 import com.lanvolio.hcncctv.R;
@@ -239,14 +239,14 @@ public class OptionMenu extends BaseDeviceFragment
 		String orderKey = prefixKey + "Order";
 		String hideCntKey = prefixKey + "HideCount";
 
-		List<DeviceItem> devices = screen.getDevices();
+		List<OptionItem> items = screen.getOptionItems();
 		// update menu items
 		menuAdapter.clearItems();
-		// Items are always cleared. Stored order and hidden count are applied only when there is a
-		// device list.
-		if ( devices != null )
+		// Items are always cleared. Stored order and hidden count are applied only when there is an
+		// item list.
+		if ( items != null )
 		{
-			menuAdapter.setItems( devices );
+			menuAdapter.setItems( items );
 			menuAdapter.loadSettings( orderKey, hideCntKey );
 		}
 		menuAdapter.notifyDataSetChanged();
@@ -319,7 +319,7 @@ public class OptionMenu extends BaseDeviceFragment
 	protected int getLayoutResId() { return R.layout.fragment_option_menu; }
 
 	@Override
-	public List<DeviceItem> getDevices() { return null; }
+	public List<OptionItem> getOptionItems() { return null; }
 
 	@Override
 	public String getPageTitle() { return null; }

@@ -17,7 +17,7 @@ import com.lanvolio.standalone.utils.BaseDeviceFragment;
 
 import core.common.app.data.Localizer;
 import core.common.app.data.PrefsHelper;
-import core.common.app.model.DeviceItem;
+import core.common.app.model.OptionItem;
 import core.common.app.util.CrashReporter;
 
 import java.util.List;
@@ -183,7 +183,7 @@ public class SideMenu extends BaseDeviceFragment
 	}
 
 	@Override
-	public List<DeviceItem> getDevices() { return null; }
+	public List<OptionItem> getOptionItems() { return null; }
 
 	@Override
 	public String getPageTitle() { return null; }

@@ -14,7 +14,7 @@ import core.common.app.data.DeviceRegistry;
 import core.common.app.data.Localizer;
 import core.common.app.data.P2pServerList;
 import core.common.app.data.PrefsHelper;
-import core.common.app.model.DeviceItem;
+import core.common.app.model.OptionItem;
 
 import com.lanvolio.hcncctv.R;
 import com.lanvolio.standalone.utils.BaseDeviceFragment;
@@ -137,7 +137,7 @@ public class SettingFragment extends BaseDeviceFragment
 	}
 
 	@Override
-	public List<DeviceItem> getDevices()
+	public List<OptionItem> getOptionItems()
 	{
 		return null;
 	}

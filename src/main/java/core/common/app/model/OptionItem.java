@@ -4,18 +4,18 @@ package core.common.app.model;
  * An entry of a page's option menu: its text, the id the page's setPageMode gets, and whether
  * the option is on now.
  */
-public class DeviceItem
+public class OptionItem
 {
 	public final String title;
 	public final int id;
 	public boolean checked;
 
-	public DeviceItem(String title, int id)
+	public OptionItem(String title, int id)
 	{
 		this(title, id, false);
 	}
 
-	public DeviceItem(String title, int id, boolean checked)
+	public OptionItem(String title, int id, boolean checked)
 	{
 		this.title = title;
 		this.id = id;
