@@ -681,7 +681,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 		layout.setColumns(channelColumn);
 		layout.setHasHeader(stretch);
 
-		renderView = (RenderView)contentUI.findViewById(R.id.renderview);
+		renderView = contentUI.findViewById(R.id.renderview);
 		renderView.setRenderModule(layout);
 		renderView.setOnRenderListener(new RenderListener(activity) {
 			@Override
@@ -705,10 +705,10 @@ public class PlayerFragment extends BaseDeviceFragment {
 			@Override
 			public void onChannelChanged(int lowIndex, int lowChannel, int highChannel) {
 				Device activeDevice = DeviceRegistry.getCurrent();
-				int streamChannel = (null != activeDevice)? activeDevice.audioChannel: -1;
+				int audioChannel = (null != activeDevice)? activeDevice.audioChannel: -1;
 				// Audio follows the newly focused channel only when audio is already on. An
 				// audioChannel of -1 means speaker off.
-				if(highChannel > -1 && streamChannel > -1 && streamChannel != highChannel)
+				if(highChannel > -1 && audioChannel > -1 && audioChannel != highChannel)
 					draManager.setAudioChannel(activeDevice, highChannel);
 				if(highChannel >= 0 && !lockCheckBox.isChecked())
 					setControlMenuOpen(true, true);		// open now
@@ -733,9 +733,9 @@ public class PlayerFragment extends BaseDeviceFragment {
 
 
 				Device activeDevice = DeviceRegistry.getCurrent();
-				int streamChannel = (null != activeDevice)? activeDevice.audioChannel: -1;
+				int audioChannel = (null != activeDevice)? activeDevice.audioChannel: -1;
 				int highChannel = renderView.getSelectedChannel();
-				if (highChannel > -1 && streamChannel > -1 && streamChannel != highChannel)
+				if (highChannel > -1 && audioChannel > -1 && audioChannel != highChannel)
 					draManager.setAudioChannel(activeDevice, highChannel);
 				draManager.updateChannelMask(activeDevice, 0, maskFlags);
 			}
@@ -815,9 +815,9 @@ public class PlayerFragment extends BaseDeviceFragment {
 					renderView.clearChannelSelection();
 
 					Device activeDevice = DeviceRegistry.getCurrent();
-					int streamChannel = (null != activeDevice)? activeDevice.audioChannel: -1;
+					int audioChannel = (null != activeDevice)? activeDevice.audioChannel: -1;
 					nextChannel = renderView.getSelectedChannel();
-					if(nextChannel > -1 && streamChannel > -1 && streamChannel != nextChannel)
+					if(nextChannel > -1 && audioChannel > -1 && audioChannel != nextChannel)
 						draManager.setAudioChannel(activeDevice, nextChannel);
 
 					setRenderModule(renderView.getSelectedChannel());
@@ -881,7 +881,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	}
 
 	private void bindTimeline(final ViewGroup contentUI) {
-		timelineView = (TimelineView)contentUI.findViewById(R.id.timeline_view);
+		timelineView = contentUI.findViewById(R.id.timeline_view);
 		timelineView.setOnTimelineListener(new TimelineView.TimelineListener() {
 			@Override
 			public void onScrub(int position) {
@@ -931,7 +931,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 			return;
 
 		HorizontalScrollView scrollView =
-			(HorizontalScrollView)contentUI.findViewById(R.id.scroll_view);
+			contentUI.findViewById(R.id.scroll_view);
 		// setOnScrollChangeListener exists only from API 23, which is above LOLLIPOP_MR1.
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			scrollView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
@@ -942,7 +942,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 				}
 			});
 		}
-		controlButtonLayer = (ViewGroup)contentUI.findViewById(R.id.control_button_layer);
+		controlButtonLayer = contentUI.findViewById(R.id.control_button_layer);
 		controlButtonLayer.setOnTouchListener(new View.OnTouchListener() {
 			@SuppressLint("ClickableViewAccessibility")
 			@Override
@@ -1141,7 +1141,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 				scheduleControlHide();
 			}
 		});
-		calendarButton = (Button)contentUI.findViewById(R.id.calendar_btn);
+		calendarButton = contentUI.findViewById(R.id.calendar_btn);
 		calendarButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -1153,7 +1153,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 				showCalendar();
 			}
 		});
-		liveButton = (ImageButton)contentUI.findViewById(R.id.live_btn);
+		liveButton = contentUI.findViewById(R.id.live_btn);
 		liveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -1182,7 +1182,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	}
 
 	private void bindConnectionLayers(final ViewGroup contentUI) {
-		disconnectLayer = (ViewGroup)contentUI.findViewById(R.id.disconnect_message_layer);
+		disconnectLayer = contentUI.findViewById(R.id.disconnect_message_layer);
 		TextView messageText = disconnectLayer.findViewById(R.id.diconnect_message_text);
 		messageText.setText(Localizer.get("l10n_device_disconnected"));
 		Button reconnectButton = disconnectLayer.findViewById(R.id.reconnect_button);
@@ -1195,17 +1195,17 @@ public class PlayerFragment extends BaseDeviceFragment {
 			}
 		});
 
-		connectionProgressLayer = (ViewGroup)contentUI.findViewById(R.id.connection_progress_layer);
+		connectionProgressLayer = contentUI.findViewById(R.id.connection_progress_layer);
 		messageText = connectionProgressLayer.findViewById(R.id.progress_message);
 		messageText.setText(Localizer.get("l10n_connect_to_device"));
 
-		recordingProgressLayer = (ViewGroup)contentUI.findViewById(R.id.recording_progress_layer);
+		recordingProgressLayer = contentUI.findViewById(R.id.recording_progress_layer);
 		messageText = recordingProgressLayer.findViewById(R.id.progress_rec_message);
 		messageText.setText(Localizer.get("l10n_save_record_file"));
 	}
 
 	private void bindPlayRateControls(final ViewGroup contentUI) {
-		playRateSlider = (SeekBar)contentUI.findViewById(R.id.playrate_slider);
+		playRateSlider = contentUI.findViewById(R.id.playrate_slider);
 
 		playRateSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
@@ -1253,7 +1253,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 		textView.setText(Localizer.get("l10n_x4"));
 		textView = contentUI.findViewById(R.id.playrate_max_text);
 		textView.setText(Localizer.get("l10n_x32"));
-		toastText = (TextView)contentUI.findViewById(R.id.toast_text);
+		toastText = contentUI.findViewById(R.id.toast_text);
 
 		ptzControlLayer = contentUI.findViewById(R.id.ptz_control_layer);
 	}
@@ -1264,45 +1264,45 @@ public class PlayerFragment extends BaseDeviceFragment {
 			return;
 
 		overlayListener = new OverlayMenuListener();
-		overlayButton = (OverlayButton)contentUI.findViewById(R.id.overlay_button);
+		overlayButton = contentUI.findViewById(R.id.overlay_button);
 		overlayButton.setAnchor(viewerButton);
 		overlayButton.setOnOverlayListener(overlayListener);
 		overlayButton.setIndentOffsetDp(10);
 
-		Button button7, button6, button5, button4, button3, button2, button1, button;
-		button = (Button)View.inflate(context, R.layout.item_overlay_button, null);
-		button1 = (Button)View.inflate(context, R.layout.item_overlay_button, null);
-		button2 = (Button)View.inflate(context, R.layout.item_overlay_button, null);
-		button3 = (Button)View.inflate(context, R.layout.item_overlay_button, null);
-		button4 = (Button)View.inflate(context, R.layout.item_overlay_button, null);
-		button5 = (Button)View.inflate(context, R.layout.item_overlay_button, null);
-		button6 = (Button)View.inflate(context, R.layout.item_overlay_button, null);
-		button7 = (Button)View.inflate(context, R.layout.item_overlay_button, null);
-		button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.view_1by1_light, 0, 0, 0);
-		button1.setCompoundDrawablesWithIntrinsicBounds(R.drawable.view_2by2_light, 0, 0, 0);
-		button2.setCompoundDrawablesWithIntrinsicBounds(R.drawable.view_3by3_light, 0, 0, 0);
-		button3.setCompoundDrawablesWithIntrinsicBounds(R.drawable.view_4by4_light, 0, 0, 0);
-		button4.setCompoundDrawablesWithIntrinsicBounds(R.drawable.view_5by5_light, 0, 0, 0);
-		button5.setCompoundDrawablesWithIntrinsicBounds(R.drawable.view_6by6_light, 0, 0, 0);
-		button6.setCompoundDrawablesWithIntrinsicBounds(R.drawable.view_classic_light, 0, 0, 0);
-		button7.setCompoundDrawablesWithIntrinsicBounds(R.drawable.view_scroll_light, 0, 0, 0);
+		Button scrollButton, classicButton, columns6Button, columns5Button, columns4Button, columns3Button, columns2Button, columns1Button;
+		columns1Button = (Button)View.inflate(context, R.layout.item_overlay_button, null);
+		columns2Button = (Button)View.inflate(context, R.layout.item_overlay_button, null);
+		columns3Button = (Button)View.inflate(context, R.layout.item_overlay_button, null);
+		columns4Button = (Button)View.inflate(context, R.layout.item_overlay_button, null);
+		columns5Button = (Button)View.inflate(context, R.layout.item_overlay_button, null);
+		columns6Button = (Button)View.inflate(context, R.layout.item_overlay_button, null);
+		classicButton = (Button)View.inflate(context, R.layout.item_overlay_button, null);
+		scrollButton = (Button)View.inflate(context, R.layout.item_overlay_button, null);
+		columns1Button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.view_1by1_light, 0, 0, 0);
+		columns2Button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.view_2by2_light, 0, 0, 0);
+		columns3Button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.view_3by3_light, 0, 0, 0);
+		columns4Button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.view_4by4_light, 0, 0, 0);
+		columns5Button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.view_5by5_light, 0, 0, 0);
+		columns6Button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.view_6by6_light, 0, 0, 0);
+		classicButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.view_classic_light, 0, 0, 0);
+		scrollButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.view_scroll_light, 0, 0, 0);
 
 		// Tags 1 to 6 are column counts parsed in setColumns. c and s switch the viewer type.
-		button.setTag("1");
-		button1.setTag("2");
-		button2.setTag("3");
-		button3.setTag("4");
-		button4.setTag("5");
-		button5.setTag("6");
-		button6.setTag("c");
-		button7.setTag("s");
-		button6.setText(Localizer.get("l10n_viewer_classic"));
-		button7.setText(Localizer.get("l10n_viewer_scroll"));
+		columns1Button.setTag("1");
+		columns2Button.setTag("2");
+		columns3Button.setTag("3");
+		columns4Button.setTag("4");
+		columns5Button.setTag("5");
+		columns6Button.setTag("6");
+		classicButton.setTag("c");
+		scrollButton.setTag("s");
+		classicButton.setText(Localizer.get("l10n_viewer_classic"));
+		scrollButton.setText(Localizer.get("l10n_viewer_scroll"));
 
 		// Upper buttons are passed from 6 down to 1. The label array in updateViewerLabels uses
 		// the same order, with index 5 for one column.
-		overlayButton.setUpperButtons(button5, button4, button3, button2, button1, button);
-		overlayButton.setLowerButtons(button6, button7);
+		overlayButton.setUpperButtons(columns6Button, columns5Button, columns4Button, columns3Button, columns2Button, columns1Button);
+		overlayButton.setLowerButtons(classicButton, scrollButton);
 	}
 
 	private void bindBottomMenu(final ViewGroup contentUI) {
@@ -1314,7 +1314,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 		boolean checked = prefs.getBoolean("playControlPin", false);
 		boolean opened = prefs.getBoolean("playControlOpen", true);
 
-		menuRaiseDownButton = (ImageButton)contentUI.findViewById(R.id.menu_raise_down_btn);
+		menuRaiseDownButton = contentUI.findViewById(R.id.menu_raise_down_btn);
 		menuRaiseDownButton.setSelected(opened);
 		menuRaiseDownButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1322,7 +1322,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 				setControlMenuOpen(!menuOpen, true);
 			}
 		});
-		lockCheckBox = (CheckBox)contentUI.findViewById(R.id.menu_lock_checkbox);
+		lockCheckBox = contentUI.findViewById(R.id.menu_lock_checkbox);
 		lockCheckBox.setChecked(checked);
 		lockCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -1337,9 +1337,9 @@ public class PlayerFragment extends BaseDeviceFragment {
 			}
 		});
 
-		selectDeviceText = (TextView)contentUI.findViewById(R.id.select_device_text);
+		selectDeviceText = contentUI.findViewById(R.id.select_device_text);
 
-		bottomControlLayer = (ViewGroup)contentUI.findViewById(R.id.bottom_control_layer);
+		bottomControlLayer = contentUI.findViewById(R.id.bottom_control_layer);
 		bottomControlLayer.getViewTreeObserver().addOnGlobalLayoutListener(
 			new ViewTreeObserver.OnGlobalLayoutListener() {
 				int lastHeight = 0;
@@ -1379,7 +1379,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	}
 
 	private void bindTitleTexts(final ViewGroup contentUI) {
-		TextView titleText = (TextView)contentUI.findViewById(R.id.title_text);
+		TextView titleText = contentUI.findViewById(R.id.title_text);
 		titleText.setText(Localizer.get("l10n_contents_title_player"));
 		Button reconnectButton = contentUI.findViewById(R.id.reconnect_button);
 		reconnectButton.setText(Localizer.get("l10n_reconnect"));
@@ -1417,14 +1417,14 @@ public class PlayerFragment extends BaseDeviceFragment {
 		});
 		deviceAdapter.reload();
 
-		subMenuButton = (ImageButton)contentUI.findViewById(R.id.sub_menu_btn);
+		subMenuButton = contentUI.findViewById(R.id.sub_menu_btn);
 		subMenuButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				menuButton.performClick();
 			}
 		});
-		subOptionButton = (ImageButton)contentUI.findViewById(R.id.sub_option_btn);
+		subOptionButton = contentUI.findViewById(R.id.sub_option_btn);
 		subOptionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -2394,8 +2394,8 @@ public class PlayerFragment extends BaseDeviceFragment {
 			return;
 
 		View inputView = View.inflate(activity, R.layout.popup_login, null);
-		final EditText idInput = (EditText)inputView.findViewById(R.id.id_input);
-		final EditText pwInput = (EditText)inputView.findViewById(R.id.pw_input);
+		final EditText idInput = inputView.findViewById(R.id.id_input);
+		final EditText pwInput = inputView.findViewById(R.id.pw_input);
 		idInput.setHint(Localizer.get("l10n_id"));
 		pwInput.setHint(Localizer.get("l10n_password"));
 
