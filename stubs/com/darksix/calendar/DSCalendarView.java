@@ -1,4 +1,4 @@
-// Stand-in for the maker's calendar view library (com.darksix.calendar, obfuscated and not served): a small month view with the members CalendarPopup calls, under the names it calls.
+// Stand-in for the maker's calendar view library (com.darksix.calendar, not served): a small month view with the members CalendarPopup calls, under the names it calls.
 package com.darksix.calendar;
 
 import android.content.Context;

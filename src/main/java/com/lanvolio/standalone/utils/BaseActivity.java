@@ -313,7 +313,7 @@ public abstract class BaseActivity extends Activity {
         super.onCreate(bundle);
         try {
             // The cast fails unless the application is DSApplication. Any exception here goes to
-            // CrashReporter.recover. A refused session restarts the app.
+            // CrashReporter.report. A refused session restarts the app.
             this.app = (DSApplication) getApplication();
             if (!this.app.acquireSession()) {
                 Log.e("DS_Activity", "Invalid state!!");
