@@ -211,14 +211,14 @@ public class Main extends DSActivity
 	}
 
 	/**
-	 * A screen with the same page flags counts as already shown, and the current screen can refuse
+	 * A screen with the same menu place counts as already shown, and the current screen can refuse
 	 * the swap. currentScreen is set before updateTitleBar and the close calls, because those
 	 * return early while it is null.
 	 */
 	public void showScreen(BaseDeviceFragment screen)
 	{
 		if (currentScreen != null &&
-				currentScreen.getPageFlags() == screen.getPageFlags())
+				currentScreen.getMenuPlace() == screen.getMenuPlace())
 			return;
 		if (currentScreen != null && !currentScreen.canReplaceWith(screen))
 		{
@@ -284,7 +284,7 @@ public class Main extends DSActivity
 		if (sideMenu == null || currentScreen == null)
 			return;
 		PermissionHelper.setStatusBarStyle(this, R.color.indicator_color_light, false);
-		sideMenu.setDrawerMode(currentScreen.getPageFlags());
+		sideMenu.setDrawerMode(currentScreen.getMenuPlace());
 	}
 
 	public void refreshOptionMenu()

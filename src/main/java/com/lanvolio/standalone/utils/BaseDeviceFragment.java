@@ -398,9 +398,9 @@ public abstract class BaseDeviceFragment extends Fragment {
     public abstract String getPageTitle();
 
     /**
-     * @return Page flags
+     * @return the page's place in the side menu
      */
-    public int getPageFlags() {
+    public int getMenuPlace() {
         return 0;
     }
 

@@ -144,7 +144,7 @@ public class PlayerFragment extends BaseDeviceFragment {
 	}
 
 	@Override
-	public int getPageFlags() {
+	public int getMenuPlace() {
 		return 1;
 	}
 

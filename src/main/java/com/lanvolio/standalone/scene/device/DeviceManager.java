@@ -451,7 +451,7 @@ public class DeviceManager
 	}
     
 	@Override
-    public int getPageFlags()
+    public int getMenuPlace()
     {
 		return( 0 );
 	}

@@ -543,7 +543,7 @@ public class GalleryFragment extends BaseDeviceFragment
 	public int getScreenOrientation() { return ActivityInfo.SCREEN_ORIENTATION_FULL_USER; }
 
 	@Override
-	public int getPageFlags() { return 2; }
+	public int getMenuPlace() { return 2; }
 
 	@Override
 	public List<OptionItem> getOptionItems() { return null; }

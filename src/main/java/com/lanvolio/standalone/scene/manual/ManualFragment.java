@@ -195,7 +195,7 @@ public class ManualFragment extends BaseDeviceFragment
 	}
 
 	@Override
-	public int getPageFlags()
+	public int getMenuPlace()
 	{
 		return 4;
 	}

@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * The page menu that slides in from the left edge: Device list (0), Player (1), Gallery (2),
- * Settings (3) and Manual (4). A place is the number the page's getPageFlags gives; the current
+ * Settings (3) and Manual (4). A place is the number the page's getMenuPlace gives; the current
  * page's place is marked. Choosing one of the first four makes it the start page.
  */
 public class SideMenu extends BaseDeviceFragment
@@ -62,15 +62,15 @@ public class SideMenu extends BaseDeviceFragment
 	}
 
 	/**
-	 * Marks the entry of the page shown, by its page flags.
+	 * Marks the entry of the page shown, by its menu place.
 	 */
-	public void setDrawerMode(int pageFlags)
+	public void setDrawerMode(int place)
 	{
-		currentPlace = pageFlags;
+		currentPlace = place;
 		for (int i = 0; i < items.length; i++)
 		{
 			if (items[i] != null)
-				items[i].setSelected(i == pageFlags);
+				items[i].setSelected(i == place);
 		}
 	}
 

@@ -33,7 +33,7 @@ public class SettingFragment extends BaseDeviceFragment
 	}
 
 	@Override
-	public int getPageFlags()
+	public int getMenuPlace()
 	{
 		return 3;
 	}
